@@ -2,7 +2,7 @@ package androidx.tracing;
 
 import android.app.Notification;
 import android.media.session.MediaSessionManager;
-import android.view.PixelCopy$OnPixelCopyFinishedListener;
+import android.view.PixelCopy;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 
@@ -41,8 +41,8 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * A null argument returns null. Any other non-listener object throws ClassCastException.
      */
-    public static /* synthetic */ PixelCopy$OnPixelCopyFinishedListener m(Object obj) {
-        return (PixelCopy$OnPixelCopyFinishedListener) obj;
+    public static /* synthetic */ PixelCopy.OnPixelCopyFinishedListener m(Object obj) {
+        return (PixelCopy.OnPixelCopyFinishedListener) obj;
     }
 
     public static /* synthetic */ AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {

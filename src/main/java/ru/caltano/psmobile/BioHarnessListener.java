@@ -5,6 +5,7 @@ import android.os.Handler;
 import zephyr.android.BioHarnessBT.BTClient;
 import zephyr.android.BioHarnessBT.ConnectListenerImpl;
 import zephyr.android.BioHarnessBT.ConnectedEvent;
+import zephyr.android.BioHarnessBT.ECGPacketInfo;
 import zephyr.android.BioHarnessBT.PacketTypeRequest;
 import zephyr.android.BioHarnessBT.ZephyrPacketListener;
 import zephyr.android.BioHarnessBT.ZephyrProtocol;

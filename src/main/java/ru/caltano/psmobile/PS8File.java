@@ -17,6 +17,8 @@ import ru.caltano.curves.BaseCurve;
 import ru.caltano.curves.CurveSet;
 import ru.caltano.curves.CurveUnits;
 import ru.caltano.curves.MemoryCurve;
+import ru.caltano.psmobile.examinations.LEDataInputStream;
+import ru.caltano.psmobile.examinations.LEDataOutputStream;
 
 public class PS8File {
     private static final long ORIGIN_TIME = -2209161600L;
@@ -332,7 +334,7 @@ public class PS8File {
         int[] values = new int[12];
 
         for(int i = 0; i < numLeads; i++) {
-            BaseCurve curve = new MemoryCurve(ticks / freq, CurveUnits.Volt, freq,BluetoothTestActivity.leadNames[i]);
+            BaseCurve curve = new MemoryCurve((double) ticks / freq, CurveUnits.Volt, freq,BluetoothTestActivity.leadNames[i]);
             curve.setHardwareChannel(i);
 
             curves.Add(curve);

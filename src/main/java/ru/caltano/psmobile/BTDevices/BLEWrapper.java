@@ -259,7 +259,7 @@ public class BLEWrapper {
     private void adjustWriteTypeIfNeeded(final BluetoothGattCharacteristic characteristic) {
         // Below Nougat, the characteristic is forced to the default write type, which uses write
         // with response.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.NOUGAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }

@@ -375,7 +375,7 @@ public class PS8File {
                 c8delta;
 
         for (int i = 0; i < nleads; i++) {
-            MemoryCurve curve = new MemoryCurve(nsamples / sampleRate, CurveUnits.Volt, sampleRate, BluetoothTestActivity.leadNames[i]);
+            MemoryCurve curve = new MemoryCurve((double) nsamples / sampleRate, CurveUnits.Volt, sampleRate, BluetoothTestActivity.leadNames[i]);
             curve.setHardwareChannel(i);
             curveSet.Add(curve);
 

@@ -2,6 +2,7 @@ package ru.caltano.psmobile.utils;
 
 import android.os.Build;
 import android.text.format.Time;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;

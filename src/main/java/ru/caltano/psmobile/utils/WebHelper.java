@@ -1,6 +1,7 @@
 package ru.caltano.psmobile.utils;
 
 import android.os.Build;
+import android.util.Base64;
 import android.text.TextUtils;
 import android.text.format.Time;
 

@@ -98,8 +98,7 @@ public class AB341Printer  implements BasePrinterDevice {
         }
     };
 
-    public static final UUID BluetoothSerialUuid = UUID
-            .fromString("");
+    public static final UUID BluetoothSerialUuid = ru.caltano.psmobile.AB341Printer.BluetoothSerialUuid;
 
     public static BluetoothSocket connectBT(String s) {
         BluetoothSocket outSocket = null;

@@ -99,8 +99,7 @@ public class JingPuPrinter implements BasePrinterDevice {
         }
     };
 
-    public static final UUID BluetoothSerialUuid = UUID
-            .fromString("");
+    public static final UUID BluetoothSerialUuid = ru.caltano.psmobile.AB341Printer.BluetoothSerialUuid;
 
     public static BluetoothSocket connectBT(String s) {
         BluetoothSocket outSocket = null;

@@ -1,0 +1,5 @@
+package ru.caltano.curves;
+
+public enum CurvePointType {
+	Unknown, QRSb, QRSe, Pb, Pe, Te, ST1
+}

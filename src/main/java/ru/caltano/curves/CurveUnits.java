@@ -1,0 +1,5 @@
+package ru.caltano.curves;
+
+public enum CurveUnits {
+	Unknown, Volt
+}
