@@ -1,0 +1,142 @@
+package ru.caltano.psmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import ru.caltano.curves.BaseCurve;
+import ru.caltano.curves.CurveSet;
+import ru.caltano.curves.CurveViewer;
+import ru.caltano.psmobile.BTDevices.BluetoothDataService;
+import ru.caltano.psmobile.BTDevices.ECG.BaseECGBluetoothDevice;
+import ru.caltano.psmobile.BTDevices.ECG.PolySpectrum8EX;
+import ru.caltano.psmobile.host.PeerBluetoothDevice;
+import ru.caltano.psmobile.standins.PolySpectrum8EXPeer;
+import ru.caltano.psmobile.utils.DevicePreferencesHelper;
+
+import ru.caltano.psmobile.host.Waits;
+import ru.caltano.psmobile.standins.LicenceServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+
+    static final String PS8_ADDRESS = "00:11:22:33:44:55";
+    static final String PS8_NAME = "Caltano PS-8/EX SN-1234";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private static void chooseDevice(Context context, String name, String address, Class<?> deviceClass) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setName(name);
+        context.getSharedPreferences("ru.caltano.psmobile_preferences", Context.MODE_PRIVATE).edit()
+                .putString("scan_for_devices", name + "#" + address + "#" + deviceClass.getName()).commit();
+    }
+
+    @Test
+    public void monitoringButtonIsRefusedByTheLicenceServer() throws Exception {
+        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+        try (LicenceServerStandIn licenceServer = new LicenceServerStandIn(8080)) {
+            ActivityController<BluetoothTestActivity> controller = Robolectric.buildActivity(BluetoothTestActivity.class).setup();
+            BluetoothTestActivity activity = controller.get();
+
+            assertTrue(activity.findViewById(R.id.btnMonitoring).performClick());
+            assertFalse(activity.findViewById(R.id.btnMonitoring).isEnabled());
+
+            Waits.until(() -> ShadowToast.getLatestToast() != null, 10000);
+            String message = ShadowToast.getTextOfLatestToast();
+            assertTrue(message, message.startsWith("Licence check failed"));
+            assertTrue(message, message.contains("403"));
+            assertEquals(1, licenceServer.getRequestCount());
+            assertTrue(activity.findViewById(R.id.btnMonitoring).isEnabled());
+            assertFalse(activity.findViewById(R.id.btnRecord).isEnabled());
+            assertEquals("", app.getSharedPreferences("ru.caltano.psmobile_preferences", Context.MODE_PRIVATE).getString("main_savedToken", ""));
+        }
+    }
+
+    /**
+     * Does what the Monitoring button does once the licence check has let it through:
+     * innerStartMonitoring registers the activity's receiver, sends START_MON with the device and
+     * sampling rate, and binds the activity to the service; the service then gets that intent.
+     */
+    static BluetoothDataService startMonitoringBehindTheCheck(BluetoothTestActivity activity, String address) throws Exception {
+        Application app = activity.getApplication();
+        BluetoothDataService service = Robolectric.buildService(BluetoothDataService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDataService.class), service.onBind(null));
+
+        BaseECGBluetoothDevice device = (BaseECGBluetoothDevice) DevicePreferencesHelper.getDeviceByPreferences().createDevice(address);
+        Method innerStartMonitoring = BluetoothTestActivity.class.getDeclaredMethod("innerStartMonitoring", BaseECGBluetoothDevice.class);
+        innerStartMonitoring.setAccessible(true);
+        innerStartMonitoring.invoke(activity, device);
+
+        Intent startMonitoring = shadowOf(app).getNextStartedService();
+        assertEquals(BluetoothDataService.ACTION_START_MONITORING, startMonitoring.getAction());
+        service.onStartCommand(startMonitoring, 0, 1);
+        return service;
+    }
+
+    static float maxAbs(BaseCurve curve, int from, int to) {
+        float[] buffer = new float[to - from];
+        curve.read(buffer, from, to - from);
+        float max = 0;
+        for (float v : buffer)
+            max = Math.max(max, Math.abs(v));
+        return max;
+    }
+
+    /** ADC counts of a sine on lead L alone: 1 mV at 10 Hz, 250 samples a second. */
+    static int[][] sineOnLeadI(int samples) {
+        int[][] counts = new int[samples][8];
+        for (int s = 0; s < samples; s++)
+            counts[s][0] = (int) Math.round(0.001 / 1.33e-6 * Math.sin(2 * Math.PI * 10 * s / 250.0));
+        return counts;
+    }
+
+    @Test
+    public void polySpectrumStreamsDecodedFilteredLeadsIntoTheViewer() throws Exception {
+        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+
+        startMonitoringBehindTheCheck(activity, PS8_ADDRESS);
+        try (PolySpectrum8EXPeer peer = new PolySpectrum8EXPeer(PeerBluetoothDevice.awaitSocket(PS8_ADDRESS, 5000), sineOnLeadI(1000), "85%")) {
+            CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
+            Waits.until(() -> shown.getCurve(0).getLength() >= 700, 10000);
+            int end = shown.getCurve(0).getLength(), start = end - 400;
+
+            assertEquals(12, shown.getCount());
+            assertTrue(activity.findViewById(R.id.btnRecord).isEnabled());
+            // lead I carries the 10 Hz sine through the filters; II has none; III = II - I
+            float leadI = maxAbs(shown.getCurve(0), start, end);
+            assertTrue("lead I " + leadI, leadI > 0.0008f && leadI < 0.0012f);
+            assertTrue(maxAbs(shown.getCurve(1), start, end) < 0.00005f);
+            assertEquals(leadI, maxAbs(shown.getCurve(2), start, end), 0.00005f);
+            Waits.until(() -> "85%".equals(((TextView) activity.findViewById(R.id.batteryText)).getText().toString()), 5000);
+        }
+    }
+}
