@@ -29,10 +29,15 @@ import ru.caltano.curves.BaseCurve;
 import ru.caltano.curves.CurveSet;
 import ru.caltano.curves.CurveViewer;
 import ru.caltano.psmobile.BTDevices.BluetoothDataService;
+import ru.caltano.nsmath.NSDFT;
 import ru.caltano.psmobile.BTDevices.ECG.BaseECGBluetoothDevice;
+import ru.caltano.psmobile.BTDevices.ECG.BioHarness3;
 import ru.caltano.psmobile.BTDevices.ECG.PolySpectrum8EX;
+import ru.caltano.psmobile.BTDevices.ECG.Triwix;
 import ru.caltano.psmobile.host.PeerBluetoothDevice;
+import ru.caltano.psmobile.standins.BioHarnessPeer;
 import ru.caltano.psmobile.standins.PolySpectrum8EXPeer;
+import ru.caltano.psmobile.standins.TriwixPeer;
 import ru.caltano.psmobile.utils.DevicePreferencesHelper;
 
 import ru.caltano.psmobile.host.Waits;
@@ -137,6 +142,59 @@ public class MonitoringTest {
             assertTrue(maxAbs(shown.getCurve(1), start, end) < 0.00005f);
             assertEquals(leadI, maxAbs(shown.getCurve(2), start, end), 0.00005f);
             Waits.until(() -> "85%".equals(((TextView) activity.findViewById(R.id.batteryText)).getText().toString()), 5000);
+        }
+    }
+
+    /** Amplitude of the 10 Hz part of the last second (250 samples) before end. */
+    static double amplitudeAt10Hz(BaseCurve curve, int end) {
+        float[] buffer = new float[250];
+        curve.read(buffer, end - 250, 250);
+        double[] trace = new double[250];
+        for (int i = 0; i < 250; i++)
+            trace[i] = buffer[i];
+        NSDFT.NSDFT_result_double bin = NSDFT.dft(trace, 250, 10);
+        return 2 * Math.hypot(bin.sinus, bin.cosinus) / 250;
+    }
+
+    @Test
+    public void bioHarnessStreamsThroughTheZephyrLinkIntoTheViewer() throws Exception {
+        String address = "00:11:22:33:44:66";
+        chooseDevice(app, "BH BHT012345", address, BioHarness3.class);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+        int[] samples = new int[63 * 16];
+        for (int i = 0; i < samples.length; i++)
+            samples[i] = 512 + (int) Math.round(32 * Math.sin(2 * Math.PI * 10 * i / 250.0));
+
+        startMonitoringBehindTheCheck(activity, address);
+        try (BioHarnessPeer peer = new BioHarnessPeer(PeerBluetoothDevice.awaitSocket(address, 5000), samples)) {
+            CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
+            Waits.until(() -> shown.getCurve(0).getLength() >= 63 * 12, 10000);
+
+            assertEquals(1, shown.getCount());
+            // 32 counts of 0.031 mV: the 10 Hz sine passes the filters at about 1 mV
+            double amplitude = amplitudeAt10Hz(shown.getCurve(0), shown.getCurve(0).getLength());
+            assertEquals(0.00099, amplitude, 0.00015);
+        }
+    }
+
+    @Test
+    public void triwixNotifiesThroughGattIntoTheViewer() throws Exception {
+        String address = "00:11:22:33:44:77";
+        chooseDevice(app, "TRIWIX_00001234", address, Triwix.class);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+        int[] leadL = new int[18 * 56];
+        for (int i = 0; i < leadL.length; i++)
+            leadL[i] = (int) Math.round(0.001 / 4.7683717e-08 * Math.sin(2 * Math.PI * 10 * i / 250.0));
+
+        try (TriwixPeer peer = new TriwixPeer(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), leadL, 77)) {
+            startMonitoringBehindTheCheck(activity, address);
+            CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
+            Waits.until(() -> shown.getCurve(0).getLength() >= 700, 10000);
+
+            int end = shown.getCurve(0).getLength();
+            assertEquals(0.001, amplitudeAt10Hz(shown.getCurve(0), end), 0.00015);
+            assertTrue(maxAbs(shown.getCurve(1), end - 250, end) < 0.00005f);
+            Waits.until(() -> "77%".equals(((TextView) activity.findViewById(R.id.batteryText)).getText().toString()), 5000);
         }
     }
 }

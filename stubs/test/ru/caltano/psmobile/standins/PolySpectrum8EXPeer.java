@@ -44,7 +44,8 @@ public class PolySpectrum8EXPeer extends SerialDevicePeer {
         streaming = true;
         send(absoluteFrame(counts[0]));
         for (int s = 1; s < counts.length && streaming; s++) {
-            pace(s, rate);
+            if (s % 10 == 0)
+                pace(10, rate);
             byte[] frame = new byte[17];
             frame[0] = (byte) 0x90;
             for (int ch = 0; ch < 8; ch++) {

@@ -39,14 +39,11 @@ public abstract class SerialDevicePeer implements AutoCloseable {
     }
 
     /**
-     * Holds a stream near the device's sampling rate: a pause of ten sample periods after every
-     * tenth sample.
+     * Waits as long as the device takes to sample that many times at that rate.
      */
-    protected void pace(int s, int rate) throws IOException {
-        if (s % 10 != 0)
-            return;
+    protected void pace(int samples, int rate) throws IOException {
         try {
-            Thread.sleep(10000L / rate);
+            Thread.sleep(samples * 1000L / rate);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }

@@ -462,11 +462,12 @@ public class BLEWrapper {
         }
         return enqueue(() -> {
             if (isConnected()) {
-                if (gatt.requestMtu(mtu)) {
-                    // Marks the MTU request so that onMtuChanged completes it. MTU changes that
-                    // arrive while currentCommand is IDLE do not pop the queue.
-                    currentCommand = REQUEST_MTU_COMMAND;
-                } else {
+                // Marks the MTU request before it is made, so that onMtuChanged completes it even
+                // when the callback arrives during requestMtu. MTU changes that arrive while
+                // currentCommand is IDLE do not pop the queue.
+                currentCommand = REQUEST_MTU_COMMAND;
+                if (!gatt.requestMtu(mtu)) {
+                    currentCommand = IDLE;
                     completedCommand();
                 }
             } else {

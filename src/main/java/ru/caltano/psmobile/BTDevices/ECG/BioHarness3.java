@@ -129,7 +129,7 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
 
     @Override
     public String getBatteryValue() {
-        return "";
+        return null;
     }
 
     @Override
