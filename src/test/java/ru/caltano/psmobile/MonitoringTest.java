@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import ru.caltano.curves.BaseCurve;
@@ -32,10 +35,12 @@ import ru.caltano.psmobile.BTDevices.BluetoothDataService;
 import ru.caltano.nsmath.NSDFT;
 import ru.caltano.psmobile.BTDevices.ECG.BaseECGBluetoothDevice;
 import ru.caltano.psmobile.BTDevices.ECG.BioHarness3;
+import ru.caltano.psmobile.BTDevices.ECG.Escargot;
 import ru.caltano.psmobile.BTDevices.ECG.PolySpectrum8EX;
 import ru.caltano.psmobile.BTDevices.ECG.Triwix;
 import ru.caltano.psmobile.host.PeerBluetoothDevice;
 import ru.caltano.psmobile.standins.BioHarnessPeer;
+import ru.caltano.psmobile.standins.EscargotPeer;
 import ru.caltano.psmobile.standins.PolySpectrum8EXPeer;
 import ru.caltano.psmobile.standins.TriwixPeer;
 import ru.caltano.psmobile.utils.DevicePreferencesHelper;
@@ -195,6 +200,52 @@ public class MonitoringTest {
             assertEquals(0.001, amplitudeAt10Hz(shown.getCurve(0), end), 0.00015);
             assertTrue(maxAbs(shown.getCurve(1), end - 250, end) < 0.00005f);
             Waits.until(() -> "77%".equals(((TextView) activity.findViewById(R.id.batteryText)).getText().toString()), 5000);
+        }
+    }
+
+    /**
+     * Escargot's serial-number pattern is blank in this source, so innerStartMonitoring stops where
+     * it reads the serial number, after it has taken the device and prepared the viewer's curves;
+     * the test does its remaining steps as it would: registers the activity's receiver, sends
+     * START_MON to the service, shows the connection dialog and binds the activity.
+     */
+    @Test
+    public void escargotStreamsIntoTheViewerBehindTheBlankSerialNumber() throws Exception {
+        String address = "00:11:22:33:44:88";
+        chooseDevice(app, "ECG-0088", address, Escargot.class);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+        BluetoothDataService service = Robolectric.buildService(BluetoothDataService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDataService.class), service.onBind(null));
+        BaseECGBluetoothDevice device = (BaseECGBluetoothDevice) DevicePreferencesHelper.getDeviceByPreferences().createDevice(address);
+
+        Method innerStartMonitoring = BluetoothTestActivity.class.getDeclaredMethod("innerStartMonitoring", BaseECGBluetoothDevice.class);
+        innerStartMonitoring.setAccessible(true);
+        try {
+            innerStartMonitoring.invoke(activity, device);
+            throw new AssertionError("the blank pattern gave a serial number");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IndexOutOfBoundsException);
+        }
+        Method registerReceiver = BluetoothTestActivity.class.getDeclaredMethod("registerBroadcastReceiver");
+        registerReceiver.setAccessible(true);
+        registerReceiver.invoke(activity);
+        service.onStartCommand(new Intent(activity, BluetoothDataService.class).setAction(BluetoothDataService.ACTION_START_MONITORING)
+                .putExtra(BluetoothDataService.EXTRA_DEVICE, device).putExtra(BluetoothDataService.EXTRA_SAMPLING_RATE, 250), 0, 1);
+        Field connectionDialog = BluetoothTestActivity.class.getDeclaredField("connectionProgressDialog");
+        connectionDialog.setAccessible(true);
+        connectionDialog.set(activity, ProgressDialog.show(activity, "", activity.getString(R.string.str_connection_in_progress)));
+        activity.doBindService();
+        int[] leadL = new int[25 * 40];
+        for (int i = 0; i < leadL.length; i++)
+            leadL[i] = (int) Math.round(0.001 / 7.947287e-08 * Math.sin(2 * Math.PI * 10 * i / 250.0));
+
+        try (EscargotPeer peer = new EscargotPeer(PeerBluetoothDevice.awaitSocket(address, 5000), leadL)) {
+            CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
+            Waits.until(() -> shown.getCurve(0).getLength() >= 600, 10000);
+
+            int end = shown.getCurve(0).getLength();
+            assertEquals(0.001, amplitudeAt10Hz(shown.getCurve(0), end), 0.00015);
+            assertEquals(amplitudeAt10Hz(shown.getCurve(0), end), amplitudeAt10Hz(shown.getCurve(2), end), 0.00002);
         }
     }
 }

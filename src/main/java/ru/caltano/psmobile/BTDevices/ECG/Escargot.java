@@ -574,7 +574,7 @@ public class Escargot
 
   public String getBatteryValue()
   {
-    return "";
+    return null;
   }
 
   public void SendCommand(String command)
