@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -38,6 +42,8 @@ import ru.caltano.psmobile.BTDevices.ECG.BioHarness3;
 import ru.caltano.psmobile.BTDevices.ECG.Escargot;
 import ru.caltano.psmobile.BTDevices.ECG.PolySpectrum8EX;
 import ru.caltano.psmobile.BTDevices.ECG.Triwix;
+import ru.caltano.psmobile.examinations.PS8File;
+import ru.caltano.psmobile.examinations.PS8FileHeader;
 import ru.caltano.psmobile.host.PeerBluetoothDevice;
 import ru.caltano.psmobile.standins.BioHarnessPeer;
 import ru.caltano.psmobile.standins.EscargotPeer;
@@ -105,10 +111,18 @@ public class MonitoringTest {
         innerStartMonitoring.setAccessible(true);
         innerStartMonitoring.invoke(activity, device);
 
-        Intent startMonitoring = shadowOf(app).getNextStartedService();
-        assertEquals(BluetoothDataService.ACTION_START_MONITORING, startMonitoring.getAction());
-        service.onStartCommand(startMonitoring, 0, 1);
+        service.onStartCommand(nextStartedService(app, BluetoothDataService.ACTION_START_MONITORING), 0, 1);
         return service;
+    }
+
+    /** The next intent the app started the service with that has this action (binding records one too). */
+    static Intent nextStartedService(Application app, String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("no " + action, intent);
+        } while (!action.equals(intent.getAction()));
+        return intent;
     }
 
     static float maxAbs(BaseCurve curve, int from, int to) {
@@ -246,6 +260,59 @@ public class MonitoringTest {
             int end = shown.getCurve(0).getLength();
             assertEquals(0.001, amplitudeAt10Hz(shown.getCurve(0), end), 0.00015);
             assertEquals(amplitudeAt10Hz(shown.getCurve(0), end), amplitudeAt10Hz(shown.getCurve(2), end), 0.00002);
+        }
+    }
+
+    @Test
+    public void recordingStopsAtItsDurationAndIsSavedWithThePatientsData() throws Exception {
+        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+        app.getSharedPreferences("ru.caltano.psmobile_preferences", Context.MODE_PRIVATE).edit().putString("record_duration", "2").commit();
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+
+        BluetoothDataService service = startMonitoringBehindTheCheck(activity, PS8_ADDRESS);
+        try (PolySpectrum8EXPeer peer = new PolySpectrum8EXPeer(PeerBluetoothDevice.awaitSocket(PS8_ADDRESS, 5000), sineOnLeadI(1500), "85%")) {
+            Waits.until(() -> activity.findViewById(R.id.btnRecord).isEnabled(), 10000);
+            assertTrue(activity.findViewById(R.id.btnRecord).performClick());
+            service.onStartCommand(nextStartedService(app, BluetoothDataService.ACTION_START_RECORDING), 0, 2);
+
+            // at 2 s the service stops, the activity shows the record and asks for the patient
+            Waits.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+            Intent askPatient = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(PatientDataActivity.class.getName(), askPatient.getComponent().getClassName());
+            CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
+            assertEquals(500, shown.getCurve(0).getLength());
+            assertTrue(activity.findViewById(R.id.btnMonitoring).isEnabled());
+
+            PatientDataActivity patient = Robolectric.buildActivity(PatientDataActivity.class, askPatient).setup().get();
+            ((EditText) patient.findViewById(R.id.editTextID)).setText("42");
+            ((EditText) patient.findViewById(R.id.editText1)).setText("Ivan Petrov");
+            ((Spinner) patient.findViewById(R.id.spinner1)).setSelection(1);
+            ((DatePicker) patient.findViewById(R.id.datePicker1)).updateDate(1980, 4, 12);
+            patient.onDoneClick(null);
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(patient).getResultCode());
+            shadowOf(activity).receiveResult(askPatient, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
+
+            File saved = new File(BluetoothTestActivity.getECGFilesDirectory(), "42_Ivan_Petrov.ps8");
+            PS8FileHeader header = new PS8FileHeader();
+            CurveSet[] read = new CurveSet[1];
+            // the record is written on a thread of its own, then written again with the results
+            Waits.until(() -> {
+                try {
+                    read[0] = PS8File.LoadFromFile(saved.getPath(), header);
+                    return read[0].getCurve(0).getLength() == 500;
+                } catch (Exception stillWriting) {
+                    return false;
+                }
+            }, 5000);
+            CurveSet loaded = read[0];
+            assertEquals(3, header.Version);
+            assertEquals("Ivan Petrov", header.FIO);
+            assertEquals(42, header.ID);
+            assertEquals(2, header.Sex);
+            assertEquals("#SN:1234", header.FileName);
+            assertEquals(12, loaded.getCount());
+            assertEquals(500, loaded.getCurve(0).getLength());
+            assertEquals(maxAbs(shown.getCurve(0), 0, 500), maxAbs(loaded.getCurve(0), 0, 500), 0.000002f);
         }
     }
 }
