@@ -913,7 +913,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					if (forcePrint) printCurve();
 					// When editing, the previous file is deleted right after the new save starts,
 					// so the edited record replaces it under the new name.
-					if( editing )
+					if( editing && s != null )
 					{
 						File f = new File( s );
 						f.delete();

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -263,56 +264,82 @@ public class MonitoringTest {
         }
     }
 
-    @Test
-    public void recordingStopsAtItsDurationAndIsSavedWithThePatientsData() throws Exception {
-        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+    /** Monitors the PS-8/EX, records 2 s and returns the intent with which the activity then asks for the patient. */
+    private Intent recordTwoSeconds(BluetoothTestActivity activity) throws Exception {
         app.getSharedPreferences("ru.caltano.psmobile_preferences", Context.MODE_PRIVATE).edit().putString("record_duration", "2").commit();
-        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
-
         BluetoothDataService service = startMonitoringBehindTheCheck(activity, PS8_ADDRESS);
         try (PolySpectrum8EXPeer peer = new PolySpectrum8EXPeer(PeerBluetoothDevice.awaitSocket(PS8_ADDRESS, 5000), sineOnLeadI(1500), "85%")) {
             Waits.until(() -> activity.findViewById(R.id.btnRecord).isEnabled(), 10000);
             assertTrue(activity.findViewById(R.id.btnRecord).performClick());
             service.onStartCommand(nextStartedService(app, BluetoothDataService.ACTION_START_RECORDING), 0, 2);
-
             // at 2 s the service stops, the activity shows the record and asks for the patient
             Waits.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
-            Intent askPatient = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(PatientDataActivity.class.getName(), askPatient.getComponent().getClassName());
-            CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
-            assertEquals(500, shown.getCurve(0).getLength());
-            assertTrue(activity.findViewById(R.id.btnMonitoring).isEnabled());
-
-            PatientDataActivity patient = Robolectric.buildActivity(PatientDataActivity.class, askPatient).setup().get();
-            ((EditText) patient.findViewById(R.id.editTextID)).setText("42");
-            ((EditText) patient.findViewById(R.id.editText1)).setText("Ivan Petrov");
-            ((Spinner) patient.findViewById(R.id.spinner1)).setSelection(1);
-            ((DatePicker) patient.findViewById(R.id.datePicker1)).updateDate(1980, 4, 12);
-            patient.onDoneClick(null);
-            assertEquals(android.app.Activity.RESULT_OK, shadowOf(patient).getResultCode());
-            shadowOf(activity).receiveResult(askPatient, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
-
-            File saved = new File(BluetoothTestActivity.getECGFilesDirectory(), "42_Ivan_Petrov.ps8");
-            PS8FileHeader header = new PS8FileHeader();
-            CurveSet[] read = new CurveSet[1];
-            // the record is written on a thread of its own, then written again with the results
-            Waits.until(() -> {
-                try {
-                    read[0] = PS8File.LoadFromFile(saved.getPath(), header);
-                    return read[0].getCurve(0).getLength() == 500;
-                } catch (Exception stillWriting) {
-                    return false;
-                }
-            }, 5000);
-            CurveSet loaded = read[0];
-            assertEquals(3, header.Version);
-            assertEquals("Ivan Petrov", header.FIO);
-            assertEquals(42, header.ID);
-            assertEquals(2, header.Sex);
-            assertEquals("#SN:1234", header.FileName);
-            assertEquals(12, loaded.getCount());
-            assertEquals(500, loaded.getCurve(0).getLength());
-            assertEquals(maxAbs(shown.getCurve(0), 0, 500), maxAbs(loaded.getCurve(0), 0, 500), 0.000002f);
         }
+        Intent askPatient = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PatientDataActivity.class.getName(), askPatient.getComponent().getClassName());
+        return askPatient;
+    }
+
+    private static PS8FileHeader loadWhenWritten(File file, int samples, CurveSet[] loaded) {
+        PS8FileHeader header = new PS8FileHeader();
+        // the record is written on a thread of its own, then written again with the results
+        Waits.until(() -> {
+            try {
+                loaded[0] = PS8File.LoadFromFile(file.getPath(), header);
+                return loaded[0].getCurve(0).getLength() == samples;
+            } catch (Exception stillWriting) {
+                return false;
+            }
+        }, 5000);
+        return header;
+    }
+
+    @Test
+    public void recordingStopsAtItsDurationAndIsSavedWithThePatientsData() throws Exception {
+        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+
+        Intent askPatient = recordTwoSeconds(activity);
+        CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
+        assertEquals(500, shown.getCurve(0).getLength());
+        assertTrue(activity.findViewById(R.id.btnMonitoring).isEnabled());
+
+        PatientDataActivity patient = Robolectric.buildActivity(PatientDataActivity.class, askPatient).setup().get();
+        ((EditText) patient.findViewById(R.id.editTextID)).setText("42");
+        ((EditText) patient.findViewById(R.id.editText1)).setText("Ivan Petrov");
+        ((Spinner) patient.findViewById(R.id.spinner1)).setSelection(1);
+        ((DatePicker) patient.findViewById(R.id.datePicker1)).updateDate(1980, 4, 12);
+        patient.onDoneClick(null);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(patient).getResultCode());
+        shadowOf(activity).receiveResult(askPatient, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
+
+        CurveSet[] loaded = new CurveSet[1];
+        PS8FileHeader header = loadWhenWritten(new File(BluetoothTestActivity.getECGFilesDirectory(), "42_Ivan_Petrov.ps8"), 500, loaded);
+        assertEquals(3, header.Version);
+        assertEquals("Ivan Petrov", header.FIO);
+        assertEquals(42, header.ID);
+        assertEquals(2, header.Sex);
+        assertEquals("#SN:1234", header.FileName);
+        assertEquals(12, loaded[0].getCount());
+        assertEquals(maxAbs(shown.getCurve(0), 0, 500), maxAbs(loaded[0].getCurve(0), 0, 500), 0.000002f);
+    }
+
+    @Test
+    public void editingARecordingThatWasNeverSavedSavesIt() throws Exception {
+        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+        Intent askPatient = recordTwoSeconds(activity);
+        shadowOf(activity).receiveResult(askPatient, android.app.Activity.RESULT_CANCELED, null);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(edit.getBooleanExtra("editing", false));
+        PatientDataActivity patient = Robolectric.buildActivity(PatientDataActivity.class, edit).setup().get();
+        ((EditText) patient.findViewById(R.id.editText1)).setText("Anna Orlova");
+        patient.onDoneClick(null);
+        shadowOf(activity).receiveResult(edit, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
+
+        PS8FileHeader header = loadWhenWritten(new File(BluetoothTestActivity.getECGFilesDirectory(), "Anna_Orlova.ps8"), 500, new CurveSet[1]);
+        assertEquals("Anna Orlova", header.FIO);
     }
 }

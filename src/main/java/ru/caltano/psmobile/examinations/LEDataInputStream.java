@@ -1,29 +1,35 @@
 package ru.caltano.psmobile.examinations;
 
-import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.BufferUnderflowException;
 
 /**
- * Reads the little-endian numbers of a .ps8 file.
+ * Reads the little-endian numbers of a .ps8 file. A value cut short by the end of the data means
+ * a damaged record and throws BufferUnderflowException (a RuntimeException, as the file list
+ * expects of a damaged file); a failing read of the stream stays an IOException.
  */
 public class LEDataInputStream extends FilterInputStream {
 
-    private final DataInputStream in;
     private final byte[] buffer = new byte[8];
 
     public LEDataInputStream(InputStream in) {
         super(in);
-        this.in = new DataInputStream(in);
     }
 
     public void readFully(byte[] b) throws IOException {
-        in.readFully(b);
+        readFully(b, b.length);
+    }
+
+    private void readFully(byte[] b, int length) throws IOException {
+        if (in.readNBytes(b, 0, length) < length)
+            throw new BufferUnderflowException();
     }
 
     public byte readByte() throws IOException {
-        return in.readByte();
+        readFully(buffer, 1);
+        return buffer[0];
     }
 
     public short readShort() throws IOException {
@@ -39,7 +45,7 @@ public class LEDataInputStream extends FilterInputStream {
     }
 
     private long readLittleEndian(int size) throws IOException {
-        in.readFully(buffer, 0, size);
+        readFully(buffer, size);
         long value = 0;
         for (int i = size - 1; i >= 0; i--)
             value = (value << 8) | (buffer[i] & 0xFF);
