@@ -903,9 +903,11 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 					// The save runs off the UI thread. saveChangesToFile then rewrites the new
 					// file with the analysis fields, using the header set by saveCurveToFile.
+					boolean forceSend = data.getBooleanExtra("force_send_email", false);
 					Thread t = new Thread(() -> {
 						File saveToFile = saveCurveToFile(currentDeviceSerialNumber);
 								if ( analysisResult != null ) saveChangesToFile(saveToFile.getPath());
+						if ( forceSend ) runOnUiThread( this::sendRecord );
 					} );
 					t.start();
 
@@ -1705,26 +1707,34 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					}
 				}
 
-				SharedPreferences prefs = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
-				String emailTo = prefs.getString( "email_address", "" );
-				String emailText = prefs.getString( "email_text", getResources().getText( R.string.email_body ).toString() );
-				if( emailText.length() < 1 )
-					emailText = getResources().getText( R.string.email_body ).toString();
-				String[] txtFilePath = new String[2];
-				File f = new File( currentLoadedFilePath );
-				// The report files share the record's name without its extension. For example,
-				// "12_A_B.ps8" gives "12_A_B".
-				String reportFileName = f.getName().substring( 0, f.getName().lastIndexOf( "." ) );
-				String pdfFileName = CreateResultPdfFile( this, getCurveViewer().getCurves(), getCurveViewer().getXScale(), getCurveViewer().getYScale(), currentFileHeader, reportFileName );
-				String txtFileName = CreateResultTxtFile( this, currentFileHeader, reportFileName );
-				txtFilePath[0] = pdfFileName;
-				txtFilePath[1] = txtFileName;
-
-				sendEmail( this, emailTo, getResources().getText( R.string.email_subject ).toString(), emailText, new String[]{ currentLoadedFilePath }, txtFilePath );
+				sendRecord();
 				break;
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Writes the PDF and TXT reports of the saved record and offers them with it for sending.
+	 */
+	private void sendRecord()
+	{
+		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
+		String emailTo = prefs.getString( "email_address", "" );
+		String emailText = prefs.getString( "email_text", getResources().getText( R.string.email_body ).toString() );
+		if( emailText.length() < 1 )
+			emailText = getResources().getText( R.string.email_body ).toString();
+		String[] txtFilePath = new String[2];
+		File f = new File( currentLoadedFilePath );
+		// The report files share the record's name without its extension. For example,
+		// "12_A_B.ps8" gives "12_A_B".
+		String reportFileName = f.getName().substring( 0, f.getName().lastIndexOf( "." ) );
+		String pdfFileName = CreateResultPdfFile( this, getCurveViewer().getCurves(), getCurveViewer().getXScale(), getCurveViewer().getYScale(), currentFileHeader, reportFileName );
+		String txtFileName = CreateResultTxtFile( this, currentFileHeader, reportFileName );
+		txtFilePath[0] = pdfFileName;
+		txtFilePath[1] = txtFileName;
+
+		sendEmail( this, emailTo, getResources().getText( R.string.email_subject ).toString(), emailText, new String[]{ currentLoadedFilePath }, txtFilePath );
 	}
 
 	private void showPatientInfoEditor( boolean sendEmail, boolean printResults )

@@ -325,15 +325,15 @@ public class MonitoringTest {
     }
 
     @Test
-    public void editingARecordingThatWasNeverSavedSavesIt() throws Exception {
+    public void sendingARecordingWithoutAPatientAsksForOneThenSavesAndSendsIt() throws Exception {
         chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
         BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
         Intent askPatient = recordTwoSeconds(activity);
         shadowOf(activity).receiveResult(askPatient, android.app.Activity.RESULT_CANCELED, null);
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertTrue(edit.getBooleanExtra("editing", false));
+        assertTrue(edit.getBooleanExtra("force_send_email", false));
         PatientDataActivity patient = Robolectric.buildActivity(PatientDataActivity.class, edit).setup().get();
         ((EditText) patient.findViewById(R.id.editText1)).setText("Anna Orlova");
         patient.onDoneClick(null);
@@ -341,5 +341,9 @@ public class MonitoringTest {
 
         PS8FileHeader header = loadWhenWritten(new File(BluetoothTestActivity.getECGFilesDirectory(), "Anna_Orlova.ps8"), 500, new CurveSet[1]);
         assertEquals("Anna Orlova", header.FIO);
+        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().endsWith("/nsecg/Anna_Orlova.ps8"));
     }
 }
