@@ -45,13 +45,16 @@ import ru.caltano.psmobile.host.Waits;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
-    /** Writes a 12-lead record with the app's own PS8File: lead I ramps, the others are flat. */
+    /**
+     * Writes a 12-lead record with the app's own PS8File: lead I ramps by 2 µV, lead II steps by
+     * 1 mV, lead III jumps by 50 mV (the file's byte, short and int deltas); the others are flat.
+     */
     static File writeRecord(File file, int id, String fio, long dateTime, int samples, float hr, String conclusion) throws Exception {
         CurveSet curves = new CurveSet();
         for (int lead = 0; lead < 12; lead++) {
             float[] values = new float[samples];
-            for (int i = 0; i < samples && lead == 0; i++)
-                values[i] = i * 0.000002f;
+            for (int i = 0; i < samples && lead < 3; i++)
+                values[i] = lead == 0 ? i * 0.000002f : lead == 1 ? (i % 2) * 0.001f : ((i / 50) % 2) * 0.05f;
             MemoryCurve curve = new MemoryCurve(values, CurveUnits.Volt, 250, BluetoothTestActivity.leadNames[lead]);
             curve.setHardwareChannel(lead);
             curves.Add(curve);
@@ -260,16 +263,33 @@ public class FilesTest {
         CurveSet curves = PS8File.LoadFromFile(record.getPath(), header);
 
         assertEquals(625, curves.getCurve(0).getLength());
-        assertEquals(624 * 0.000002f, readAt(curves, 624), 0.000001f);
+        assertEquals(624 * 0.000002f, readAt(curves, 0, 624), 0.000001f);
+        assertEquals(0.001f, readAt(curves, 1, 623), 0.000001f);
+        assertEquals(0.05f, readAt(curves, 2, 99), 0.000001f);
+        assertEquals(0f, readAt(curves, 2, 100), 0.000001f);
         assertEquals("Part Second", header.FIO);
         assertEquals(new Timestamp(1700000000000L), header.DateTime);
         assertEquals(58.3f, header.HR, 0.05f);
         assertEquals("Q".repeat(300), header.Conclusion);
     }
 
-    static float readAt(CurveSet curves, int index) {
+    static float readAt(CurveSet curves, int lead, int index) {
         float[] value = new float[1];
-        curves.getCurve(0).read(value, index, 1);
+        curves.getCurve(lead).read(value, index, 1);
         return value[0];
+    }
+
+    @Test
+    public void theAddButtonImportsAPickedRecordIntoTheList() throws Exception {
+        File picked = writeRecord(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.ps8"), 8, "Petr Ilin", 1700000000000L, 250, 0, "");
+        LoadECGActivity load = openLoadList(mainScreen().get());
+
+        load.findViewById(R.id.addFileBtn).performClick();
+        Intent pick = shadowOf(load).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(load).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertTrue(inRecords("8_Petr_Ilin.ps8").exists());
+        assertTrue(rows(load.getListView())[0].startsWith("8 Petr Ilin\r\n"));
     }
 }

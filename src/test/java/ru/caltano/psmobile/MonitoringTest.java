@@ -135,11 +135,34 @@ public class MonitoringTest {
         return max;
     }
 
-    /** ADC counts of a sine on lead L alone: 1 mV at 10 Hz, 250 samples a second. */
+    @Test
+    public void aDeviceOutOfReachEndsMonitoringWithTheAppsMessage() throws Exception {
+        chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
+        PeerBluetoothDevice.outOfReach(PS8_ADDRESS);
+        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+
+        startMonitoringBehindTheCheck(activity, PS8_ADDRESS);
+
+        Waits.until(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals("Cannot connect to the device", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.btnMonitoring).isEnabled());
+        assertFalse(activity.findViewById(R.id.btnRecord).isEnabled());
+    }
+
+    /** A 10 Hz sine sampled 250 times a second, in ADC counts of the given size, around offset. */
+    static int[] sine(int samples, int offset, double amplitudeCounts) {
+        int[] counts = new int[samples];
+        for (int s = 0; s < samples; s++)
+            counts[s] = offset + (int) Math.round(amplitudeCounts * Math.sin(2 * Math.PI * 10 * s / 250.0));
+        return counts;
+    }
+
+    /** ADC counts of the PS-8/EX (L, F, C1..C6) with a 1 mV sine on lead L alone. */
     static int[][] sineOnLeadI(int samples) {
+        int[] leadL = sine(samples, 0, 0.001 / 1.33e-6);
         int[][] counts = new int[samples][8];
         for (int s = 0; s < samples; s++)
-            counts[s][0] = (int) Math.round(0.001 / 1.33e-6 * Math.sin(2 * Math.PI * 10 * s / 250.0));
+            counts[s][0] = leadL[s];
         return counts;
     }
 
@@ -181,9 +204,7 @@ public class MonitoringTest {
         String address = "00:11:22:33:44:66";
         chooseDevice(app, "BH BHT012345", address, BioHarness3.class);
         BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
-        int[] samples = new int[63 * 16];
-        for (int i = 0; i < samples.length; i++)
-            samples[i] = 512 + (int) Math.round(32 * Math.sin(2 * Math.PI * 10 * i / 250.0));
+        int[] samples = sine(63 * 16, 512, 32);
 
         startMonitoringBehindTheCheck(activity, address);
         try (BioHarnessPeer peer = new BioHarnessPeer(PeerBluetoothDevice.awaitSocket(address, 5000), samples)) {
@@ -202,9 +223,7 @@ public class MonitoringTest {
         String address = "00:11:22:33:44:77";
         chooseDevice(app, "TRIWIX_00001234", address, Triwix.class);
         BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
-        int[] leadL = new int[18 * 56];
-        for (int i = 0; i < leadL.length; i++)
-            leadL[i] = (int) Math.round(0.001 / 4.7683717e-08 * Math.sin(2 * Math.PI * 10 * i / 250.0));
+        int[] leadL = sine(18 * 56, 0, 0.001 / 4.7683717e-08);
 
         try (TriwixPeer peer = new TriwixPeer(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), leadL, 77)) {
             startMonitoringBehindTheCheck(activity, address);
@@ -250,9 +269,7 @@ public class MonitoringTest {
         connectionDialog.setAccessible(true);
         connectionDialog.set(activity, ProgressDialog.show(activity, "", activity.getString(R.string.str_connection_in_progress)));
         activity.doBindService();
-        int[] leadL = new int[25 * 40];
-        for (int i = 0; i < leadL.length; i++)
-            leadL[i] = (int) Math.round(0.001 / 7.947287e-08 * Math.sin(2 * Math.PI * 10 * i / 250.0));
+        int[] leadL = sine(25 * 40, 0, 0.001 / 7.947287e-08);
 
         try (EscargotPeer peer = new EscargotPeer(PeerBluetoothDevice.awaitSocket(address, 5000), leadL)) {
             CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();

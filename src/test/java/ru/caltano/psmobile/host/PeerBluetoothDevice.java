@@ -3,6 +3,9 @@ package ru.caltano.psmobile.host;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,22 +29,28 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class PeerBluetoothDevice extends ShadowBluetoothDevice {
 
     private static final ConcurrentHashMap<String, BlockingQueue<BluetoothSocket>> opened = new ConcurrentHashMap<>();
+    private static final java.util.Set<String> outOfReach = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private BluetoothDevice device;
 
     @Implementation
-    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return open();
     }
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return open();
     }
 
-    private BluetoothSocket open() {
+    private BluetoothSocket open() throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        if (outOfReach.contains(device.getAddress())) {
+            // Robolectric's socket fails to connect once it is closed
+            shadowOf(socket).setConnectException(new IOException("device out of reach"));
+            socket.close();
+        }
         sockets(device.getAddress()).add(socket);
         return socket;
     }
@@ -60,8 +69,14 @@ public class PeerBluetoothDevice extends ShadowBluetoothDevice {
         return socket;
     }
 
+    /** From now on the app's connections to this address fail, as to a device out of reach. */
+    public static void outOfReach(String address) {
+        outOfReach.add(address);
+    }
+
     @Resetter
     public static void forgetSockets() {
         opened.clear();
+        outOfReach.clear();
     }
 }
