@@ -68,6 +68,7 @@ public class MonitoringTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PeerBluetoothDevice.forgetSockets();
     }
 
     private static void chooseDevice(Context context, String name, String address, Class<?> deviceClass) {

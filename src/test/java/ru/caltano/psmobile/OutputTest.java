@@ -34,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.caltano.psmobile.BTDevices.printers.AB341Printer;
+import ru.caltano.psmobile.host.PeerBluetoothDevice;
 import ru.caltano.psmobile.host.Waits;
 import ru.caltano.psmobile.standins.PosPrinterPeer;
 import ru.caltano.psmobile.standins.PrintSpoolerStandIn;
@@ -54,6 +55,7 @@ public class OutputTest {
     @Test
     public void posPrintSendsTheStripsAsRasterImagesToThePrinter() throws Exception {
         String address = "00:11:22:33:55:66";
+        PeerBluetoothDevice.forgetSockets();
         RuntimeEnvironment.getApplication().getSharedPreferences("ru.caltano.psmobile_preferences", Context.MODE_PRIVATE).edit()
                 .putString("printer_type", "pos")
                 .putString("scan_for_printers", "AB-341 printer#" + address + "#" + AB341Printer.class.getName()).commit();

@@ -7,7 +7,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the system print service, which Robolectric does not run: PrintManager.print hands
@@ -17,19 +16,11 @@ import org.robolectric.annotation.Resetter;
 @Implements(PrintManager.class)
 public class PrintSpoolerStandIn {
 
-    public static String lastJobName;
     public static PrintDocumentAdapter lastAdapter;
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-        lastJobName = printJobName;
         lastAdapter = documentAdapter;
         return null;
-    }
-
-    @Resetter
-    public static void reset() {
-        lastJobName = null;
-        lastAdapter = null;
     }
 }

@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -74,7 +73,7 @@ public class PeerBluetoothDevice extends ShadowBluetoothDevice {
         outOfReach.add(address);
     }
 
-    @Resetter
+    /** Forgets the sockets and addresses of earlier tests, which share these fields. */
     public static void forgetSockets() {
         opened.clear();
         outOfReach.clear();
