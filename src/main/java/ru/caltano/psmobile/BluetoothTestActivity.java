@@ -902,7 +902,8 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					}
 
 					// The save runs off the UI thread. saveChangesToFile then rewrites the new
-					// file with the analysis fields, using the header set by saveCurveToFile.
+					// file with the analysis fields, using the header set by saveCurveToFile. A
+					// Send that opened the editor goes on once the record is saved.
 					boolean forceSend = data.getBooleanExtra("force_send_email", false);
 					Thread t = new Thread(() -> {
 						File saveToFile = saveCurveToFile(currentDeviceSerialNumber);
