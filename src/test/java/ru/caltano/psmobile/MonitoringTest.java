@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +35,8 @@ import java.lang.reflect.Method;
 import ru.caltano.curves.BaseCurve;
 import ru.caltano.curves.CurveSet;
 import ru.caltano.curves.CurveViewer;
-import ru.caltano.psmobile.BTDevices.BluetoothDataService;
 import ru.caltano.nsmath.NSDFT;
+import ru.caltano.psmobile.BTDevices.BluetoothDataService;
 import ru.caltano.psmobile.BTDevices.ECG.BaseECGBluetoothDevice;
 import ru.caltano.psmobile.BTDevices.ECG.BioHarness3;
 import ru.caltano.psmobile.BTDevices.ECG.Escargot;
@@ -46,14 +45,13 @@ import ru.caltano.psmobile.BTDevices.ECG.Triwix;
 import ru.caltano.psmobile.examinations.PS8File;
 import ru.caltano.psmobile.examinations.PS8FileHeader;
 import ru.caltano.psmobile.host.PeerBluetoothDevice;
+import ru.caltano.psmobile.host.Waits;
 import ru.caltano.psmobile.standins.BioHarnessPeer;
 import ru.caltano.psmobile.standins.EscargotPeer;
+import ru.caltano.psmobile.standins.LicenceServerStandIn;
 import ru.caltano.psmobile.standins.PolySpectrum8EXPeer;
 import ru.caltano.psmobile.standins.TriwixPeer;
 import ru.caltano.psmobile.utils.DevicePreferencesHelper;
-
-import ru.caltano.psmobile.host.Waits;
-import ru.caltano.psmobile.standins.LicenceServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
@@ -81,8 +79,7 @@ public class MonitoringTest {
     public void monitoringButtonIsRefusedByTheLicenceServer() throws Exception {
         chooseDevice(app, PS8_NAME, PS8_ADDRESS, PolySpectrum8EX.class);
         try (LicenceServerStandIn licenceServer = new LicenceServerStandIn(8080)) {
-            ActivityController<BluetoothTestActivity> controller = Robolectric.buildActivity(BluetoothTestActivity.class).setup();
-            BluetoothTestActivity activity = controller.get();
+            BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
 
             assertTrue(activity.findViewById(R.id.btnMonitoring).performClick());
             assertFalse(activity.findViewById(R.id.btnMonitoring).isEnabled());
@@ -105,15 +102,20 @@ public class MonitoringTest {
      */
     static BluetoothDataService startMonitoringBehindTheCheck(BluetoothTestActivity activity, String address) throws Exception {
         Application app = activity.getApplication();
-        BluetoothDataService service = Robolectric.buildService(BluetoothDataService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDataService.class), service.onBind(null));
-
+        BluetoothDataService service = serviceToBind(app);
         BaseECGBluetoothDevice device = (BaseECGBluetoothDevice) DevicePreferencesHelper.getDeviceByPreferences().createDevice(address);
         Method innerStartMonitoring = BluetoothTestActivity.class.getDeclaredMethod("innerStartMonitoring", BaseECGBluetoothDevice.class);
         innerStartMonitoring.setAccessible(true);
         innerStartMonitoring.invoke(activity, device);
 
         service.onStartCommand(nextStartedService(app, BluetoothDataService.ACTION_START_MONITORING), 0, 1);
+        return service;
+    }
+
+    /** The service, created as the system creates it, handed to whoever binds to it. */
+    static BluetoothDataService serviceToBind(Application app) {
+        BluetoothDataService service = Robolectric.buildService(BluetoothDataService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDataService.class), service.onBind(null));
         return service;
     }
 
@@ -249,8 +251,7 @@ public class MonitoringTest {
         String address = "00:11:22:33:44:88";
         chooseDevice(app, "ECG-0088", address, Escargot.class);
         BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
-        BluetoothDataService service = Robolectric.buildService(BluetoothDataService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothDataService.class), service.onBind(null));
+        BluetoothDataService service = serviceToBind(app);
         BaseECGBluetoothDevice device = (BaseECGBluetoothDevice) DevicePreferencesHelper.getDeviceByPreferences().createDevice(address);
 
         Method innerStartMonitoring = BluetoothTestActivity.class.getDeclaredMethod("innerStartMonitoring", BaseECGBluetoothDevice.class);
