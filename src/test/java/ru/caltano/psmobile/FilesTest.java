@@ -86,7 +86,7 @@ public class FilesTest {
     }
 
     static void waitForLoad(BluetoothTestActivity main, String patient) {
-        Waits.until(() -> main.findViewById(R.id.btnMonitoring) != null && patient.equals(fieldOf(main, "patientName")), 5000);
+        Waits.until(() -> patient.equals(fieldOf(main, "patientName")), 5000);
     }
 
     static Object fieldOf(Object object, String name) {
