@@ -37,7 +37,10 @@ public class BTComms {
         receivers.add(receiver);
     }
 
-    synchronized void send(int msgId, byte[] payload) {
+    /**
+     * One message as the link carries it.
+     */
+    public static byte[] frame(int msgId, byte[] payload) {
         byte[] frame = new byte[payload.length + 5];
         frame[0] = STX;
         frame[1] = (byte) msgId;
@@ -45,9 +48,13 @@ public class BTComms {
         System.arraycopy(payload, 0, frame, 3, payload.length);
         frame[payload.length + 3] = crc8(payload, 0, payload.length);
         frame[payload.length + 4] = ETX;
+        return frame;
+    }
+
+    synchronized void send(int msgId, byte[] payload) {
         try {
             OutputStream out = socket.getOutputStream();
-            out.write(frame);
+            out.write(frame(msgId, payload));
             out.flush();
         } catch (IOException e) {
             close();
@@ -109,7 +116,7 @@ public class BTComms {
     /**
      * CRC-8 with polynomial 0x8C, least significant bit first, starting from 0.
      */
-    public static byte crc8(byte[] data, int offset, int length) {
+    private static byte crc8(byte[] data, int offset, int length) {
         int crc = 0;
         for (int i = offset; i < offset + length; i++) {
             crc ^= data[i] & 0xFF;

@@ -201,14 +201,7 @@ public class FilesTest {
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
         File renamed = inRecords("42_Ivan_Sidorov.ps8");
-        PS8FileHeader header = new PS8FileHeader();
-        Waits.until(() -> {
-            try {
-                return PS8File.LoadFromFile(renamed.getPath(), header).getCurve(0).getLength() == 500;
-            } catch (Exception stillWriting) {
-                return false;
-            }
-        }, 5000);
+        PS8FileHeader header = MonitoringTest.loadWhenWritten(renamed, 500, new CurveSet[1]);
         assertEquals("Ivan Sidorov", header.FIO);
         assertEquals(42, header.ID);
         assertEquals("#SN:777", header.FileName);

@@ -299,7 +299,7 @@ public class MonitoringTest {
         return askPatient;
     }
 
-    private static PS8FileHeader loadWhenWritten(File file, int samples, CurveSet[] loaded) {
+    static PS8FileHeader loadWhenWritten(File file, int samples, CurveSet[] loaded) {
         PS8FileHeader header = new PS8FileHeader();
         // the record is written on a thread of its own, then written again with the results
         Waits.until(() -> {

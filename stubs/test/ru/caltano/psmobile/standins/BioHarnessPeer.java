@@ -51,15 +51,8 @@ public class BioHarnessPeer extends SerialDevicePeer {
                 payload[index] |= (byte) pair;
                 payload[index + 1] |= (byte) (pair >> 8);
             }
-            byte[] packet = new byte[payload.length + 5];
-            packet[0] = BTComms.STX;
-            packet[1] = MSG_ECG_WAVEFORM;
-            packet[2] = (byte) payload.length;
-            System.arraycopy(payload, 0, packet, 3, payload.length);
-            packet[packet.length - 2] = BTComms.crc8(payload, 0, payload.length);
-            packet[packet.length - 1] = BTComms.ETX;
             pace(ECGPacketInfo.SAMPLES_COUNT, 250);
-            send(packet);
+            send(BTComms.frame(MSG_ECG_WAVEFORM, payload));
         }
     }
 }
