@@ -27,6 +27,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListView;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,6 +98,7 @@ public class LoadECGActivity extends ListActivity {
 						ArrayList<FileDescriptor> filteredArrList = new ArrayList<>();
 
 						for (FileDescriptor file : allDescriptors) {
+							if (file.header == null) continue;
 							String IDandFIO = file.header.ID + " " + file.header.FIO.toLowerCase();
 							if (IDandFIO.contains(searchText.toString().toLowerCase())) {
 								filteredArrList.add(file);
@@ -151,7 +153,7 @@ public class LoadECGActivity extends ListActivity {
 					} else {
 						ArrayList<FileDescriptor> filteredArrList = new ArrayList<>();
 						for (FileDescriptor file : allDescriptors) {
-							if (!file.examination.sent && file.header.FIO.toLowerCase().contains(searchText.toString().toLowerCase())) {
+							if (file.header != null && !file.examination.sent && file.header.FIO.toLowerCase().contains(searchText.toString().toLowerCase())) {
 								filteredArrList.add(file);
 							}
 						}
@@ -211,8 +213,10 @@ public class LoadECGActivity extends ListActivity {
 
 	private void sortFileDescriptorList(ArrayList<FileDescriptor> list) {
 		// Compares fd2 with fd1, which sorts descending by DateTime, so the newest examination
-		// comes first.
-		Collections.sort(list, (fd1, fd2) -> fd2.header.DateTime.compareTo(fd1.header.DateTime));
+		// comes first; damaged files, which have no header, come after the others.
+		Collections.sort(list, (fd1, fd2) -> fd1.header == null || fd2.header == null
+			? Boolean.compare(fd1.header == null, fd2.header == null)
+			: fd2.header.DateTime.compareTo(fd1.header.DateTime));
 	}
 
 	@Override
@@ -275,10 +279,10 @@ public class LoadECGActivity extends ListActivity {
 			boolean fileIsDamaged = false;
 			try {
 				header = PS8File.readHeaderOnly(file.getPath());
+			} catch (EOFException | RuntimeException exc) {
+				fileIsDamaged = true;
 			} catch (IOException exc) {
 				// unreadable file is skipped
-			} catch (RuntimeException exc) {
-				fileIsDamaged = true;
 			}
 
 			if (header != null || fileIsDamaged) {

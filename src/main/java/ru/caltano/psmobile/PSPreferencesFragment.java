@@ -97,8 +97,8 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
         return true;
     };
     /**
-     * The 1..12 clamp affects only the summary text. Returning true saves the typed value, so "20"
-     * is stored while the summary reads 12 channels.
+     * The value is clamped to 1..12 and the clamped value is stored, so "20" is stored as 12, as
+     * the summary shows. Returning false keeps the typed value from overwriting it.
      */
     Preference.OnPreferenceChangeListener channelsCheckListener = (preference, newValue) -> {
         boolean isCorrect= numberCheck(newValue);
@@ -109,8 +109,9 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
             if(channels < 1)
                 channels = 1;
             preference.setSummary(String.format(getString(R.string.str_x_channels), String.valueOf(channels)));
+            ((EditTextPreference) preference).setText(String.valueOf(channels));
         }
-        return isCorrect;
+        return false;
     };
 
 

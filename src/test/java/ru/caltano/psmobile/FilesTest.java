@@ -3,13 +3,16 @@ package ru.caltano.psmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -152,27 +155,61 @@ public class FilesTest {
         assertEquals("96", ((TextView) main.findViewById(R.id.cellQRS)).getText().toString());
     }
 
-    @Test
-    public void aDamagedFileInTheListIsRefusedWithTheAppsMessage() throws Exception {
-        File good = writeRecord(File.createTempFile("record", ".ps8"), 5, "Cut Short", 1700000000000L, 250, 0, "");
-        byte[] bytes = Files.readAllBytes(good.toPath());
-        try (FileOutputStream out = new FileOutputStream(inRecords("5_Cut_Short.ps8"))) {
-            out.write(Arrays.copyOf(bytes, 300));
+    static void cutTo(File record, File to, int length) throws Exception {
+        byte[] bytes = Files.readAllBytes(record.toPath());
+        try (FileOutputStream out = new FileOutputStream(to)) {
+            out.write(Arrays.copyOf(bytes, length));
         }
-        LoadECGActivity load = openLoadList(mainScreen().get());
+    }
+
+    @Test
+    public void damagedFilesAreListedAfterTheRecordsAndRefusedWithTheAppsMessage() throws Exception {
+        writeRecord(inRecords("42_Ivan_Petrov.ps8"), 42, "Ivan Petrov", 1700000000000L, 250, 0, "");
+        File cutData = writeRecord(inRecords("7_Anna_Orlova.ps8"), 7, "Anna Orlova", 1710000000000L, 250, 0, "");
+        cutTo(cutData, cutData, (int) cutData.length() - 100);
+        // cut within the header
+        cutTo(cutData, inRecords("5_Cut_Short.ps8"), 300);
+        BluetoothTestActivity main = mainScreen().get();
+        LoadECGActivity load = openLoadList(main);
 
         ListView list = load.getListView();
-        assertEquals("5_Cut_Short.ps8", String.valueOf(list.getAdapter().getItem(0)));
-        shadowOf(list).performItemClick(0);
+        String[] listed = rows(list);
+        assertEquals(3, listed.length);
+        assertTrue(listed[0], listed[0].startsWith("7 Anna Orlova\r\n"));
+        assertEquals("5_Cut_Short.ps8", listed[2]);
+        load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_unsent));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_all));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+        ((EditText) load.findViewById(R.id.searchLine)).setText("petrov");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        ((EditText) load.findViewById(R.id.searchLine)).setText("");
+        shadowOf(Looper.getMainLooper()).idle();
 
+        shadowOf(list).performItemClick(2);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(message);
         assertEquals("The file is damaged", shadowOf(message).getMessage().toString());
         assertFalse(load.isFinishing());
+
+        // a record whose samples are cut short: the load fails and its progress dialog goes
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).receiveResult(new Intent(main, LoadECGActivity.class), Activity.RESULT_OK, shadowOf(load).getResultIntent());
+        Waits.until(() -> !((ProgressDialog) fieldOf(main, "progressDialog")).isShowing(), 5000);
+        assertNull(fieldOf(main, "currentLoadedFilePath"));
     }
 
     @Test
     public void aPs8OpenedFromAnotherAppIsCopiedIntoTheRecordsAndShown() throws Exception {
+        // the package manager hands .ps8 files to the main screen, earlier dots in the path or not
+        for (String path : new String[]{"/sdcard/Download/ECG.2024-05-06.ps8", "/sdcard/Android/data/com.example.mail/files/Rec.ps8"}) {
+            Intent other = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + path), "application/octet-stream");
+            ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(other, 0);
+            assertEquals(path, BluetoothTestActivity.class.getName(), found == null ? null : found.activityInfo.name);
+        }
         File download = writeRecord(new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.ps8"), 12, "Oleg Ivanov", 1700000000000L, 500, 0, "");
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(download));
 

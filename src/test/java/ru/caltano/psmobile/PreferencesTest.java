@@ -100,9 +100,10 @@ public class PreferencesTest {
 
     @Test
     public void choosingAPrinterBondsItAndTheMainMenuOffersItsWidePaperLayouts() {
-        BluetoothDevice printer = nearby("00:11:22:33:55:66", "POS-80", BluetoothDevice.BOND_NONE);
+        BluetoothDevice printer = nearby("00:11:22:33:55:66", "AB-341M-01", BluetoothDevice.BOND_NONE);
+        BluetoothDevice other = nearby("00:11:22:33:55:77", "POS-80C", BluetoothDevice.BOND_BONDED);
 
-        scanAndPickFirst("scan_for_printers", printer);
+        assertArrayEquals(new String[]{"AB-341 printer", "JingPu printer"}, scanAndPickFirst("scan_for_printers", printer, other));
         assertEquals("", prefs.getString("scan_for_printers", ""));
         // the system pairs the printer
         shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
@@ -129,7 +130,10 @@ public class PreferencesTest {
 
         EditTextPreference channels = fragment.findPreference("channels_number");
         assertFalse(channels.callChangeListener("-3"));
-        assertTrue(channels.callChangeListener("20"));
-        assertEquals("12 channels", channels.getSummary());
+        // as the preference's dialog does: the typed text is stored only if the listener agrees
+        if (channels.callChangeListener("0"))
+            channels.setText("0");
+        assertEquals("1 channels", channels.getSummary());
+        assertEquals("1", prefs.getString("channels_number", ""));
     }
 }

@@ -1,14 +1,13 @@
 package ru.caltano.psmobile.examinations;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.BufferUnderflowException;
 
 /**
- * Reads the little-endian numbers of a .ps8 file. A value cut short by the end of the data means
- * a damaged record and throws BufferUnderflowException (a RuntimeException, as the file list
- * expects of a damaged file); a failing read of the stream stays an IOException.
+ * Reads the little-endian numbers of a .ps8 file. As in DataInputStream, a value cut short by the
+ * end of the data throws EOFException.
  */
 public class LEDataInputStream extends FilterInputStream {
 
@@ -24,7 +23,7 @@ public class LEDataInputStream extends FilterInputStream {
 
     private void readFully(byte[] b, int length) throws IOException {
         if (in.readNBytes(b, 0, length) < length)
-            throw new BufferUnderflowException();
+            throw new EOFException();
     }
 
     public byte readByte() throws IOException {

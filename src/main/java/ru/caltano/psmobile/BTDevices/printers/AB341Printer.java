@@ -59,7 +59,7 @@ public class AB341Printer  implements BasePrinterDevice {
     public boolean filterDiscoveredDevice(String name) {
         if (name == null)
             return false;
-        return name.startsWith("");
+        return new ru.caltano.psmobile.AB341Printer().filterDiscoveredDevice(name);
     }
 
     @Override
