@@ -80,6 +80,13 @@ public class FilesTest {
         return file;
     }
 
+    static void cutTo(File record, File to, int length) throws Exception {
+        byte[] bytes = Files.readAllBytes(record.toPath());
+        try (FileOutputStream out = new FileOutputStream(to)) {
+            out.write(Arrays.copyOf(bytes, length));
+        }
+    }
+
     static File inRecords(String name) {
         return new File(BluetoothTestActivity.getECGFilesDirectory(), name);
     }
@@ -124,20 +131,25 @@ public class FilesTest {
         sent.filename = "7_Anna_Orlova.ps8";
         sent.sent = true;
         PSApplication.getAppDB().examinationDAO().insertAll(sent);
+        // cut within the header: a damaged file
+        cutTo(inRecords("7_Anna_Orlova.ps8"), inRecords("5_Cut_Short.ps8"), 300);
         BluetoothTestActivity main = mainScreen().get();
 
         LoadECGActivity load = openLoadList(main);
         ListView list = load.getListView();
         String[] listed = rows(list);
-        // newest first; the one not sent yet is marked
-        assertEquals(2, listed.length);
+        // newest first, damaged files last; the one not sent yet is marked
+        assertEquals(3, listed.length);
         assertTrue(listed[0], listed[0].startsWith("7 Anna Orlova\r\n"));
         assertTrue(listed[1], listed[1].startsWith("42 Ivan Petrov\r\n") && listed[1].endsWith("(not sent)"));
+        assertEquals("5_Cut_Short.ps8", listed[2]);
 
         load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_unsent));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
         load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_all));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
         ((EditText) load.findViewById(R.id.searchLine)).setText("petrov");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
@@ -155,16 +167,8 @@ public class FilesTest {
         assertEquals("96", ((TextView) main.findViewById(R.id.cellQRS)).getText().toString());
     }
 
-    static void cutTo(File record, File to, int length) throws Exception {
-        byte[] bytes = Files.readAllBytes(record.toPath());
-        try (FileOutputStream out = new FileOutputStream(to)) {
-            out.write(Arrays.copyOf(bytes, length));
-        }
-    }
-
     @Test
     public void damagedFilesAreListedAfterTheRecordsAndRefusedWithTheAppsMessage() throws Exception {
-        writeRecord(inRecords("42_Ivan_Petrov.ps8"), 42, "Ivan Petrov", 1700000000000L, 250, 0, "");
         File cutData = writeRecord(inRecords("7_Anna_Orlova.ps8"), 7, "Anna Orlova", 1710000000000L, 250, 0, "");
         cutTo(cutData, cutData, (int) cutData.length() - 100);
         // cut within the header
@@ -173,23 +177,8 @@ public class FilesTest {
         LoadECGActivity load = openLoadList(main);
 
         ListView list = load.getListView();
-        String[] listed = rows(list);
-        assertEquals(3, listed.length);
-        assertTrue(listed[0], listed[0].startsWith("7 Anna Orlova\r\n"));
-        assertEquals("5_Cut_Short.ps8", listed[2]);
-        load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_unsent));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getCount());
-        load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_all));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, list.getAdapter().getCount());
-        ((EditText) load.findViewById(R.id.searchLine)).setText("petrov");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getCount());
-        ((EditText) load.findViewById(R.id.searchLine)).setText("");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        shadowOf(list).performItemClick(2);
+        assertEquals("5_Cut_Short.ps8", rows(list)[1]);
+        shadowOf(list).performItemClick(1);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(message);
         assertEquals("The file is damaged", shadowOf(message).getMessage().toString());
