@@ -494,12 +494,14 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			{
 				String fileName = data.getPath();
 				// Files opened from other apps are copied into the app's ECG folder first. If the
-				// copy throws, the original path is loaded instead.
+				// copy fails, the original path is loaded instead.
 				if ( Intent.ACTION_VIEW.equals(action) && fileName.endsWith(".ps8"))
 				{
 					try
 					{
-						fileName = PS8File.CopyFileToPS8Folder(data,getContentResolver());
+						String copiedFileName = PS8File.CopyFileToPS8Folder(data,getContentResolver());
+						if (copiedFileName != null)
+							fileName = copiedFileName;
 					}
 					catch (IOException e)
 					{

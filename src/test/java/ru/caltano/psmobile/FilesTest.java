@@ -208,6 +208,13 @@ public class FilesTest {
         assertTrue(inRecords("12_Oleg_Ivanov.ps8").exists());
         assertEquals(inRecords("12_Oleg_Ivanov.ps8").getPath(), fieldOf(main, "currentLoadedFilePath"));
         assertEquals(500, ((CurveViewer) main.findViewById(R.id.ecgCurveViewer)).getCurves().getCurve(0).getLength());
+
+        // a damaged one: nothing is loaded and the loading dialog goes
+        File broken = new File(download.getParentFile(), "Broken scan.ps8");
+        cutTo(download, broken, 1000);
+        BluetoothTestActivity opened = Robolectric.buildActivity(BluetoothTestActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken))).setup().get();
+        Waits.until(() -> !((ProgressDialog) fieldOf(opened, "progressDialog")).isShowing(), 5000);
+        assertNull(fieldOf(opened, "currentLoadedFilePath"));
     }
 
     @Test
