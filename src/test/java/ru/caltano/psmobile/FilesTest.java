@@ -99,6 +99,11 @@ public class FilesTest {
         Waits.until(() -> patient.equals(fieldOf(main, "patientName")), 5000);
     }
 
+    static void waitForFailedLoad(BluetoothTestActivity main) {
+        Waits.until(() -> !((ProgressDialog) fieldOf(main, "progressDialog")).isShowing(), 5000);
+        assertNull(fieldOf(main, "currentLoadedFilePath"));
+    }
+
     static Object fieldOf(Object object, String name) {
         try {
             java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
@@ -187,8 +192,7 @@ public class FilesTest {
         // a record whose samples are cut short: the load fails and its progress dialog goes
         shadowOf(list).performItemClick(0);
         shadowOf(main).receiveResult(new Intent(main, LoadECGActivity.class), Activity.RESULT_OK, shadowOf(load).getResultIntent());
-        Waits.until(() -> !((ProgressDialog) fieldOf(main, "progressDialog")).isShowing(), 5000);
-        assertNull(fieldOf(main, "currentLoadedFilePath"));
+        waitForFailedLoad(main);
     }
 
     @Test
@@ -213,8 +217,7 @@ public class FilesTest {
         File broken = new File(download.getParentFile(), "Broken scan.ps8");
         cutTo(download, broken, 1000);
         BluetoothTestActivity opened = Robolectric.buildActivity(BluetoothTestActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken))).setup().get();
-        Waits.until(() -> !((ProgressDialog) fieldOf(opened, "progressDialog")).isShowing(), 5000);
-        assertNull(fieldOf(opened, "currentLoadedFilePath"));
+        waitForFailedLoad(opened);
     }
 
     @Test
