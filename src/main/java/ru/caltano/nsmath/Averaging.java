@@ -57,7 +57,7 @@ public class Averaging {
 			sumTrace[point] += inputTrace[point];
 			resultTrace[point] = sumTrace[point] / (double) epochsCount;
 		}
-		Log.d("Avarager", "count = " + epochsCount + " " + resultTrace[0] + " " + resultTrace[2] + "..." + resultTrace[250] + "..." + resultTrace[503]);
+		Log.d("Avarager", "count = " + epochsCount + " " + resultTrace[0] + "..." + resultTrace[resultTrace.length - 1]);
 		
 		return resultTrace; 
 	}

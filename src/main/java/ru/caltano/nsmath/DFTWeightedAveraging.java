@@ -120,16 +120,15 @@ public class DFTWeightedAveraging extends WeightedAveraging {
 		// Noise power is the neighborhood energy minus the target bin's squared amplitude.
 		double spectrumNoisePower = signalNoisePartOfSpectrum - genericSpectrumTarget * genericSpectrumTarget;
 		
-		// numOfNoise counts bins across all epochs. Each epoch takes back one for the target bin,
-		// or two when the power-line bin lies inside the neighborhood.
+		// numOfNoise counts bins across all epochs. Each epoch takes back one for the target bin;
+		// the power-line bin was never counted by the loop above.
 		int noiseCountBefore = numOfNoise;
 		numOfNoise--;
 		
-		// the power line correction replaces the single decrement above
 		if ((powerLineHarmonicSample >= targetNeighborhoodBegin) && (powerLineHarmonicSample < targetNeighborhoodEnd)) {
 			singleSignalPartOfSpectrum = spectrum[powerLineHarmonicSample];
 			spectrumNoisePower -= singleSignalPartOfSpectrum * singleSignalPartOfSpectrum; 
-			numOfNoise = noiseCountBefore - 2;
+			numOfNoise = noiseCountBefore - 1;
 		}
 		
 		sumNoisePower += spectrumNoisePower;

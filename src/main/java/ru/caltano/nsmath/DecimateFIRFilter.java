@@ -33,7 +33,7 @@ public class DecimateFIRFilter {
 	public void doFilterToBuffer(float data[], int readPos, float outData[], int writePos, int lenToRead) {
 		// The new block goes to the upper half, so the taps can reach back into the lower half.
 		// lenToRead and order must not exceed frameSize.
-		System.arraycopy(data, readPos, frameDouble, frameSize, lenToRead);
+		for (int j=0; j < lenToRead; j++) frameDouble[frameSize + j] = data[readPos + j];
 		double res = 0;
 	    // One output per decimate inputs. For example, 100 inputs with decimate 4 give 25 outputs
 	    // starting at writePos.
@@ -45,7 +45,7 @@ public class DecimateFIRFilter {
 		}
 	    // Keeps this block just below frameSize as history for the next call. With lenToRead equal
 	    // to frameSize, it fills the whole lower half.
-	    System.arraycopy(data, readPos, frameDouble, frameSize - lenToRead, lenToRead);
+	    for (int j=0; j < lenToRead; j++) frameDouble[frameSize - lenToRead + j] = data[readPos + j];
 	} 		
 
 

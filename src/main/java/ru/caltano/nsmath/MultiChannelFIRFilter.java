@@ -117,6 +117,8 @@ public class MultiChannelFIRFilter implements MultiChannelFilter {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		str = sb.toString();
 		return parseTextFilterData(str);

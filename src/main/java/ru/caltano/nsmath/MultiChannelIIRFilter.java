@@ -30,8 +30,8 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
         final int len_a = A.length;
         final int len_b = B.length;
 
-        // order_a counts all of A, while order_b is B's length minus one. Both must be at least 1
-        // for the block size to be positive.
+        // order_a counts all of A, while order_b is B's length minus one. A single coefficient in B
+        // leaves order_b at 0, and the blocks are then one sample long.
         order_a = len_a;
         order_b = len_b - 1;
 
@@ -58,9 +58,9 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
     public float[][] doFilterOld(float[][] signals) {
         int len = signals[0].length;
         float[][] filtered = new float[mChannelsNumber][];
-        // Blocks are no longer than the shorter history, so the shift by k below never exceeds
-        // either buffer.
-        final int order=Math.min(order_a, order_b);
+        // Blocks are no longer than the shorter history (and at least one sample), so the shift by
+        // k below never exceeds either buffer that has a history.
+        final int order=Math.max(1, Math.min(order_a, order_b));
         for (int channelNumber = 0; channelNumber < mChannelsNumber; channelNumber++) {
             filtered[channelNumber] = new float[len];
             for(int idx=0; idx<len; idx+=order)  // перебираем все отчеты (выборки)
@@ -105,7 +105,8 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
                     filtered[channelNumber][idx + k] = currentSignals;
                 }
                 // Shift out the oldest k inputs and append the block's inputs, newest last.
-                System.arraycopy(buffers[channelNumber], k, buffers[channelNumber], 0, order_b - k);
+                if(k<=order_b)
+                    System.arraycopy(buffers[channelNumber], k, buffers[channelNumber], 0, order_b - k);
                 if(k<=order_b)
                     System.arraycopy(signals[channelNumber], idx, buffers[channelNumber], order_b-k, k);
 
@@ -121,7 +122,7 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
     public void doFilterToBuffer(float[][] signal, int start, float[][] dest, int start_dest, int length)
     {
         // Every channel uses the same start, start_dest and length.
-        final int order=Math.min(order_a, order_b);
+        final int order=Math.max(1, Math.min(order_a, order_b));
         for (int channelNumber = 0; channelNumber < mChannelsNumber; channelNumber++) {
             for(int idx=0; idx< length; idx+=order)  // перебираем все отчеты (выборки)
             {
@@ -158,7 +159,8 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
 
                     dest[channelNumber][start_dest+idx+k]= currentSignals;
                 }
-                System.arraycopy(buffers[channelNumber], k, buffers[channelNumber], 0, order_b - k);
+                if(k<=order_b)
+                    System.arraycopy(buffers[channelNumber], k, buffers[channelNumber], 0, order_b - k);
                 if(k<=order_b)
                     System.arraycopy(signal[channelNumber], start + idx, buffers[channelNumber], order_b-k, k);
 

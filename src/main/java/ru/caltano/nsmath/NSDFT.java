@@ -72,10 +72,9 @@ public class NSDFT {
 				initDftEx(points);
 			}
 			// Multiplying by 2/points turns the bin sum into an amplitude, e.g. points=64 scales
-			// by 1/32. The whole expression runs in long arithmetic, so it is truncated before
-			// being stored as double.
-			ds.sinus= (svertka(values, sin_m[points-MIN_POINT],points,maxfreq)/262144L)*2/points;
-			ds.cosinus=(svertka(values, cos_m[points-MIN_POINT],points,maxfreq)/262144L)*2/points;
+			// by 1/32.
+			ds.sinus= (svertka(values, sin_m[points-MIN_POINT],points,maxfreq)/262144.0)*2/points;
+			ds.cosinus=(svertka(values, cos_m[points-MIN_POINT],points,maxfreq)/262144.0)*2/points;
 	    }
 	}
 	return ds;
@@ -123,7 +122,8 @@ public class NSDFT {
 		sin_m[points-MIN_POINT]= new int[points];
 		cos_m[points-MIN_POINT]= new int[points];
 		// Only a quarter wave is computed. The rest is mirrored using sin(pi-x)=sin x,
-		// sin(pi+x)=-sin x, sin(2pi-x)=-sin x and the matching cosine signs.
+		// sin(pi+x)=-sin x, sin(2pi-x)=-sin x and the matching cosine signs. An odd length has no
+		// such halves, so its table is then computed whole.
 		for(int i=0;i<=points/4;i++){
 			sin_m[points-MIN_POINT][i]=(int) (262143.0*Math.sin(i*2.0*Math.PI/points));
 			sin_m[points-MIN_POINT][points/2-i]=sin_m[points-MIN_POINT][i];
@@ -138,6 +138,10 @@ public class NSDFT {
 			if(i!=0) {
 				cos_m[points-MIN_POINT][points-i]=cos_m[points-MIN_POINT][i];
 			}
+		}
+		for(int i=0;points%2!=0 && i<points;i++){
+			sin_m[points-MIN_POINT][i]=(int) (262143.0*Math.sin(i*2.0*Math.PI/points));
+			cos_m[points-MIN_POINT][i]=(int) (262143.0*Math.cos(i*2.0*Math.PI/points));
 		}
 	}
 	
@@ -158,6 +162,10 @@ public class NSDFT {
 				cos_m_f[points-i]=cos_m_f[i];
 			}
 		}			
+		for(int i=0;points%2!=0 && i<points;i++){
+			sin_m_f[i]=(float) (Math.sin(i*2.0f*(float)Math.PI/points));
+			cos_m_f[i]=(float) (Math.cos(i*2.0f*(float)Math.PI/points));
+		}
 	}
     
     private static void initDftDouble(int points) {
@@ -177,6 +185,10 @@ public class NSDFT {
 				cos_m_d[points-i]=cos_m_d[i];
 			}
 		}			
+		for(int i=0;points%2!=0 && i<points;i++){
+			sin_m_d[i]=Math.sin(i*2.0f*Math.PI/points);
+			cos_m_d[i]=(double) (Math.cos(i*2.0f*Math.PI/points));
+		}
 	}
 
     public static NSDFT_result_float dft(float[] values, int points,int maxfreq){ 

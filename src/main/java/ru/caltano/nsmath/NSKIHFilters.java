@@ -34,7 +34,7 @@ public class NSKIHFilters {
 		double[] output= new double[decimatArrayLength-KIHFilterSize];
 		for (int i=0;i<decimatArrayLength;i++) {
 			int startIndex=i*4;
-			int waterdrop = arrayLength-startIndex < 0 ? arrayLength-startIndex+4 : 4;
+			int waterdrop = arrayLength-startIndex < 4 ? arrayLength-startIndex : 4;
 			buf[i] = NSMath.PartialSumOfArray(input,startIndex,waterdrop)/waterdrop;
 		}
 		for (int i = KIHFilterSize; i < decimatArrayLength; i++) {

@@ -182,8 +182,8 @@ public class NSMath {
         return sum;
     }
 
-    public static int SumOfArray(float[] x, int beginPos) {
-        int sum = 0;
+    public static float SumOfArray(float[] x, int beginPos) {
+        float sum = 0;
 
         for (int i = beginPos; i < x.length; i++) {
             sum += x[i];
@@ -232,14 +232,14 @@ public class NSMath {
         if (x.length == 0) {
             return 0;
         }
-        return SumOfArray(x) / x.length;
+        return (double) SumOfArray(x) / x.length;
     }
 
     public static double AverageOfArray(int[] x, int beginPos) {
         if (x.length == 0) {
             return 0;
         }
-        return SumOfArray(x, beginPos) / (x.length - beginPos);
+        return (double) SumOfArray(x, beginPos) / (x.length - beginPos);
     }
 
     public static double AverageOfArray(float[] x, int beginPos) {
@@ -871,9 +871,10 @@ public class NSMath {
         if (end <= begin) return 0;
 
         begin = begin < 0 ? 0 : begin;
-        // end is exclusive and clamped to sig2's length only, so when both arrays are non-empty
-        // sig1 must be at least that long.
-        end = end > sig2.length ? sig2.length : end;
+        // end is exclusive and clamped to sig2's length (sig1's when sig2 is empty), so when both
+        // arrays are non-empty sig1 must be at least that long.
+        int len = sig2.length == 0 ? sig1.length : sig2.length;
+        end = end > len ? len : end;
         double[] sig3 = new double[end - begin];
 
         Arrays.fill(sig3, 0);

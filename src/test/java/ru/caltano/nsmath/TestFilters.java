@@ -241,4 +241,40 @@ public class TestFilters {
         Assert.assertTrue(r.min > 7.5 && r.max < 9);
         Assert.assertTrue(r.period > 5.5 && r.period < 5.6);
     }
+
+    @Test(timeout = 10000)
+    public void shortFiltersAndDecimationFilterWholeInput() {
+        // A one-pole low-pass (one numerator coefficient) settles at the constant it is fed.
+        float[][] lp = Filters.doFilter(new MultiChannelIIRFilter(1, new double[]{-0.9}, new double[]{0.1}),
+                generateFlatTestSignal(200, 100));
+        Assert.assertEquals(100, lp[0][199], 0.01);
+        // The float decimating filter averages pairs and keeps every second output.
+        float[] decimated = new float[4];
+        new DecimateFIRFilter(new double[]{0.5, 0.5}, 8, 2).doFilterToBuffer(new float[]{4, 4, 4, 4, 4, 4, 4, 4}, 0, decimated, 0, 8);
+        Assert.assertArrayEquals(new float[]{2, 4, 4, 4}, decimated, 1e-6f);
+        // Ten samples make groups of 4, 4 and 2, each averaged over its own samples.
+        NSKIHFilters kih = new NSKIHFilters();
+        kih.SetKIHArray(new double[]{1.0});
+        double[] ten = new double[10];
+        Arrays.fill(ten, 2.0);
+        Assert.assertArrayEquals(new double[]{2, 2}, kih.DoFilterWithDecimate(ten), 1e-9);
+    }
+
+    @Test
+    public void meansKeepTheirFractions() {
+        Assert.assertEquals(1.5, NSMath.AverageOfArray(new int[]{1, 2}), 1e-9);
+        Assert.assertEquals(1.5, NSMath.AverageOfArray(new int[]{5, 1, 2}, 1), 1e-9);
+        Assert.assertEquals(0.25, NSMath.AverageOfArray(new float[]{0.25f, 0.25f, 0.25f, 0.25f}, 0), 1e-9);
+        // With the second signal empty, the first one alone is measured: RMS 2, halved.
+        Assert.assertEquals(1.0, NSMath.ResidualNoiseCalculation(new double[]{2, -2, 2, -2}, new double[0], 0, 0, 4), 1e-9);
+    }
+
+    @Test
+    public void spectrumOfAnOddLength() {
+        double[] odd = new double[33];
+        for (int i = 0; i < odd.length; i++) odd[i] = Math.sin(2 * Math.PI * 3 * i / 33);
+        NSDFT.NSDFT_result_double bin = NSDFT.dft(odd, 33, 3);
+        Assert.assertEquals(16.5, bin.sinus, 1e-6);
+        Assert.assertEquals(0, bin.cosinus, 1e-6);
+    }
 }
