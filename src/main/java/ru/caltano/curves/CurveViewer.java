@@ -365,7 +365,7 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
      *
      * @param value true - включить мониторинг, false - выключить
      */
-    public void setMonitoring(boolean value) {
+    public synchronized void setMonitoring(boolean value) {
         if (value != monitoring) {
             monitoring = value;
             if (monitoring) {
@@ -1285,9 +1285,9 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
                         firstCurveOnPage += curvesPerPage;
                     else
                         firstCurveOnPage -= curvesPerPage;
-                    if (firstCurveOnPage < 0) firstCurveOnPage = 0;
                     if (firstCurveOnPage > cs.getCount() - curvesPerPage)
                         firstCurveOnPage = cs.getCount() - curvesPerPage;
+                    if (firstCurveOnPage < 0) firstCurveOnPage = 0;
                     verticalShift = (int)(-1 * Math.signum(verticalShift) * (curveArea.height() - Math.abs(verticalShift)));
                 }
                 mScroller.setFinalY(mScroller.getCurrY());
@@ -1425,8 +1425,8 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
             {
                 firstCurveOnPage -= increment;
             }
-            if (firstCurveOnPage < 0) firstCurveOnPage = 0;
             if (firstCurveOnPage > cs.getCount() - curvesPerPage) firstCurveOnPage = cs.getCount() - curvesPerPage;
+            if (firstCurveOnPage < 0) firstCurveOnPage = 0;
 
             verticalShift = 0;
             monitoringSubShift = 0;
@@ -1650,12 +1650,13 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
     }
 
     public synchronized void setEnablePageSwipe(boolean value) {
-        if (value != enablePageSwipe){
+        boolean changed = value != enablePageSwipe;
+        this.enablePageSwipe=value;
+        if (changed){
             monitoringBuffer = null;
             checkMonitoringBuffer();
             recreateBackgroundBuffer();
         }
-        this.enablePageSwipe=value;
     }
     /**флаг, разрешающий постраничное перелистывание*/
     private boolean enablePageSwipe = true;
