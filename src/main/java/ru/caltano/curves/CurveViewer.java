@@ -764,8 +764,8 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
                 PointF pt = drawPts.get(read);
                 lastPoints[idx] = new PointF(pt.x, pt.y);
             }
-            //выравниваем первую точку
-            if ((monitoringX == leftSpacer) || (drawPts.get(0) == null))
+            //выравниваем первую точку (a curve with no new samples has none to align to)
+            if (read > 0 && ((monitoringX == leftSpacer) || (drawPts.get(0) == null)))
                 drawPts.set(0, drawPts.get(1));
 
             float pts[] = convertPointsToFloats(drawPts);

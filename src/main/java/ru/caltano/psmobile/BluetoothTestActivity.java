@@ -160,7 +160,8 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			{
 				Log.d("PSMOB","ACTION_CONNECT_DONE");
 				checkConnectionProgressDialog.dismiss();
-				connectionProgressDialog.dismiss();
+				if (connectionProgressDialog != null)
+					connectionProgressDialog.dismiss();
 				boolean connectSucessfull = intent.getBooleanExtra("ru.caltano.psmobile.SUCCESS",false);
 				boolean recordingStopped = intent.getBooleanExtra("ru.caltano.psmobile.RECORDING_STOPPED",false);
 				if (connectSucessfull)
@@ -1483,7 +1484,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		else if (state == STATE_STARTING_MONITORING) {
 			// Resuming during a connection attempt moves the state to monitoring and resends probe
 			// settings. Here the notch filter is off and the low-pass filter is always on, unlike
-			// the CONNECTDONE path.
+			// the CONNECTDONE path. onPause unbound and unregistered, so both are done again.
+			registerBroadcastReceiver();
+			if (!mIsBound)
+				doBindService();
 			if (connectionProgressDialog != null)
 				connectionProgressDialog.dismiss();
 			state = STATE_MONITORING;
@@ -1532,8 +1536,8 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			}
 
 			Log.d( "PSMOB", String.format( "Main activity paused, state == %d", state ) );
-			super.onPause();
 		}
+		super.onPause();
 	}
 
 	@Override

@@ -130,6 +130,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
                 // has to tap again after granting it.
                 if (PermissionUtils.checkBTPermission(getContext())) {
                     Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    printerScanRequested = false;
                     enableBTResultLauncher.launch(enableBTIntent, new ActivityOptionsCompat() {
                     });
                 } else {
@@ -152,6 +153,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
             } else if (!mBluetoothAdapter.isEnabled()) {
                 if (PermissionUtils.checkBTPermission(getContext())) {
                     Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    printerScanRequested = true;
                     enableBTResultLauncher.launch(enableBTIntent);
                 } else {
                     PermissionUtils.requestBTPermissions(getContext(), null);
@@ -590,16 +592,22 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
                         startPrinterDiscovery();
                     });
 
+    /** Which scan button asked to enable Bluetooth, so that its own search follows. */
+    private boolean printerScanRequested;
+
     /**
-     * The result code is not checked. The ECG search continues whenever the adapter reports
-     * enabled, or when no adapter was stored.
+     * The result code is not checked. The search that was asked for continues whenever the adapter
+     * reports enabled, or when no adapter was stored.
      */
     ActivityResultLauncher<Intent> enableBTResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if ((mBluetoothAdapter == null) || (mBluetoothAdapter.isEnabled())) {
                 Toast.makeText(getContext(), getString(R.string.toast_bt_was_enabled), Toast.LENGTH_SHORT).show();
-                findDevices();
+                if (printerScanRequested)
+                    findBtPrinters();
+                else
+                    findDevices();
             }
         }
     });

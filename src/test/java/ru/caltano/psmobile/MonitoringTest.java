@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +86,8 @@ public class MonitoringTest {
             assertTrue(activity.findViewById(R.id.btnMonitoring).performClick());
             assertFalse(activity.findViewById(R.id.btnMonitoring).isEnabled());
 
-            Waits.until(() -> ShadowToast.getLatestToast() != null, 10000);
+            // the toast and the buttons' reset are posted one after the other
+            Waits.until(() -> ShadowToast.getLatestToast() != null && activity.findViewById(R.id.btnMonitoring).isEnabled(), 10000);
             String message = ShadowToast.getTextOfLatestToast();
             assertTrue(message, message.startsWith("Licence check failed"));
             assertTrue(message, message.contains("403"));
@@ -96,13 +99,17 @@ public class MonitoringTest {
     }
 
     /**
-     * Does what the Monitoring button does once the licence check has let it through:
-     * innerStartMonitoring registers the activity's receiver, sends START_MON with the device and
-     * sampling rate, and binds the activity to the service; the service then gets that intent.
+     * Does what the Monitoring button does once the licence check has let it through: the button
+     * has set the state to starting; innerStartMonitoring registers the activity's receiver, sends
+     * START_MON with the device and sampling rate, and binds the activity to the service; the
+     * service then gets that intent.
      */
     static BluetoothDataService startMonitoringBehindTheCheck(BluetoothTestActivity activity, String address) throws Exception {
         Application app = activity.getApplication();
         BluetoothDataService service = serviceToBind(app);
+        Field state = BluetoothTestActivity.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(activity, 1); // STATE_STARTING_MONITORING
         BaseECGBluetoothDevice device = (BaseECGBluetoothDevice) DevicePreferencesHelper.getDeviceByPreferences().createDevice(address);
         Method innerStartMonitoring = BluetoothTestActivity.class.getDeclaredMethod("innerStartMonitoring", BaseECGBluetoothDevice.class);
         innerStartMonitoring.setAccessible(true);
@@ -206,18 +213,33 @@ public class MonitoringTest {
     public void bioHarnessStreamsThroughTheZephyrLinkIntoTheViewer() throws Exception {
         String address = "00:11:22:33:44:66";
         chooseDevice(app, "BH BHT012345", address, BioHarness3.class);
-        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+        ActivityController<BluetoothTestActivity> controller = Robolectric.buildActivity(BluetoothTestActivity.class).setup();
+        BluetoothTestActivity activity = controller.get();
         int[] samples = sine(63 * 16, 512, 32);
 
         startMonitoringBehindTheCheck(activity, address);
+        // away from the app and back while the connection is still being made
+        controller.pause().resume();
         try (BioHarnessPeer peer = new BioHarnessPeer(PeerBluetoothDevice.awaitSocket(address, 5000), samples)) {
             CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
             Waits.until(() -> shown.getCurve(0).getLength() >= 63 * 12, 10000);
 
             assertEquals(1, shown.getCount());
+            assertTrue(activity.findViewById(R.id.btnRecord).isEnabled());
             // 32 counts of 0.031 mV: the 10 Hz sine passes the filters at about 1 mV
             double amplitude = amplitudeAt10Hz(shown.getCurve(0), shown.getCurve(0).getLength());
             assertEquals(0.00099, amplitude, 0.00015);
+
+            // turned, then away from the app: the pause keeps the binding
+            Configuration turned = new Configuration(activity.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+            activity.onConfigurationChanged(turned);
+            controller.pause().resume();
+            // recreated while monitoring, then told by the service that the link is back
+            controller.recreate();
+            app.sendBroadcast(new Intent("ru.caltano.psmobile.CONNECTDONE").setPackage(app.getPackageName()).putExtra("ru.caltano.psmobile.SUCCESS", true));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(controller.get().findViewById(R.id.btnRecord).isEnabled());
         }
     }
 
@@ -360,7 +382,8 @@ public class MonitoringTest {
 
         PS8FileHeader header = loadWhenWritten(new File(BluetoothTestActivity.getECGFilesDirectory(), "Anna_Orlova.ps8"), 500, new CurveSet[1]);
         assertEquals("Anna Orlova", header.FIO);
-        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+        // the patient editors were started too, so the wait is for the chooser itself
+        Waits.until(() -> Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()), 5000);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().endsWith("/nsecg/Anna_Orlova.ps8"));

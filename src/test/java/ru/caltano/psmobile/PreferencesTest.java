@@ -67,6 +67,11 @@ public class PreferencesTest {
     private String[] scanAndPickFirst(String key, BluetoothDevice... found) {
         assertNotNull(fragment.findPreference(key));
         fragment.findPreference(key).performClick();
+        return pickFirstFound(found);
+    }
+
+    /** Lets the adapter's running search find the devices, and picks the first one listed. */
+    private String[] pickFirstFound(BluetoothDevice... found) {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         for (BluetoothDevice device : found)
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -103,7 +108,14 @@ public class PreferencesTest {
         BluetoothDevice printer = nearby("00:11:22:33:55:66", "AB-341M-01", BluetoothDevice.BOND_NONE);
         BluetoothDevice other = nearby("00:11:22:33:55:77", "POS-80C", BluetoothDevice.BOND_BONDED);
 
-        assertArrayEquals(new String[]{"AB-341 printer", "JingPu printer"}, scanAndPickFirst("scan_for_printers", printer, other));
+        // Bluetooth is off: the system is asked to turn it on, and the printer search follows
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        fragment.findPreference("scan_for_printers").performClick();
+        Intent enable = shadowOf(fragment.requireActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(fragment.requireActivity()).receiveResult(enable, android.app.Activity.RESULT_OK, null);
+        assertArrayEquals(new String[]{"AB-341 printer", "JingPu printer"}, pickFirstFound(printer, other));
         assertEquals("", prefs.getString("scan_for_printers", ""));
         // the system pairs the printer
         shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);

@@ -27,8 +27,8 @@ import ru.caltano.psmobile.analysis.AnalysisResult;
 
 public class WebHelper {
 	
-	private static final String ANALYZER_URL = "http://www.service.example:8080/ecgcloud/index.php";
-	private static final String REMOTE_ECG_URL = "http://www.service.example:8080/remote/index.php"; 
+	private static final String ANALYZER_URL = "https://www.service.example:8080/ecgcloud/index.php";
+	private static final String REMOTE_ECG_URL = "https://www.service.example:8080/remote/index.php"; 
 	
 	static public String encodeCurveToXML(CurveSet set, String name, Date birthdate, int gender, int maxLen)
 	{
@@ -107,7 +107,10 @@ public class WebHelper {
 
 		} catch (ClientProtocolException e) { 
 			e.printStackTrace(); 
+			client.getConnectionManager().shutdown();
+			return new AnalysisResult(1, "");
 		} catch (IOException e) {
+			client.getConnectionManager().shutdown();
 			return new AnalysisResult(1, "");
 		}
 		client.getConnectionManager().shutdown();
