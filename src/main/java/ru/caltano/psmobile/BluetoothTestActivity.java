@@ -960,9 +960,9 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			fh.BirthDate = patientBirthDate;
 			fh.Sex = patientSex;
 			fh.DateTime = currentFileHeader == null ? new Timestamp( curTime + TimeZone.getDefault().getOffset( curTime ) ) : currentFileHeader.DateTime;
-			// Sizes come from the service when bound. Otherwise currentFileHeader, from a loaded
-			// file, must be set.
-			if ( mBoundService != null )
+			// Sizes come from the service when its curves are the ones shown. Otherwise
+			// currentFileHeader, from a loaded file, must be set.
+			if ( mBoundService != null && mBoundService.getCurves() == getCurveViewer().getCurves() )
 			{
 				fh.Ticks = mBoundService.getCurves().getCurve(0).getLength();
 				fh.Frequency = (int)mBoundService.getCurves().getCurve(0).getFrequency();

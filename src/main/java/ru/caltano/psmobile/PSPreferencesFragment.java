@@ -103,7 +103,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
     Preference.OnPreferenceChangeListener channelsCheckListener = (preference, newValue) -> {
         boolean isCorrect= numberCheck(newValue);
         if(isCorrect){
-            int channels = Integer.parseInt((String)newValue);
+            int channels = (int) Math.min(Double.parseDouble((String)newValue), 12);
             if(channels > 12)
                 channels = 12;
             if(channels < 1)

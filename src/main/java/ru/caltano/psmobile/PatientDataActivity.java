@@ -126,11 +126,14 @@ public class PatientDataActivity extends Activity {
 		String patient = s.toString();
 		try {
 			JSONObject jo = new JSONObject(patient);
-			// An empty object "{}" leaves the form unchanged. A missing id, fullname or gender
-			// throws JSONException and shows the parse toast.
+			// An empty object "{}" leaves the form unchanged. A missing id, fullname or gender, or
+			// an id that is not an int, shows the parse toast.
 			if(jo.length() > 0) {
 				EditText et = (EditText) findViewById(R.id.editTextID);
-				et.setText(jo.getString("id"));
+				String id = jo.getString("id");
+				// Done reads the ID field as an int, so an ID that is not one is refused here.
+				if (!id.isEmpty()) Integer.parseInt(id);
+				et.setText(id);
 
 				et = (EditText) findViewById(R.id.editText1);
 				et.setText(jo.getString("fullname"));
@@ -159,7 +162,7 @@ public class PatientDataActivity extends Activity {
 					e1.printStackTrace();
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.data_parse_exception_text, Toast.LENGTH_SHORT).show();
 		}

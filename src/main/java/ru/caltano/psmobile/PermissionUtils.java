@@ -50,7 +50,7 @@ public class PermissionUtils {
         // true otherwise.
         if((Build.VERSION.SDK_INT > 28) && (Build.VERSION.SDK_INT < 31))
         {
-            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
                 return false;
             }

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -232,6 +233,12 @@ public class FilesTest {
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
         PatientDataActivity editor = Robolectric.buildActivity(PatientDataActivity.class, edit).setup().get();
         assertEquals("Ivan Petrov", ((EditText) editor.findViewById(R.id.editText1)).getText().toString());
+        // patient data pasted with an ID that is not a number is refused, and Done still works
+        ((android.content.ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                android.content.ClipData.newPlainText("patient", "{\"id\":\"A-17\",\"fullname\":\"Anna Orlova\",\"gender\":2}"));
+        editor.onPasteClick(null);
+        assertEquals("The clipboard holds no patient data", ShadowToast.getTextOfLatestToast());
+        assertEquals("42", ((EditText) editor.findViewById(R.id.editTextID)).getText().toString());
         ((EditText) editor.findViewById(R.id.editText1)).setText("Ivan Sidorov");
         editor.onDoneClick(null);
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());

@@ -363,6 +363,19 @@ public class MonitoringTest {
         assertEquals("#SN:1234", header.FileName);
         assertEquals(12, loaded[0].getCount());
         assertEquals(maxAbs(shown.getCurve(0), 0, 500), maxAbs(loaded[0].getCurve(0), 0, 500), 0.000002f);
+
+        // another record, loaded while the service is still bound, is edited with its own sizes
+        File other = FilesTest.writeRecord(FilesTest.inRecords("7_Olga_Popova.ps8"), 7, "Olga Popova", 1700000000000L, 750, 0, "");
+        FilesTest.openLoadList(activity);
+        // as the load list answers when the record is chosen
+        shadowOf(activity).receiveResult(new Intent(activity, LoadECGActivity.class), android.app.Activity.RESULT_OK, new Intent().putExtra("filename", other.getPath()));
+        FilesTest.waitForLoad(activity, "Olga Popova");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PatientDataActivity editor = Robolectric.buildActivity(PatientDataActivity.class, edit).setup().get();
+        editor.onDoneClick(null);
+        shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals(750, loadWhenWritten(FilesTest.inRecords("7_Olga_Popova.ps8"), 750, loaded).Ticks);
     }
 
     @Test

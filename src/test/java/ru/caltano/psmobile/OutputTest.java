@@ -101,21 +101,27 @@ public class OutputTest {
         }, new Bundle());
         assertTrue(laidOut.get().getPageCount() > 1);
 
-        File out = new File(main.getCacheDir(), "job.pdf");
+        // all pages, then (with no new layout) the first page alone
         List<PageRange[]> written = new ArrayList<>();
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-            adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                @Override
-                public void onWriteFinished(PageRange[] pages) {
-                    written.add(pages);
-                }
-            });
+        String[] pdf = new String[2];
+        PageRange[][] asked = {{PageRange.ALL_PAGES}, {new PageRange(0, 0)}};
+        for (int job = 0; job < 2; job++) {
+            File out = new File(main.getCacheDir(), "job" + job + ".pdf");
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
+                adapter.onWrite(asked[job], fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(PageRange[] pages) {
+                        written.add(pages);
+                    }
+                });
+            }
+            pdf[job] = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
         }
         adapter.onFinish();
-        assertEquals(1, written.size());
-        String pdf = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF"));
-        assertTrue(pdf.contains("/Count " + laidOut.get().getPageCount() + " "));
+        assertEquals(2, written.size());
+        assertTrue(pdf[0].startsWith("%PDF"));
+        assertTrue(pdf[0].contains("/Count " + laidOut.get().getPageCount() + " "));
+        assertTrue(pdf[1].contains("/Count 1 "));
     }
 
     @Test

@@ -50,7 +50,8 @@ public class PSAController {
             if (!context.bindService(intent, psaConnection, Context.BIND_AUTO_CREATE)) {
                 context.unbindService(psaConnection);
                 Log.e(TAG, "Service didn't started: failed to bind service");
-            }
+            } else
+                psaBound = true;
         } else {
             Log.d("TAG", "Service didn't started: failed to create intent");
         }
@@ -139,7 +140,7 @@ public class PSAController {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             psaMessenger = new Messenger(service);
-            // psaBound gates UnbindService, so it becomes true only once a connection exists.
+            // psaBound gates UnbindService. It is set once bindService accepts, and again here.
             psaBound = true;
             Log.e(TAG, "onPSAServiceConnected");
         }
@@ -147,7 +148,8 @@ public class PSAController {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.e(TAG, "onPSAServiceDisconnected");
-            psaBound = false;
+            // The binding stays until UnbindService; only the messenger is gone.
+            psaMessenger = null;
         }
     };
 

@@ -108,8 +108,9 @@ public class PS8File {
 
         try {
 
-            Files.copy(PSApplication.getAppContext().getContentResolver().openInputStream(fileUri),
-                    Paths.get(targetPath));
+            try (java.io.InputStream in = PSApplication.getAppContext().getContentResolver().openInputStream(fileUri)) {
+                Files.copy(in, Paths.get(targetPath));
+            }
 
             PS8FileHeader fileHeader = readHeaderOnly(targetPath);
 

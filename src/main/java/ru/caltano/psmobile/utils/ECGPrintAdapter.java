@@ -33,6 +33,7 @@ public class ECGPrintAdapter extends PrintDocumentAdapter {
     int pageCount;
     Rect drawRect;
     float pointsPerCm;
+    PrintAttributes attributes;
 
     public ECGPrintAdapter(Context context, CurveViewer curveViewer, String baseFooter) {
         mContext = context;
@@ -47,6 +48,7 @@ public class ECGPrintAdapter extends PrintDocumentAdapter {
             return;
         }
 
+        attributes = newAttributes;
         mPdfDocument = new PrintedPdfDocument(mContext, newAttributes);
         // Converts page width from points (72 per inch) to cm: 612 points is 21.59 cm. pointsPerCm
         // is the content width over that, so it falls below the physical 28.35 whenever the
@@ -72,6 +74,9 @@ public class ECGPrintAdapter extends PrintDocumentAdapter {
             return;
         }
 
+        // A later write without a new layout gets a fresh document with the last layout's attributes.
+        if (mPdfDocument == null && attributes != null)
+            mPdfDocument = new PrintedPdfDocument(mContext, attributes);
         // Page indexes run in order. Only indexes inside a requested range are drawn, but topTime
         // advances for every index so each page keeps its own time slice.
         if (mPdfDocument != null) {
@@ -99,15 +104,14 @@ public class ECGPrintAdapter extends PrintDocumentAdapter {
                 // The same finished document goes to the print destination and to "pdf.pdf" in the
                 // ECG files directory.
                 mPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
-                mPdfDocument.writeTo(new FileOutputStream(testFile));
+                try (FileOutputStream copy = new FileOutputStream(testFile)) { mPdfDocument.writeTo(copy); }
             } catch (IOException e) {
                 // Returning here skips onWriteFinished. The finally block still closes the
                 // document.
                 callback.onWriteFailed(e.toString());
                 return;
             } finally {
-                // The document serves only one write. A later onWrite without a new onLayout skips
-                // drawing and reports the pages as finished.
+                // The document serves only one write; the next onWrite draws a new one.
                 mPdfDocument.close();
                 mPdfDocument = null;
             }
