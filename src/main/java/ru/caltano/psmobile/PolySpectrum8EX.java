@@ -304,9 +304,10 @@ public class PolySpectrum8EX implements BluetoothWrapper.DataListener, Bluetooth
          }
       } else {
          float tmp;
+         disconnectedI_II = false;
          tmp = ((float) chL) * discrete;
          // A scaled value beyond breakLimit is written as 0 and sets disconnectedI_II. That flag
-         // then zeroes rows 2 to 11, and no line in this class clears it.
+         // then zeroes rows 2 to 11 for this sample.
          if (Math.abs(tmp) > breakLimit) {
             tmp = 0;
             disconnectedI_II = true;

@@ -76,6 +76,13 @@ public class OutputTest {
             assertTrue(curves.height > text.height);
             assertTrue(curves.dots() > text.dots());
             assertEquals(0, blank.dots());
+
+            // fully opaque black prints black: a 16 x 16 square is 256 dots
+            android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+            square.eraseColor(android.graphics.Color.BLACK);
+            assertEquals(0, ((AB341Printer) new AB341Printer().createDevice(address)).print(square));
+            Waits.until(() -> printer.printed.size() == 4, 20000);
+            assertEquals(256, printer.printed.get(3).get(0).dots());
         }
     }
 

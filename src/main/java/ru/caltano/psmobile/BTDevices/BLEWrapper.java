@@ -155,6 +155,9 @@ public class BLEWrapper {
         // IllegalArgumentException for a malformed address.
         if (device == null || device.getAddress().equals(address) == false) {
             this.device = bluetoothAdapter.getRemoteDevice(this.address);
+            // The previous device's client is not reused for the new one.
+            if (gatt != null) gatt.close();
+            gatt = null;
         }
     }
 
@@ -189,8 +192,8 @@ public class BLEWrapper {
             try {
                 if (gatt == null) {
                     // autoConnect false asks for a direct connection attempt. TRANSPORT_LE forces
-                    // LE on dual-mode devices. The client is created only once; later activations
-                    // reuse it through connect().
+                    // LE on dual-mode devices. A client that was not closed is reused through
+                    // connect().
                     gatt = device.connectGatt(PSApplication.getAppContext(), false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     gatt.connect();
@@ -497,8 +500,8 @@ public class BLEWrapper {
 
     /**
      * Starts the head command on the handler thread unless one is already running. The head is
-     * only peeked here, not removed. A bonding state returns without running anything. The queue
-     * then resumes only when a later enqueue or completedCommand calls nextCommand again.
+     * only peeked here, not removed. While bonding, nothing runs and the queue is tried again a
+     * second later.
      */
     private void nextCommand() {
         synchronized (this) {
@@ -525,6 +528,7 @@ public class BLEWrapper {
             if (getBondState() == BluetoothDevice.BOND_BONDING) {
                 Log.w(TAG, "bonding is in progress, waiting for bonding to complete");
                 peripheralInitiatedBonding = true;
+                mainHandler.postDelayed(this::nextCommand, 1000);
                 return;
             }
 
@@ -594,6 +598,8 @@ public class BLEWrapper {
                         commandQueue.clear();
                         commandQueueBusy = false;
                         gatt.close();
+                        // A closed client cannot connect again; the next activation makes a new one.
+                        BLEWrapper.this.gatt = null;
                     }
                 } else {
                     // Only GATT_FAILURE is reported to the receiver as a failed connection. Other
@@ -604,7 +610,10 @@ public class BLEWrapper {
                         }
                     }
                     Log.d(TAG, "onConnectionStateChange: " + state);
+                    commandQueue.clear();
+                    commandQueueBusy = false;
                     gatt.close();
+                    BLEWrapper.this.gatt = null;
                 }
             });
         }

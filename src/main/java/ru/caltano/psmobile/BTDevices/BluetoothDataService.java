@@ -230,6 +230,8 @@ public class BluetoothDataService extends Service implements BaseECGBluetoothDev
             // gets a new timer and task.
             checkConnectionTimer = new Timer();
             checkConnectionTimerTask = new CheckConnectionTimerTask();
+            // each connection starts its count of disconnected checks afresh
+            secondsOfDeviceDisconnected = 0;
             // Checks once a second, starting one second after connecting.
             checkConnectionTimer.schedule(checkConnectionTimerTask, 1000, 1000);
             // A reconnect after a lost device goes straight back to recording; a fresh connection
@@ -279,8 +281,9 @@ public class BluetoothDataService extends Service implements BaseECGBluetoothDev
         }
 
         // The listener gets filtered data whether or not recording is active.
-        if (decodedDataReceiver!=null)
-            decodedDataReceiver.onDataDecoded(decodedData);
+        BaseECGBluetoothDevice.DecodedDataReceiver receiver = decodedDataReceiver;
+        if (receiver!=null)
+            receiver.onDataDecoded(decodedData);
     }
 
     /**

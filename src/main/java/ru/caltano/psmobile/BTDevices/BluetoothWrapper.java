@@ -150,7 +150,8 @@ public class BluetoothWrapper implements BondCompleteListener {
     public synchronized void setDataListener(DataListener value) {
         dataListener = value;
         // Also updates the running watcher, so a new listener takes effect without reconnecting.
-        dataWatcher.listener = value;
+        if (dataWatcher != null)
+            dataWatcher.listener = value;
     }
 
     public void connect() {
@@ -222,7 +223,7 @@ public class BluetoothWrapper implements BondCompleteListener {
         } else {
             // setActive(false) while already inactive cancels a pending connect task.
             // cancel(false) does not interrupt the running attempt.
-            if (!value && !connectionTask.isCancelled()) {
+            if (!value && connectionTask != null && !connectionTask.isCancelled()) {
                 connectionTask.cancel(false);
             }
         }
@@ -361,7 +362,9 @@ public class BluetoothWrapper implements BondCompleteListener {
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
+                    // The link is gone: available() would only throw again.
                     e.printStackTrace();
+                    break;
                 }
 
                 listening = getListening();
@@ -477,7 +480,11 @@ public class BluetoothWrapper implements BondCompleteListener {
 
     public void cancelDevicesSearch(Context context) {
         mAdapter.cancelDiscovery();
-        context.unregisterReceiver(mReceiver);
+        try {
+            context.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException alreadyFinished) {
+            // the receiver unregistered itself when the discovery finished
+        }
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -536,7 +543,7 @@ public class BluetoothWrapper implements BondCompleteListener {
 
         Process process = null;
         try {
-            // -d dumps the current buffer and exits, so waitFor returns. *:E keeps only
+            // -d dumps the current buffer and exits, so the reading ends. *:E keeps only
             // error-level lines.
             process = Runtime.getRuntime().exec("logcat -d -v time *:E");
         } catch (IOException e) {
@@ -544,11 +551,6 @@ public class BluetoothWrapper implements BondCompleteListener {
             return;
         }
 
-        try {
-            process.waitFor();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         //Регулярка с поиском, вытаскиваем время события и MAC устройства
@@ -591,6 +593,12 @@ public class BluetoothWrapper implements BondCompleteListener {
                 }
             }
         } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Waited for only after its output is read, so a full pipe cannot block it.
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
 

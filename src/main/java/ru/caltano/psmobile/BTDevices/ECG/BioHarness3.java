@@ -178,6 +178,7 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
             // comms link exists.
             if (btClient != null && btClient.getComms() != null)
                 btClient.Close();
+            active = false;
         }
     }
 
@@ -242,13 +243,13 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
             {
                 active = true;
                 if (connectListener != null)
-                    connectedListener.onConnectComplete(BioHarness3.this, true, 0);
+                    connectListener.onConnectComplete(BioHarness3.this, true, 0);
             }
             else
             {
                 active = false;
                 if (connectListener != null)
-                    connectedListener.onConnectComplete(BioHarness3.this, false, 1);
+                    connectListener.onConnectComplete(BioHarness3.this, false, 1);
             }
         }
     }

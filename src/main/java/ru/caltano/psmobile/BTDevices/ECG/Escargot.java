@@ -142,6 +142,8 @@ public class Escargot
               frameLeft = 9;
               break;
             default:
+              // an unknown frame is skipped: nothing is decoded until the next header
+              packetFramesLeft = 0;
               frameLeft = 0;
               break;
           }
@@ -547,6 +549,10 @@ public class Escargot
     frameBuffer = new byte[1024];
     frameBufferPos = 0;
     frameLeft = 0;
+    // a new stream starts with a packet of its own, not in the middle of the last one
+    packetFramesLeft = -1;
+    incSubFrameTeared = false;
+    breathInBuffer = false;
     curveBuffer = new float[12][];
     curveBufferTicks = 16;
     for(int i = 0; i < 12; i++)

@@ -395,6 +395,8 @@ public class PolySpectrum8EX implements BluetoothWrapper.DataListener, Bluetooth
             }
         } else {
 
+            // A break is judged afresh for every sample, so the leads come back once I and II do.
+            disconnectedI_II = false;
             // Вывод отведения I
             value = chL * discrete;
             // breakLimit equals 261888 counts (0.34831104 / 1.33e-6). Any larger magnitude is

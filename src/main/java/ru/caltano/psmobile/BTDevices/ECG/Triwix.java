@@ -184,6 +184,7 @@ public class Triwix implements BaseECGBluetoothDevice, BluetoothWrapper.Connecte
 
         // There are 13 channel entries: 0 to 7 are ECG, 8 and 9 rheo, and 10 to 12 activity. The
         // indices used below rely on this layout.
+        _channels.clear();
         for (int i = 0; i < 13; i++)
             _channels.add(new ChannelInfo(i < 8));
 
@@ -666,7 +667,7 @@ public class Triwix implements BaseECGBluetoothDevice, BluetoothWrapper.Connecte
             _numberOfPackets = sequenceNumber + ecgPackets;
             // Folds the expected number back below the 24-bit limit of the header field.
             if (_numberOfPackets > MAX_PACKET_NUMBER)
-                _numberOfPackets -= MAX_PACKET_NUMBER;
+                _numberOfPackets -= MAX_PACKET_NUMBER + 1;
         }
     }
 

@@ -5,7 +5,10 @@ class TriwixEcgModeSettings {
     private final byte[] _data = new byte[3];
 
     public TriwixPacemakerChannel getPacemakerChannel(){
-        return TriwixPacemakerChannel.values()[(byte)(_data[2] & 0x0F)];
+        // The channel is a code in bits 0-1 (0, 1 or 3), not an index; bit 3 is the detection flag.
+        for (TriwixPacemakerChannel channel : TriwixPacemakerChannel.values())
+            if (channel.value == (_data[2] & 0x03)) return channel;
+        return null;
     }
 
     public void setPacemakerChannel(TriwixPacemakerChannel value){
@@ -27,7 +30,7 @@ class TriwixEcgModeSettings {
     }
 
     public void setRheoModulationFrequency(TriwixRheoModulationFrequency value) {
-        _data[0] |= ((value.value & 0x01) << 5);
+        _data[2] |= ((value.value & 0x01) << 5);
     }
 
     public TriwixEcgFrequency getEcgFrequency()

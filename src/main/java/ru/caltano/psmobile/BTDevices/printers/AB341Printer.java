@@ -175,8 +175,8 @@ public class AB341Printer  implements BasePrinterDevice {
                         (byte) (bSize & 0x00ff), (byte) ((bSize >> 8) & 0x00ff), };
                 System.arraycopy(im, 0, chunk, 0, 8);
                 for (int i = 8; (i < chunk.length && index < data.length); i++) {
-                    for (byte j = 0; j < 8; j++) {
-                        byte b1 = (data[index++] > 0) ? (byte) 1 : 0;
+                    for (byte j = 0; j < 8 && index < data.length; j++) {
+                        byte b1 = ((data[index++] & 0xFF) > 0) ? (byte) 1 : 0;
                         chunk[i] |= b1 << (7 - j);
                     }
                 }
@@ -184,7 +184,9 @@ public class AB341Printer  implements BasePrinterDevice {
                 try {
                     os.write(chunk);
                 } catch (IOException e) {
+                    // the link dropped: the print failed
                     e.printStackTrace();
+                    return -2;
                 }
 
                 yC = yC - 4095;

@@ -206,8 +206,8 @@ public class JingPuPrinter implements BasePrinterDevice {
 
 
             for (int i = 8; (i < chunk.length && index < data.length); i++) {
-                for (byte j = 0; j < 8; j++) {
-                    byte b1 = (data[index++] > 0) ? (byte) 1 : 0;
+                for (byte j = 0; j < 8 && index < data.length; j++) {
+                    byte b1 = ((data[index++] & 0xFF) > 0) ? (byte) 1 : 0;
                     chunk[i] |= b1 << (7 - j);
                 }
             }
@@ -216,7 +216,9 @@ public class JingPuPrinter implements BasePrinterDevice {
                 os.write(chunk);
 
             } catch (IOException e) {
+                // the link dropped: the print failed
                 e.printStackTrace();
+                return -2;
             }
             try {
                 Thread.sleep(8);
