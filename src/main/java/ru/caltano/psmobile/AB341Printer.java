@@ -201,8 +201,8 @@ public class AB341Printer implements BasePrinterDevice {
             dataOut[7] = (byte)((heightToWrite>>8)&0xFF);
             // Packs eight source bytes into one output byte, leftmost pixel in the high bit.
             for (int l = kRasterHeader; (l < dataOut.length) && (k < data.length); ++l) {
-                for(byte b = 0; b < 8; ++b) {
-                    dataOut[l] |= ((byte)(data[k++] > 0 ? 1:0)) << (7-b);
+                for(byte b = 0; b < 8 && k < data.length; ++b) {
+                    dataOut[l] |= ((byte)((data[k++] & 0xFF) > 0 ? 1:0)) << (7-b);
                 }
             }
             try {

@@ -83,7 +83,8 @@ public class BluetoothWrapper implements BondCompleteListener {
         dataListener = value;
         // Also passes the listener to the current watcher, so a change takes effect without
         // reconnecting.
-        dataWatcher.listener = value;
+        if (dataWatcher != null)
+            dataWatcher.listener = value;
     }
 
     private DataListener dataListener;
@@ -221,7 +222,9 @@ public class BluetoothWrapper implements BondCompleteListener {
                         }
                     }
                 } catch (IOException e) {
+                    // The link is gone: available() would only throw again.
                     e.printStackTrace();
+                    break;
                 }
                 listen = getListening();
                 if (!listen) {
@@ -366,7 +369,7 @@ public class BluetoothWrapper implements BondCompleteListener {
         String rawcommand = command + '\r';
         byte[] data = EncodingUtils.getAsciiBytes(rawcommand);
         try {
-            if (socket.isConnected()) {
+            if (socket != null && socket.isConnected()) {
                 OutputStream out = socket.getOutputStream();
                 out.write(data);
             }
@@ -561,13 +564,13 @@ public class BluetoothWrapper implements BondCompleteListener {
     };
 
     // Format of logcat timestamps, prefixed with the current year
-    private SimpleDateFormat _logDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+    private SimpleDateFormat _logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 
     // Devices of class 0x00 are skipped during discovery; find them in the error log instead
     private void SearchZeroClassDevices() {
-        // Reads error-level logcat lines. "-d" dumps the current log and exits, so waitFor returns
-        // before the output is read.
+        // Reads error-level logcat lines. "-d" dumps the current log and exits; its output is read
+        // before waiting for it, so a full pipe cannot block it.
         try {
             Thread.sleep(500);
 
@@ -582,12 +585,6 @@ public class BluetoothWrapper implements BondCompleteListener {
         } catch (IOException e) {
             e.printStackTrace();
             return;
-        }
-
-        try {
-            mLogcatProc.waitFor();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
 
         reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
@@ -634,6 +631,11 @@ public class BluetoothWrapper implements BondCompleteListener {
                 }
             }
         } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            mLogcatProc.waitFor();
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -58,7 +58,8 @@ public class BondReceiver extends BroadcastReceiver {
                     if (verSdk < 17)
                         try {
                             ibt.setPairingConfirmation(device.getAddress(), true);
-                        } catch (RemoteException e) {
+                        } catch (Exception e) {
+                            // getIBluetooth may return null, as in the PIN request above
                             e.printStackTrace();
                         }
                     Log.v("BondReceiver", "bonded");

@@ -134,7 +134,7 @@ public class ECGPrintAdapter  extends PrintDocumentAdapter {
             // The same PDF goes to the print destination and to a copy named pdf.pdf in the ECG
             // files directory. A failure writing either one reports onWriteFailed.
             mPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
-            mPdfDocument.writeTo(new FileOutputStream(file));
+            try (FileOutputStream copy = new FileOutputStream(file)) { mPdfDocument.writeTo(copy); }
         } catch (IOException e) {
             callback.onWriteFailed(e.toString());
             return;

@@ -15,7 +15,7 @@ import org.apache.http.util.EncodingUtils;
 
 public class Escargot implements BluetoothWrapper.DataListener, BaseECGBluetoothDevice, BluetoothWrapper.ConnectedReceiver {
 
-    private static final int bit24 = 0x1000000;
+    private static final int bit24 = 0x800000;
     private static final int bit15 = 0x8000;
     private static final int bit13 = 0x2000;
 
@@ -310,35 +310,35 @@ public class Escargot implements BluetoothWrapper.DataListener, BaseECGBluetooth
     private int DecodeAbsFrame() {
         disconnects = (byte) ((frameBuffer[3] & 0xf0) | (frameBuffer[4] & 0x0f));
         chL = (frameBuffer[10] & 0x000000ff) + ((frameBuffer[11] & 0x000000ff) << 8) + ((frameBuffer[12] & 0x000000ff) << 16);
-        if ((chL & 0x1000000) == 0x1000000) {
+        if ((chL & 0x800000) == 0x800000) {
             chL |= wideSign24;
         }
         chF = (frameBuffer[13] & 0x000000ff) + ((frameBuffer[14] & 0x000000ff) << 8) + ((frameBuffer[15] & 0x000000ff) << 16);
-        if ((chF & 0x1000000) == 0x1000000) {
+        if ((chF & 0x800000) == 0x800000) {
             chF |= wideSign24;
         }
         chC1 = (frameBuffer[16] & 0x000000ff) + ((frameBuffer[17] & 0x000000ff) << 8) + ((frameBuffer[18] & 0x000000ff) << 16);
-        if ((chC1 & 0x1000000) == 0x1000000) {
+        if ((chC1 & 0x800000) == 0x800000) {
             chC1 |= wideSign24;
         }
         chC2 = (frameBuffer[19] & 0x000000ff) + ((frameBuffer[20] & 0x000000ff) << 8) + ((frameBuffer[21] & 0x000000ff) << 16);
-        if ((chC2 & 0x1000000) == 0x1000000) {
+        if ((chC2 & 0x800000) == 0x800000) {
             chC2 |= wideSign24;
         }
         chC3 = (frameBuffer[22] & 0x000000ff) + ((frameBuffer[23] & 0x000000ff) << 8) + ((frameBuffer[24] & 0x000000ff) << 16);
-        if ((chC3 & 0x1000000) == 0x1000000) {
+        if ((chC3 & 0x800000) == 0x800000) {
             chC3 |= wideSign24;
         }
         chC4 = (frameBuffer[25] & 0x000000ff) + ((frameBuffer[26] & 0x000000ff) << 8) + ((frameBuffer[27] & 0x000000ff) << 16);
-        if ((chC4 & 0x1000000) == 0x1000000) {
+        if ((chC4 & 0x800000) == 0x800000) {
             chC4 |= wideSign24;
         }
         chC5 = (frameBuffer[28] & 0x000000ff) + ((frameBuffer[29] & 0x000000ff) << 8) + ((frameBuffer[30] & 0x000000ff) << 16);
-        if ((chC5 & 0x1000000) == 0x1000000) {
+        if ((chC5 & 0x800000) == 0x800000) {
             chC5 |= wideSign24;
         }
         chC6 = (frameBuffer[31] & 0x000000ff) + ((frameBuffer[32] & 0x000000ff) << 8) + ((frameBuffer[33] & 0x000000ff) << 16);
-        if ((chC6 & 0x1000000) == 0x1000000) {
+        if ((chC6 & 0x800000) == 0x800000) {
             chC6 |= wideSign24;
         }
 

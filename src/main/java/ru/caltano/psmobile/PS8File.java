@@ -92,9 +92,12 @@ public class PS8File {
     public static boolean WriteFile(PS8FileHeader header, CurveSet curves, String filename) throws IOException {
         BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(filename));
         LEDataOutputStream dos=new LEDataOutputStream(bos);
-        WriteFileHeader(header, dos);
-        WriteCurveData(curves, dos, header.NumLeads);
-        dos.close();
+        try {
+            WriteFileHeader(header, dos);
+            WriteCurveData(curves, dos, header.NumLeads);
+        } finally {
+            dos.close();
+        }
         return true;
     }
 
@@ -342,12 +345,14 @@ public class PS8File {
             values[i] = reader.readInt();
         }
 
-        for (int t = 0; t < 12; t++)
-            values[t] = 0;
-
         float[][] tmp = new float[12][];
         for(int t = 0; t< 12; t++)
             tmp[t] = new float[1];
+
+        // The absolute first values are the first sample, and the deltas below start from them.
+        for(int i = 0; i < numLeads; i++)
+            tmp[i][0] = -(float) values[i] / 1000000;
+        curves.Write(tmp, null);
 
         for (int t = 1; t < ticks; t++) {
             for (int i = 0; i < numLeads; i++) {

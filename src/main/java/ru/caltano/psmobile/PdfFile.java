@@ -144,7 +144,7 @@ public class PdfFile {
         try {
             try {
 
-                doc.writeTo(new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) { doc.writeTo(out); }
 
             } catch (IOException e) {
                 e.printStackTrace();

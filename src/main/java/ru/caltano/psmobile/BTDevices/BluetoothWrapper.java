@@ -515,8 +515,8 @@ public class BluetoothWrapper implements BondCompleteListener {
             //Если сработал finished и массив все еще empty, значит могут быть неизвестные устройства с Class = 0
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 Log.v("BroadcastReceiver", "ACTION_DISCOVERY_FINISHED");
-                // The receiver unregisters itself here. After this, cancelDevicesSearch would hit
-                // an unregister of a receiver that is no longer registered.
+                // The receiver unregisters itself here. After this, cancelDevicesSearch only cancels
+                // the discovery.
                 context.unregisterReceiver(this);
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                 // The log fallback runs only when regular discovery matched nothing.
