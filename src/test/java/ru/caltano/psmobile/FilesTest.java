@@ -309,6 +309,31 @@ public class FilesTest {
         assertEquals("Q".repeat(300), header.Conclusion);
     }
 
+    @Test
+    public void theOlderCopyReadsBackARecordThatStartsAwayFromZero() throws Exception {
+        float[] values = new float[250];
+        for (int i = 0; i < values.length; i++)
+            values[i] = 0.001f + i * 0.000002f;
+        CurveSet curves = new CurveSet();
+        curves.Add(new MemoryCurve(values, CurveUnits.Volt, 250, "I"));
+        ru.caltano.psmobile.PS8FileHeader header = new ru.caltano.psmobile.PS8FileHeader();
+        header.Version = 3;
+        header.Ticks = 250;
+        header.NumLeads = 1;
+        header.Frequency = 250;
+        header.DateTime = header.BirthDate = new Timestamp(1700000000000L);
+        header.FileName = header.FIO = header.Institution = header.Department = header.Doctor = "";
+        header.Address = header.Diagnosis = header.Conclusion = header.Notes = "";
+        File record = inRecords("Older.ps8");
+        ru.caltano.psmobile.PS8File.WriteFile(header, curves, record.getPath());
+
+        CurveSet back = ru.caltano.psmobile.PS8File.LoadFromFile(record.getPath(), new ru.caltano.psmobile.PS8FileHeader());
+
+        assertEquals(250, back.getCurve(0).getLength());
+        assertEquals(0.001f, readAt(back, 0, 0), 0.000001f);
+        assertEquals(0.001f + 249 * 0.000002f, readAt(back, 0, 249), 0.000001f);
+    }
+
     static float readAt(CurveSet curves, int lead, int index) {
         float[] value = new float[1];
         curves.getCurve(lead).read(value, index, 1);
