@@ -182,14 +182,18 @@ public class MonitoringTest {
         BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
 
         startMonitoringBehindTheCheck(activity, PS8_ADDRESS);
-        try (PolySpectrum8EXPeer peer = new PolySpectrum8EXPeer(PeerBluetoothDevice.awaitSocket(PS8_ADDRESS, 5000), sineOnLeadI(1000), "85%")) {
+        int[][] counts = sineOnLeadI(1000);
+        // a brief loss of contact on F: one sample past the break limit
+        counts[20][1] = 300000;
+        try (PolySpectrum8EXPeer peer = new PolySpectrum8EXPeer(PeerBluetoothDevice.awaitSocket(PS8_ADDRESS, 5000), counts, "85%")) {
             CurveSet shown = ((CurveViewer) activity.findViewById(R.id.ecgCurveViewer)).getCurves();
             Waits.until(() -> shown.getCurve(0).getLength() >= 700, 10000);
             int end = shown.getCurve(0).getLength(), start = end - 400;
 
             assertEquals(12, shown.getCount());
             assertTrue(activity.findViewById(R.id.btnRecord).isEnabled());
-            // lead I carries the 10 Hz sine through the filters; II has none; III = II - I
+            // lead I carries the 10 Hz sine through the filters; II has none; III = II - I, also
+            // after the break on F
             float leadI = maxAbs(shown.getCurve(0), start, end);
             assertTrue("lead I " + leadI, leadI > 0.0008f && leadI < 0.0012f);
             assertTrue(maxAbs(shown.getCurve(1), start, end) < 0.00005f);

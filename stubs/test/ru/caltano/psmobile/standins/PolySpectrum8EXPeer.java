@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for a Poly-Spectrum-8/EX recorder. On its start command ("EBX_ON_8000_<rate>") it
  * streams the ADC counts it was given (per sample: L, F, C1..C6) as the device does, at the rate
  * asked for: an absolute frame, then incremental frames of 14-bit deltas, all in 7-bit bytes under
- * a header byte with bit 7 set. It answers "EBX_BATT" with a battery frame and stops streaming on "EBX_OFF".
+ * a header byte with bit 7 set. Where a delta would not fit, it sends an absolute frame that first
+ * repeats the previous sample once (its count byte) and then sets the new values. It answers "EBX_BATT" with a battery frame and stops streaming on "EBX_OFF".
  */
 public class PolySpectrum8EXPeer extends SerialDevicePeer {
 
@@ -46,6 +47,15 @@ public class PolySpectrum8EXPeer extends SerialDevicePeer {
         for (int s = 1; s < counts.length && streaming; s++) {
             if (s % 10 == 0)
                 pace(10, rate);
+            boolean fits = true;
+            for (int ch = 0; ch < 8; ch++)
+                fits &= Math.abs(counts[s][ch] - counts[s - 1][ch]) < 8192;
+            if (!fits) {
+                byte[] absolute = absoluteFrame(counts[s]);
+                absolute[2] = 1;
+                send(absolute);
+                continue;
+            }
             byte[] frame = new byte[17];
             frame[0] = (byte) 0x90;
             for (int ch = 0; ch < 8; ch++) {
