@@ -105,10 +105,10 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
                     filtered[channelNumber][idx + k] = currentSignals;
                 }
                 // Shift out the oldest k inputs and append the block's inputs, newest last.
-                if(k<=order_b)
+                if(k<=order_b) {
                     System.arraycopy(buffers[channelNumber], k, buffers[channelNumber], 0, order_b - k);
-                if(k<=order_b)
                     System.arraycopy(signals[channelNumber], idx, buffers[channelNumber], order_b-k, k);
+                }
 
                 System.arraycopy(buffers_feedback[channelNumber], k, buffers_feedback[channelNumber], 0, order_a - k);
                 if(k<=order_a)
@@ -159,10 +159,10 @@ public class MultiChannelIIRFilter implements MultiChannelFilter {
 
                     dest[channelNumber][start_dest+idx+k]= currentSignals;
                 }
-                if(k<=order_b)
+                if(k<=order_b) {
                     System.arraycopy(buffers[channelNumber], k, buffers[channelNumber], 0, order_b - k);
-                if(k<=order_b)
                     System.arraycopy(signal[channelNumber], start + idx, buffers[channelNumber], order_b-k, k);
+                }
 
                 // The feedback history takes the block's outputs as stored floats, newest last.
                 System.arraycopy(buffers_feedback[channelNumber], k, buffers_feedback[channelNumber], 0, order_a - k);
