@@ -95,8 +95,7 @@ public class MultiChannelFIRFilter implements MultiChannelFilter {
 		int coeffSize = Integer.parseInt(tmpStr[4]);
 		double[] coeffs = new double[coeffSize];
 		for(int i = 0;  i < coeffSize; i++){
-			String str = tmpStr[i + coeffStartIdx];
-			coeffs[i] = Double.parseDouble(str);
+			coeffs[i] = Double.parseDouble(tmpStr[i + coeffStartIdx]);
 		}
 		return coeffs;
 	}

@@ -43,13 +43,13 @@ public class NSDFT {
     
 	public static NSDFT_result dft(int[] values, int points,int maxfreq){ 
     NSDFT_result ds=new NSDFT_result();
-    if (points<32 || points>=4000) {
+    if (points<MIN_POINT || points>=MAX_POINT) {
         ds.result =-2;
     } else {
     	if(maxfreq>=points/2) {
             ds.result =-1;
 	} else {		
-		if(sin_m[points-32]==null) {
+		if(sin_m[points-MIN_POINT]==null) {
 			initDftEx(points);
 		}
 		// Dividing by 262144 (2^18) undoes the table scale of 262143.
@@ -62,13 +62,13 @@ public class NSDFT {
     
 	public static NSDFT_result_double dftDR(int[] values, int points,int maxfreq){ 
 	NSDFT_result_double ds=new NSDFT_result_double();
-	if (points<32 || points>=4000) {
+	if (points<MIN_POINT || points>=MAX_POINT) {
 	    ds.result =-2;
 	} else {
 		if(maxfreq>=points/2) {
 	        ds.result =-1;
 		} else {		
-			if(sin_m[points-32]==null) {
+			if(sin_m[points-MIN_POINT]==null) {
 				initDftEx(points);
 			}
 			// Multiplying by 2/points turns the bin sum into an amplitude, e.g. points=64 scales
@@ -82,13 +82,13 @@ public class NSDFT {
 
 	private static NSDFT_result dftAverage(int[] values, int points,int maxfreq){ 
 	NSDFT_result ds=new NSDFT_result();
-	if (points<32 || points>=4000) {
+	if (points<MIN_POINT || points>=MAX_POINT) {
 	    ds.result =-2;
 	} else {
 		if(maxfreq>=points/2) {
 	        ds.result =-1;
 		} else {		
-			if(sin_m[points-32]==null) {
+			if(sin_m[points-MIN_POINT]==null) {
 				initDftEx(points);
 			}
 			// 524288 is 2 * 262144, so this gives the unscaled bin sum divided by 2*points.
@@ -178,7 +178,7 @@ public class NSDFT {
 			if(i!=0) {
 				sin_m_d[points-i]=-sin_m_d[i];
 			}
-			cos_m_d[i]=(double) (Math.cos(i*2.0f*Math.PI/points));
+			cos_m_d[i]=Math.cos(i*2.0f*Math.PI/points);
 			cos_m_d[points/2-i]=-cos_m_d[i];
 			cos_m_d[points/2+i]=-cos_m_d[i];
 			if(i!=0) {
@@ -187,7 +187,7 @@ public class NSDFT {
 		}			
 		for(int i=0;points%2!=0 && i<points;i++){
 			sin_m_d[i]=Math.sin(i*2.0f*Math.PI/points);
-			cos_m_d[i]=(double) (Math.cos(i*2.0f*Math.PI/points));
+			cos_m_d[i]=Math.cos(i*2.0f*Math.PI/points);
 		}
 	}
 

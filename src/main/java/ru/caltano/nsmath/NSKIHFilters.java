@@ -34,8 +34,8 @@ public class NSKIHFilters {
 		double[] output= new double[decimatArrayLength-KIHFilterSize];
 		for (int i=0;i<decimatArrayLength;i++) {
 			int startIndex=i*4;
-			int waterdrop = arrayLength-startIndex < 4 ? arrayLength-startIndex : 4;
-			buf[i] = NSMath.PartialSumOfArray(input,startIndex,waterdrop)/waterdrop;
+			int groupLength = arrayLength-startIndex < 4 ? arrayLength-startIndex : 4;
+			buf[i] = NSMath.PartialSumOfArray(input,startIndex,groupLength)/groupLength;
 		}
 		for (int i = KIHFilterSize; i < decimatArrayLength; i++) {
 			double s = 0;

@@ -896,8 +896,7 @@ public class NSMath {
         for (int i = 0; i < sig3.length; i++) {
             sig3[i] -= sum;
         }
-        double res = GetRMS(sig3, false) / 2;
-        return res;
+        return GetRMS(sig3, false) / 2;
     }
 
     public static double FspCalculation(double[] ABRSignal, ArrayList<Double> predictionWaveforms, int begin, int end) {

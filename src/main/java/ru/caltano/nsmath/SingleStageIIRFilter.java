@@ -74,13 +74,13 @@ public class SingleStageIIRFilter implements MultiChannelFilter{
 	}
 
 	@Override
-	public void doFilterToBuffer(float[][] inSamples, int inOffset, float[][] outGammaBuf, int outOffset, int count)
+	public void doFilterToBuffer(float[][] inSamples, int inOffset, float[][] outSamples, int outOffset, int count)
 	{
 		for (int i = 0; i < mChannelsNumber; i++)
 		{
 			for (int k = 0; k < count; k++)
 			{
-				outGammaBuf[i][outOffset + k] = (float)(
+				outSamples[i][outOffset + k] = (float)(
 						(mB0 * inSamples[i][inOffset + k]) +
 						(mB1 * buffers[i][1]) +
 						(mB2 * buffers[i][0]) -
@@ -90,7 +90,7 @@ public class SingleStageIIRFilter implements MultiChannelFilter{
 				buffers[i][1] = inSamples[i][inOffset + k];
 
 				buffers_feedback[i][0] = buffers_feedback[i][1];
-				buffers_feedback[i][1] = outGammaBuf[i][outOffset + k];
+				buffers_feedback[i][1] = outSamples[i][outOffset + k];
 			}
 		}
 	}
