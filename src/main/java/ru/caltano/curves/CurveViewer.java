@@ -412,7 +412,7 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
      * Устанавливает коэффициент учета масштаба по X
      * @param value коэффициент учета масштаба по X
      */
-    public void setXSCale(float value) {
+    public void setXScale(float value) {
         xScale = value;
         invalidate();
     }
@@ -502,7 +502,7 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
         Rearrange();
     }
 
-    public void OnData(CurveSet curveSet, int incomingBufOfs) {
+    public void OnData(CurveSet curveSet, int count) {
         if (monitoring)
             DoTicks();
     }
@@ -602,11 +602,11 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
         // The dash pattern spans 20 line widths, with a phase of 16.
         backPen.setPathEffect(new DashPathEffect(new float[] {dottedLineWidth, 3f * dottedLineWidth, dottedLineWidth, 3f * dottedLineWidth, dottedLineWidth, 3f * dottedLineWidth, dottedLineWidth, 7f * dottedLineWidth}, dottedLineWidth * 16));
         //рисуем штрихпунктирные линии
-        float spaceBetweenDirrtyLines = spaceBetweenHeavyLinesX / 5f;
-        for (int i = 0; i <= area.width() / spaceBetweenDirrtyLines; i++) {
+        float spaceBetweenDashDotLines = spaceBetweenHeavyLinesX / 5f;
+        for (int i = 0; i <= area.width() / spaceBetweenDashDotLines; i++) {
             if (i % 5 != 0) {
-                ptsL[0] = Math.round(i * spaceBetweenDirrtyLines); ptsL[1] = 0;
-                ptsL[2] = Math.round(i * spaceBetweenDirrtyLines); ptsL[3] = area.height();
+                ptsL[0] = Math.round(i * spaceBetweenDashDotLines); ptsL[1] = 0;
+                ptsL[2] = Math.round(i * spaceBetweenDashDotLines); ptsL[3] = area.height();
                 canvas.drawLines(ptsL, 0, 4, backPen);
             }
         }
@@ -625,17 +625,16 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
     private synchronized void DoTicks(){
         if (backgrBufferBitmap == null) return;
         checkMonitoringBuffer();
-        int countOfVisibleCurves = curveArea.height() / curvesPerPage;
+        int curveRowHeight = curveArea.height() / curvesPerPage;
         int maxCountOfVisibleCurves = curvesPerPage;
         int curveShift = 0;
         int prevFirstCurve = firstMonitoredCurve;
         if (enablePageSwipe || enableVerticalScroll || curvesPerPageChanged) {
-            // countOfVisibleCurves is the height of one row in pixels, not a count. With a row of
-            // 100 px, verticalShift 250 and firstCurveOnPage 4, the sub-shift is 50 and the first
-            // monitored curve is 4 - 2 - 1 = 1. The -1 accounts for the extra row kept above the
-            // screen.
-            monitoringSubShift = verticalShift % countOfVisibleCurves;
-            firstMonitoredCurve = firstCurveOnPage - verticalShift / countOfVisibleCurves - 1;
+            // With a row of 100 px, verticalShift 250 and firstCurveOnPage 4, the sub-shift is 50
+            // and the first monitored curve is 4 - 2 - 1 = 1. The -1 accounts for the extra row
+            // kept above the screen.
+            monitoringSubShift = verticalShift % curveRowHeight;
+            firstMonitoredCurve = firstCurveOnPage - verticalShift / curveRowHeight - 1;
 
             // When the page is dragged past the first curve, the missing rows are left empty at
             // the top and counted in curveShift.
@@ -682,17 +681,17 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
         if (dx == 0) return;
         // This is the width cleared ahead of the sweep: the new duration of the last curve in the
         // loop, in pixels, plus 10 px, clamped to the remaining width.
-        float framePeriod = (xScale * pointsPerCmX / 10) * curveSec + 10;
-        framePeriod = Math.min(framePeriod, monitoringArea.width() - monitoringX);
+        float clearedWidth = (xScale * pointsPerCmX / 10) * curveSec + 10;
+        clearedWidth = Math.min(clearedWidth, monitoringArea.width() - monitoringX);
         //формируем прямоугольник обновляемой области
-        final Rect src = new Rect(Math.round(monitoringX), 0, Math.round(monitoringX + framePeriod), monitoringArea.bottom);
-        RectF dst = new RectF(Math.round(monitoringX), 0, Math.round(monitoringX + framePeriod), monitoringArea.bottom);
+        final Rect src = new Rect(Math.round(monitoringX), 0, Math.round(monitoringX + clearedWidth), monitoringArea.bottom);
+        RectF dst = new RectF(Math.round(monitoringX), 0, Math.round(monitoringX + clearedWidth), monitoringArea.bottom);
         //затираем обновляемую область фоном
         monitoringBuffer.drawBitmap(backgrBufferBitmap, src, dst, null);
         int firstCurve = firstMonitoredCurve;
         // Isolines are row centres after any empty rows. With a row of 100 px and curveShift 1,
         // the first isoline is at 150.
-        int firstCurveIsoline = curveShift * countOfVisibleCurves + countOfVisibleCurves / 2;
+        int firstCurveIsoline = curveShift * curveRowHeight + curveRowHeight / 2;
 
         CurvesDrawerHelper helper = new CurvesDrawerHelper(){
 
@@ -709,7 +708,7 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
 
             @Override
             public int getCurveIsoline(int idx) {
-                return firstCurveIsoline + (idx - firstCurve) * countOfVisibleCurves;
+                return firstCurveIsoline + (idx - firstCurve) * curveRowHeight;
             }
 
             @Override
@@ -816,10 +815,10 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
                 floats.add(points.get(i).x);
                 floats.add(points.get(i).y);
             }
-            float str[] = new float[floats.size()];
+            float lines[] = new float[floats.size()];
             for (int i = 0; i < floats.size(); i++)
-                str[i] = floats.get(i);
-            return str;
+                lines[i] = floats.get(i);
+            return lines;
         } else
             return null;
     }
@@ -1163,20 +1162,20 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
             if (cs.getPoints() != null) {
                 int i = 0;
                 //пропускаем метки до начала отображаемого участка
-                while (i < cs.getPoints().size() && ((CurvePoint) cs.getPoints().get(i)).getTime() < startTime)
+                while (i < cs.getPoints().size() && cs.getPoints().get(i).getTime() < startTime)
                     i++;
                 if (i < cs.getPoints().size()) {
                     float[] pts = new float[4];
-                    for (; i < cs.getPoints().size() && ((CurvePoint) cs.getPoints().get(i)).getTime() < startTime + visibleTime; i++) {
+                    for (; i < cs.getPoints().size() && cs.getPoints().get(i).getTime() < startTime + visibleTime; i++) {
                         // Marker x is measured from the left of the canvas. Markers at or left of
                         // leftSpacer are skipped.
-                        float x = (float)((((CurvePoint) cs.getPoints().get(i)).getTime() - startTime) * xScale * pointsPerCmX / 10.0);
+                        float x = (float)((cs.getPoints().get(i).getTime() - startTime) * xScale * pointsPerCmX / 10.0);
                         pts[0] = x; pts[1] = 0;
                         pts[2] = x; pts[3] = curveArea.height();
                         if (pts[0] > leftSpacer) {
                             canvas.drawLines(pts, markerPen);
                             if (drawMarkerNames) {
-                                String name = ((CurvePoint) cs.getPoints().get(i)).getName();
+                                String name = cs.getPoints().get(i).getName();
                                 Rect rect = new Rect();
                                 markerNamePen.getTextBounds(name, 0, name.length(), rect);
                                 // The name pen is right-aligned, so the text ends at the marker
@@ -1447,8 +1446,8 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
     /**
      * These are static, so all CurveViewer instances share one pointer state.
      */
-    private static float pointerOneId = -1;
-    private static float pointerTwoId = -1;
+    private static int pointerOneId = -1;
+    private static int pointerTwoId = -1;
     private static float pointerOneStartXCoordinate = -1;
     private static float pointerOneStartYCoordinate = -1;
     private static float pointerTwoStartXCoordinate = -1;
@@ -1467,18 +1466,18 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener{
         int action = e.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             pointerOneId = e.getActionIndex();
-            pointerOneStartXCoordinate = e.getX((int) pointerOneId);
-            pointerOneStartYCoordinate = e.getY((int) pointerOneId);
-            pointerOneEndXCoordinate = e.getX((int) pointerOneId);
-            pointerOneEndYCoordinate = e.getY((int) pointerOneId);
+            pointerOneStartXCoordinate = e.getX(pointerOneId);
+            pointerOneStartYCoordinate = e.getY(pointerOneId);
+            pointerOneEndXCoordinate = e.getX(pointerOneId);
+            pointerOneEndYCoordinate = e.getY(pointerOneId);
         }
         //нажатие второго пальца (индекс указателя 1)
         if (action == (MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) {
             pointerTwoId = e.getActionIndex();
-            pointerTwoStartXCoordinate = e.getX((int) pointerTwoId);
-            pointerTwoStartYCoordinate = e.getY((int) pointerTwoId);
-            pointerTwoEndXCoordinate = e.getX((int) pointerTwoId);
-            pointerTwoEndYCoordinate = e.getY((int) pointerTwoId);
+            pointerTwoStartXCoordinate = e.getX(pointerTwoId);
+            pointerTwoStartYCoordinate = e.getY(pointerTwoId);
+            pointerTwoEndXCoordinate = e.getX(pointerTwoId);
+            pointerTwoEndYCoordinate = e.getY(pointerTwoId);
         }
         if (action == MotionEvent.ACTION_MOVE) {
             Scale(e);

@@ -26,7 +26,7 @@ public class MemoryCurve implements BaseCurve {
 		SetVars(curveUnits, sampleRate);
 		// Capacity is duration times rate, truncated. For example, 2.5 s at 1000 Hz gives 2500
 		// samples. The curve starts empty.
-		data = new float[(int) ((double) dLength * sampleRate)];
+		data = new float[(int) (dLength * sampleRate)];
 		Arrays.fill(data, 0);
 		this.name = curveName;
 		dataLength = 0;

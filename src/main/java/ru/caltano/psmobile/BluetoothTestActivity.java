@@ -361,7 +361,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		Rect dest = new Rect();
 		cv.getDrawingRect(dest);
 		cv.setYScale(100);
-		cv.setXSCale(20);
+		cv.setXScale(20);
 		cv.setGraphPaperColor(Color.rgb(234,236,236));
 		cv.setGraphPaperLinesColor(Color.rgb(202, 199, 202));
 		cv.setMarkerColor(Color.rgb(254, 254, 253));
@@ -534,7 +534,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 		CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
 
-		cv.setXSCale(scaleXvalues[scaleXindex]);
+		cv.setXScale(scaleXvalues[scaleXindex]);
 		// The viewer's Y scale is 100 times the shown value. For example, 10 becomes 1000.
 		// Printing divides by 100 to get back the label.
 		cv.setYScale(scaleYvalues[scaleYindex] * 100);
@@ -1922,7 +1922,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			CurveViewer printCV = new CurveViewer( this );
 			printCV.setCurves( getCurveViewer().getCurves() );
 			printCV.setYScale( getCurveViewer().getYScale() );
-			printCV.setXSCale( getCurveViewer().getXScale() );
+			printCV.setXScale( getCurveViewer().getXScale() );
 			printCV.setCurvesPerPage( 12 );
 			printCV.setGraphPaperColor( Color.WHITE );
 			printCV.setGraphPaperLinesColor( Color.DKGRAY );
@@ -1996,7 +1996,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			CurveViewer printCV = new CurveViewer( this );
 			printCV.setCurves( getCurveViewer().getCurves() );
 			printCV.setYScale( getCurveViewer().getYScale() );
-			printCV.setXSCale( getCurveViewer().getXScale() );
+			printCV.setXScale( getCurveViewer().getXScale() );
 			/////////ГРАФИК В 3 СТРОКИ///////////////////////////////////////////////////////////////////////////////////
 			if( enable_12_leads && pr.getPrinterParam().paperWide > 100 )
 			{
@@ -2509,7 +2509,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		CurveViewer cv = new CurveViewer( context );
 		cv.setCurves( cs );
 		cv.setYScale( yScale );
-		cv.setXSCale( xScale );
+		cv.setXScale( xScale );
 		cv.setCurvesPerPage( 12 );
 
 		cv.setGraphPaperColor( Color.WHITE );
