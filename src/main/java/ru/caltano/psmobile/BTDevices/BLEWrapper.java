@@ -63,7 +63,7 @@ public class BLEWrapper {
     /**
      * All queued commands and connection state updates run on this single thread.
      */
-    private final Handler mainHandler;
+    private final Handler bleHandler;
 
     private boolean commandQueueBusy = false;
 
@@ -136,7 +136,7 @@ public class BLEWrapper {
         // not started.
         handlerThread.start();
         handlerThread.setPriority(Thread.MAX_PRIORITY);
-        this.mainHandler = new Handler(handlerThread.getLooper());
+        this.bleHandler = new Handler(handlerThread.getLooper());
     }
 
     @Override
@@ -153,7 +153,7 @@ public class BLEWrapper {
         this.address = address;
         // A new BluetoothDevice is fetched only when the address changes. getRemoteDevice throws
         // IllegalArgumentException for a malformed address.
-        if (device == null || device.getAddress().equals(address) == false) {
+        if (device == null || !device.getAddress().equals(address)) {
             this.device = bluetoothAdapter.getRemoteDevice(this.address);
             // The previous device's client is not reused for the new one.
             if (gatt != null) gatt.close();
@@ -170,7 +170,7 @@ public class BLEWrapper {
      */
     public void setActive(boolean value) {
         if (active != value){
-            if (value == true) {
+            if (value) {
                 connect();
                 active = true;
             } else {
@@ -185,7 +185,7 @@ public class BLEWrapper {
     }
 
     private void connect() {
-        mainHandler.post(() -> {
+        bleHandler.post(() -> {
             if (bluetoothAdapter == null || address == null) {
                 return;
             }
@@ -275,8 +275,7 @@ public class BLEWrapper {
         currentWriteBytes = value;
         adjustWriteTypeIfNeeded(descriptor.getCharacteristic());
         descriptor.setValue(value);
-        boolean result = gatt.writeDescriptor(descriptor);
-        return result;
+        return gatt.writeDescriptor(descriptor);
     }
 
     public boolean writeCharacteristic(final UUID serviceUUID, final UUID characteristicUUID, final byte[] value) {
@@ -448,14 +447,14 @@ public class BLEWrapper {
             }
             // Android gives no callback for a connection priority change. The queue is released
             // after a fixed 500 ms whether or not the request was accepted.
-            mainHandler.postDelayed(() -> completedCommand(), AVG_REQUEST_CONNECTION_PRIORITY_DURATION);
+            bleHandler.postDelayed(() -> completedCommand(), AVG_REQUEST_CONNECTION_PRIORITY_DURATION);
         });
     }
 
     public boolean requestMtu(final int mtu) {
         // 23 is the default ATT MTU and 517 the largest allowed. The usable write payload is MTU
         // minus 3, so 517 gives 514 bytes.
-        if (mtu < 23 || mtu > MAX_MTU) {
+        if (mtu < DEFAULT_MTU || mtu > MAX_MTU) {
             throw new IllegalArgumentException("mtu must be between 23 and 517");
         }
 
@@ -528,13 +527,13 @@ public class BLEWrapper {
             if (getBondState() == BluetoothDevice.BOND_BONDING) {
                 Log.w(TAG, "bonding is in progress, waiting for bonding to complete");
                 peripheralInitiatedBonding = true;
-                mainHandler.postDelayed(this::nextCommand, 1000);
+                bleHandler.postDelayed(this::nextCommand, 1000);
                 return;
             }
 
             // Execute the next command in the queue
             commandQueueBusy = true;
-            mainHandler.post(() -> {
+            bleHandler.post(() -> {
                 try {
                     Log.d(TAG, "nextCommand: command run");
                     bluetoothCommand.run();
@@ -573,7 +572,7 @@ public class BLEWrapper {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mainHandler.post(() -> {
+            bleHandler.post(() -> {
                 state = newState;
                 Log.d(TAG, "status: " + status + ", newState: " + newState);
 
@@ -621,7 +620,7 @@ public class BLEWrapper {
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            mainHandler.post(() -> {
+            bleHandler.post(() -> {
                 // GATT_INTERNAL_ERROR (0x81, 129) leads to a disconnect. Any other status,
                 // including other failures, is reported as a successful connection.
                 if (status == GATT_INTERNAL_ERROR) {

@@ -186,8 +186,6 @@ public class Escargot
             for (i = 0; i < 8; i++)
             {
               byte val = (byte)((bitfield&mask)>>(2*i));
-              if(val == 0)
-                val = 0;
               cnt += val;
               mask = mask<<2;
             }
@@ -334,7 +332,7 @@ public class Escargot
     switch((bitfield0&0xC000)>>14)// L channel
     {
       case 1:
-        chL  += (byte)frameBuffer[i++];
+        chL  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + ((frameBuffer[i+1] & 0xFF) << 8);
@@ -353,7 +351,7 @@ public class Escargot
     switch((bitfield0&0x3000)>>12)// F channel
     {
       case 1:
-        chF  += (byte)frameBuffer[i++];
+        chF  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + ((frameBuffer[i+1] & 0xFF) << 8);
@@ -372,7 +370,7 @@ public class Escargot
     switch((bitfield0&0xC00)>>10)// C1 channel
     {
       case 1:
-        chC1  += (byte)frameBuffer[i++];
+        chC1  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + ((frameBuffer[i+1] & 0xFF) << 8);
@@ -391,7 +389,7 @@ public class Escargot
     switch((bitfield0&0x300)>>8)// C2 channel
     {
       case 1:
-        chC2  += (byte)frameBuffer[i++];
+        chC2  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + (frameBuffer[i+1] << 8);
@@ -410,7 +408,7 @@ public class Escargot
     switch((bitfield0&0xC0)>>6)// C3 channel
     {
       case 1:
-        chC3  += (byte)frameBuffer[i++];
+        chC3  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + ((frameBuffer[i+1] & 0xFF) << 8);
@@ -429,7 +427,7 @@ public class Escargot
     switch((bitfield0&0x30)>>4)// C4 channel
     {
       case 1:
-        chC4  += (byte)frameBuffer[i++];
+        chC4  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + ((frameBuffer[i+1] & 0xFF) << 8);
@@ -448,7 +446,7 @@ public class Escargot
     switch((bitfield0&0xC)>>2)// C5 channel
     {
       case 1:
-        chC5  += (byte)frameBuffer[i++];
+        chC5  += frameBuffer[i++];
         break;
       case 2:
         int add = (frameBuffer[i] & 0xFF) + ((frameBuffer[i+1] & 0xFF) << 8);

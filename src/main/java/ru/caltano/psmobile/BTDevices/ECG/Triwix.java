@@ -394,7 +394,7 @@ public class Triwix implements BaseECGBluetoothDevice, BluetoothWrapper.Connecte
         bpos += szp;
 
         // The CRC covers the command, length and parameters, and it is sent low byte first.
-        byte[] bcc = ArrayUtils.reverse(ByteBuffer.allocate(2).putShort((short) TriwixCrcCalculator.CalculateCrc(tx, 0, bpos)).array());
+        byte[] bcc = ArrayUtils.reverse(ByteBuffer.allocate(2).putShort(TriwixCrcCalculator.CalculateCrc(tx, 0, bpos)).array());
         System.arraycopy(bcc, 0, tx, bpos, 2);
 
         if(bluetooth != null)
@@ -414,14 +414,14 @@ public class Triwix implements BaseECGBluetoothDevice, BluetoothWrapper.Connecte
             case 2:
                 // The high byte stays signed and the low byte is masked, so bytes FE FF give a
                 // delta of -2.
-                ch += ((int) (data[pos.get() + 1] << 8)) | (data[pos.get()] & 0xff);
+                ch += (data[pos.get() + 1] << 8) | (data[pos.get()] & 0xff);
                 pos.set(pos.get() + 2);
                 break;
             case 3: { // ecg data 24 bit
                 // A 3-byte field is an absolute little-endian 24-bit sample, and bit 23 is its
                 // sign, so bytes FF FF FF give -1. The compound assignment narrows the long mask
                 // to int, and that still sets exactly the top 8 bits.
-                ch = (((int) (data[pos.get() + 2] & 0xff)) << 16) | ((int) (data[pos.get() + 1] & 0xff) << 8) | ((int) data[pos.get()] & 0xff);
+                ch = ((data[pos.get() + 2] & 0xff) << 16) | ((data[pos.get() + 1] & 0xff) << 8) | (data[pos.get()] & 0xff);
                 long bit24 = 0x800000;
                 if ((ch & bit24) > 0) {
                     long last24 = 0xffffffffff000000L;
@@ -462,7 +462,7 @@ public class Triwix implements BaseECGBluetoothDevice, BluetoothWrapper.Connecte
         // Bytes 0 to 2 hold a little-endian 24-bit sequence number and bytes 3 and 4 the packet
         // sampling rate. Records start at byte 5 and the last two bytes are the CRC, which is why
         // the minimum length is 7.
-        int sequenceNumber = ((int) (data[2] & 0xff) << 16) | ((int) (data[1] & 0xff) << 8) | data[0] & 0xff;
+        int sequenceNumber = ((data[2] & 0xff) << 16) | ((data[1] & 0xff) << 8) | data[0] & 0xff;
         // The expected number is the previous sequence number plus the records that packet held,
         // so it advances per sample record, not per notification. StartMeasuring resets the
         // expectation to 0, so a device that starts elsewhere logs one loss.
