@@ -89,8 +89,8 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
     };
 
     public BioHarness3(Parcel source) {
-        String add = source.readString();
-        innerDev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(add);
+        String address = source.readString();
+        innerDev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     }
     //endregion
 
@@ -132,8 +132,7 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
 
     @Override
     public String getPin() {
-        String result = "1234";
-        return result;
+        return "1234";
     }
 
     /**

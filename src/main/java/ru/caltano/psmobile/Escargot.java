@@ -181,33 +181,29 @@ public class Escargot implements BluetoothWrapper.DataListener, BaseECGBluetooth
                                 }
                             }
 
-                            int j = ((merge ? buffer[i] : buffer[i + 1]) & 0x000000ff) << 8
+                            int bitfield = ((merge ? buffer[i] : buffer[i + 1]) & 0x000000ff) << 8
                                     | (b & 0x000000ff);
 
                             // frame length: two header bytes plus the byte counts of all 2-bit size fields
-                            int m = 3;
-                            byte k = 0;
+                            int mask = 3;
+                            byte cnt = 0;
                             for (int n = 0; n < 8; n++) {
-                                byte newK = (byte) ((j & m) >> (2 * n));
-                                if (newK == 0) {
-                                    newK = 0;
-
-                                }
-                                k += newK;
-                                m <<= 2;
+                                byte val = (byte) ((bitfield & mask) >> (2 * n));
+                                cnt += val;
+                                mask <<= 2;
                             }
-                            k += 2;
+                            cnt += 2;
 
-                            frameLeft = k - frameBufferPos;
+                            frameLeft = cnt - frameBufferPos;
                         }
                     }
-                    int l = frameLeft;
-                    if (i + l > buffer.length)
-                        l = buffer.length - i;
-                    System.arraycopy(buffer, i, frameBuffer, frameBufferPos, l);
-                    frameBufferPos += l;
-                    i += l;
-                    frameLeft -= l;
+                    int copyLen = frameLeft;
+                    if (i + copyLen > buffer.length)
+                        copyLen = buffer.length - i;
+                    System.arraycopy(buffer, i, frameBuffer, frameBufferPos, copyLen);
+                    frameBufferPos += copyLen;
+                    i += copyLen;
+                    frameLeft -= copyLen;
 
                     boolean callDecode = true;
                     if (frameLeft == 0) {

@@ -56,8 +56,7 @@ public class PS8File {
     public static Timestamp ExtractFromDelphiDateTime(double delphiTicks) {
         double jsTime = delphiTicks * 86400;
         long secondsTime = (long)Math.floor(jsTime);
-        Timestamp ts = new Timestamp((secondsTime + ORIGIN_TIME) * 1000);
-        return ts;
+        return new Timestamp((secondsTime + ORIGIN_TIME) * 1000);
     }
 
     public static String SaveFileToPS8Folder(String path) throws IOException {
@@ -146,13 +145,13 @@ public class PS8File {
 
 
                 for (short i = 0; i < numLeads; i++) {
-                    int d = prevValues[i] - values[i];
-                    if (d >= -126 && d <= 127) {
-                        writer.writeByte((byte) d);
+                    int delta = prevValues[i] - values[i];
+                    if (delta >= -126 && delta <= 127) {
+                        writer.writeByte((byte) delta);
                     } else {
-                        if (d >= -32768 && d <= 32767) {
+                        if (delta >= -32768 && delta <= 32767) {
                             writer.writeByte((byte) 128); // 0x80
-                            writer.writeShort(d);
+                            writer.writeShort(delta);
                         } else {
                             writer.writeByte((byte) 129); // 0x81
                             writer.writeInt(values[i]);
@@ -200,9 +199,9 @@ public class PS8File {
         return writeError;
     }
 
-    private int[] d_values = new int[12];
+    private int[] directValues = new int[12];
 
-    private int dBufPos;
+    private int directBufferPos;
 
     public int WriteDirect(float[][] tmp) throws IOException {
 
@@ -217,7 +216,7 @@ public class PS8File {
             }
             t = 1;
             directTicks = 1;
-            dBufPos = 0;
+            directBufferPos = 0;
         } else {
             t = 0;
         }
@@ -225,35 +224,35 @@ public class PS8File {
         for (; t < tmpLen; t++) {
             if (t < tmpLen) {
                 for (int i = 0; i < directNumLeads; i++)
-                    d_values[i] = -(int) (1000000 * tmp[i][t]);
+                    directValues[i] = -(int) (1000000 * tmp[i][t]);
 
 
                 for (short i = 0; i< directNumLeads; i++) {
-                    int d = directPrevValues[i] - d_values[i];
-                    if (d >= -126 && d <= 127) {
-                        directBuffer[dBufPos++] = (byte) d;
+                    int delta = directPrevValues[i] - directValues[i];
+                    if (delta >= -126 && delta <= 127) {
+                        directBuffer[directBufferPos++] = (byte) delta;
                     } else {
-                        if (d >= -32768 && d <= 32767) {
-                            directBuffer[dBufPos++] = (byte)128; // 0x80
-                            directBuffer[dBufPos++] = (byte)(d & 0xff);
-                            directBuffer[dBufPos++] = (byte)((d & 0xff00) >> 8);
+                        if (delta >= -32768 && delta <= 32767) {
+                            directBuffer[directBufferPos++] = (byte)128; // 0x80
+                            directBuffer[directBufferPos++] = (byte)(delta & 0xff);
+                            directBuffer[directBufferPos++] = (byte)((delta & 0xff00) >> 8);
                         } else {
-                            directBuffer[dBufPos++] = (byte)129; // 0x81
+                            directBuffer[directBufferPos++] = (byte)129; // 0x81
                             // note that the sign bit is contained in d_value
-                            directBuffer[dBufPos++] = (byte)(d_values[i] & 0xff);
-                            directBuffer[dBufPos++] = (byte)((d_values[i] & 0xff00) >> 8);
-                            directBuffer[dBufPos++] = (byte)((d_values[i] & 0xff0000) >> 16);
-                            directBuffer[dBufPos++] = (byte)((d_values[i] & 0xff000000) >> 24);
+                            directBuffer[directBufferPos++] = (byte)(directValues[i] & 0xff);
+                            directBuffer[directBufferPos++] = (byte)((directValues[i] & 0xff00) >> 8);
+                            directBuffer[directBufferPos++] = (byte)((directValues[i] & 0xff0000) >> 16);
+                            directBuffer[directBufferPos++] = (byte)((directValues[i] & 0xff000000) >> 24);
                         }
                     }
-                    directPrevValues[i] = d_values[i];
-                    if (directBufferLen - dBufPos < 10) {
+                    directPrevValues[i] = directValues[i];
+                    if (directBufferLen - directBufferPos < 10) {
                         try {
-                            directWriter.write(directBuffer, 0, dBufPos);
+                            directWriter.write(directBuffer, 0, directBufferPos);
                         } catch (IOException e) {
                             writeError = true;
                         }
-                        dBufPos = 0;
+                        directBufferPos = 0;
                     }
                 }
                 directTicks++;
@@ -357,17 +356,17 @@ public class PS8File {
         for (int t = 1; t < ticks; t++) {
             for (int i = 0; i < numLeads; i++) {
 
-                byte dd = reader.readByte();
+                byte deltaByte = reader.readByte();
 
-                if (dd != (byte)128) {
-                    if (dd != (byte)129) {
-                        values[i] -= dd;
+                if (deltaByte != (byte)128) {
+                    if (deltaByte != (byte)129) {
+                        values[i] -= deltaByte;
                     } else {
                         values[i] = reader.readInt();
                     }
                 } else {
-                    short ddd = reader.readShort();
-                    values[i] -= ddd;
+                    short shortDelta = reader.readShort();
+                    values[i] -= shortDelta;
                 }
             }
 

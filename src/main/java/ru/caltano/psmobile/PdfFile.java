@@ -25,16 +25,16 @@ public class PdfFile {
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         PrintedPdfDocument doc = new PrintedPdfDocument(mContext, attributes);
 
-        boolean pg0 = resultText != null && resultText.length() > 0 ? true : false;
+        boolean isReportNeeded = resultText != null && resultText.length() > 0;
 
-        float w1 = doc.getPageWidth() * 2.54f / 72.0f,
-                w2 = doc.getPageContentRect().width(),
-                pxPerCm = w2 / w1;
+        float pageWidthCm = doc.getPageWidth() * 2.54f / 72.0f,
+                contentWidth = doc.getPageContentRect().width(),
+                pxPerCm = contentWidth / pageWidthCm;
 
         Rect pageRectLessMargins = new Rect(doc.getPageContentRect());
         pageRectLessMargins.inset(20, 10);
 
-        Rect pg0CurveViewerRect = new Rect(300, 10, doc.getPageContentRect().right - 20, doc.getPageContentRect().bottom - 10);
+        Rect reportPageCurveRect = new Rect(300, 10, doc.getPageContentRect().right - 20, doc.getPageContentRect().bottom - 10);
 
 
         if (totalTime == 0) {
@@ -45,7 +45,7 @@ public class PdfFile {
         int numPages = (int) (totalTime / minWidth) + 1;
 
         int startPage;
-        if (pg0) {
+        if (isReportNeeded) {
             startPage = 1;
             if ((totalTime % minWidth) > 0.75 * minWidth)
                 numPages += 1;
@@ -61,12 +61,12 @@ public class PdfFile {
             textPaintPt0.setColor(Color.BLACK);
             textPaintPt0.setTextSize(14);
 
-            String AH = mContext.getString(R.string.analisis_result);
+            String heading = mContext.getString(R.string.analisis_result);
 
 
-            canvas.drawText(AH, 20, 72, textPaintPt0);
+            canvas.drawText(heading, 20, 72, textPaintPt0);
 
-            int pos = 0, nn = 1;
+            int pos = 0, line = 1;
             while (pos < resultText.length()) {
                 int len = 37;
                 String s;
@@ -76,25 +76,25 @@ public class PdfFile {
                     s = resultText.substring(pos);
                 for (int ii = 0; ii < 10; ii++) {
                     if (ii == 9) {
-                        canvas.drawText(s + "-", 20, 72 + 17 * nn, textPaintPt0);
-                        nn++;
+                        canvas.drawText(s + "-", 20, 72 + 17 * line, textPaintPt0);
+                        line++;
                         pos += len;
                         break;
                     }
                     char end = s.charAt(s.length() - ii - 1);
                     if (s.length() < 36 || end == ' ' || end == '.'
                             || end == ',' || end == '!') {
-                        canvas.drawText(s.substring(0, s.length() - ii), 20, 72 + 17 * (nn), textPaintPt0);
+                        canvas.drawText(s.substring(0, s.length() - ii), 20, 72 + 17 * (line), textPaintPt0);
 
                         pos += s.length() - ii;
-                        nn++;
+                        line++;
                         break;
                     }
                 }
             }
-            AH=mContext.getString(R.string.parameter_table);
-            canvas.drawText(AH, 20, 72+ 17*(nn+1), textPaintPt0);
-            int y_tbl = 72+(nn-2)*17;
+            heading=mContext.getString(R.string.parameter_table);
+            canvas.drawText(heading, 20, 72+ 17*(line+1), textPaintPt0);
+            int y_tbl = 72+(line-2)*17;
             int i =0;
             for(String[] row:resultTable){
                 if (i > 2 && row[0].length() > 2)
@@ -110,8 +110,8 @@ public class PdfFile {
                     curveViewerTitle, startPage, numPages);
             curveViewer.setFooter(footer);
 
-            curveViewer.drawToCanvas(canvas, pg0CurveViewerRect, pxPerCm, 0);
-            curTime += curveViewer.getVisibleTime(pg0CurveViewerRect.width(), pxPerCm);
+            curveViewer.drawToCanvas(canvas, reportPageCurveRect, pxPerCm, 0);
+            curTime += curveViewer.getVisibleTime(reportPageCurveRect.width(), pxPerCm);
 
 
             doc.finishPage(page);

@@ -298,7 +298,7 @@ public class PolySpectrum8EX implements BluetoothWrapper.DataListener, Bluetooth
    }
 
    private void Sample() {
-      if (disconnectedRN == true) {
+      if (disconnectedRN) {
          for (int i = 0; i < 12; i++) {
             curveBuffer[i][curveBufferPos] = 0;
          }
@@ -320,7 +320,7 @@ public class PolySpectrum8EX implements BluetoothWrapper.DataListener, Bluetooth
          }
          curveBuffer[1][curveBufferPos] = tmp;
 
-         if (disconnectedI_II == true) {
+         if (disconnectedI_II) {
             for (int i = 2; i < 12; i++) {
                curveBuffer[i][curveBufferPos] = 0;
             }
