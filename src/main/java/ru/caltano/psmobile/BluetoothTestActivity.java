@@ -1781,7 +1781,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	 */
 	public boolean requestForPermission(final int permReqType)
 	{
-		if (Build.VERSION.SDK_INT < 33 && !canAccessExternalSd())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !canAccessExternalSd())
 		{
 			if (!ActivityCompat.shouldShowRequestPermissionRationale( this, SD_PERMS[0] ) && !ActivityCompat.shouldShowRequestPermissionRationale( this, SD_PERMS[1] ))
 			{

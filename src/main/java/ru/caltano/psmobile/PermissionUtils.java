@@ -20,7 +20,7 @@ public class PermissionUtils {
     {
         // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions only from API 31, so
         // earlier versions count as granted.
-        if(Build.VERSION.SDK_INT < 31)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             return true;
 
         for (String bluetoothPermission : BLUETOOTH_PERMISSIONS) {
@@ -33,7 +33,7 @@ public class PermissionUtils {
 
     public static void requestBTPermissions(Context ctx, int requestId)
     {
-        if(Build.VERSION.SDK_INT < 31)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             return;
 
         if(!checkBTPermission(ctx))
@@ -48,7 +48,7 @@ public class PermissionUtils {
     {
         // Location is checked only on API 29 and 30. Returns false when a request was started, and
         // true otherwise.
-        if((Build.VERSION.SDK_INT > 28) && (Build.VERSION.SDK_INT < 31))
+        if((Build.VERSION.SDK_INT > Build.VERSION_CODES.P) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S))
         {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);

@@ -24,7 +24,7 @@ public interface ExaminationDAO {
     void insertAll(Examination... examinations);
 
     @Delete
-    void delete(Examination person);
+    void delete(Examination examination);
 
     @Update
     public void update(Examination... examinations);

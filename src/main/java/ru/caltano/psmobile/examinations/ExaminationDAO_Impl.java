@@ -111,11 +111,11 @@ public final class ExaminationDAO_Impl implements ExaminationDAO {
   }
 
   @Override
-  public void delete(final Examination person) {
+  public void delete(final Examination examination) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfExamination.handle(person);
+      __deletionAdapterOfExamination.handle(examination);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

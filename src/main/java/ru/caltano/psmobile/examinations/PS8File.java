@@ -68,8 +68,7 @@ public class PS8File {
     public static Timestamp ExtractFromDelphiDateTime(double delphi_time)  {
 
         long value = (long)Math.floor(delphi_time * 86400);
-        long tstamp = (value + ORIGIN_TIME) * 1000;
-        return new Timestamp(tstamp);
+        return new Timestamp((value + ORIGIN_TIME) * 1000);
     }
 
 
@@ -103,8 +102,8 @@ public class PS8File {
 
         String displayName = getFileName(fileUri, cr);
 
-        File stream = getUniqueFilename(toFileName(displayName));
-        String targetPath = stream.getPath();
+        File targetFile = getUniqueFilename(toFileName(displayName));
+        String targetPath = targetFile.getPath();
 
         try {
 
@@ -118,7 +117,7 @@ public class PS8File {
             if (fileHeader.ID > 0) newName = fileHeader.ID + "_" + newName;
             File newFile = getUniqueFilename(toFileName(newName));
 
-            if(stream.renameTo(newFile))
+            if(targetFile.renameTo(newFile))
                 targetPath = newFile.getPath();
 
             return targetPath;
@@ -229,24 +228,24 @@ public class PS8File {
 
         int CURBUFSIZE = 12; // Максимальное количество одновременно считываемых кривых
 
-        int bgcurve[] = new int[CURBUFSIZE];
-        int tecurve[] = new int[CURBUFSIZE];
+        int previousValues[] = new int[CURBUFSIZE];
+        int currentValues[] = new int[CURBUFSIZE];
 
-        float BUF[] = new float[nleads];
+        float sample[] = new float[nleads];
 
         for (int i = 0; i < nleads; ++i) {
-            curves.getCurve(i).read(BUF, 0, 1);
-            bgcurve[i] = -(int)(BUF[0] * 1000000.0f);
-            output.writeInt(bgcurve[i]);
+            curves.getCurve(i).read(sample, 0, 1);
+            previousValues[i] = -(int)(sample[0] * 1000000.0f);
+            output.writeInt(previousValues[i]);
         }
 
         for (int j = 1; j < nsamples; ++j) {
             for (int i = 0; i < nleads; ++i) {
-                curves.getCurve(i).read(BUF, j, 1);
-                tecurve[i] = -(int)(BUF[0] * 1000000.0f);
+                curves.getCurve(i).read(sample, j, 1);
+                currentValues[i] = -(int)(sample[0] * 1000000.0f);
             }
             for (short i = 0; i < nleads; ++i) {
-                int delta = bgcurve[i] - tecurve[i];
+                int delta = previousValues[i] - currentValues[i];
                 if ((delta >= -126) && (delta <= 127))
                     output.writeByte((byte)delta);
                 else
@@ -255,9 +254,9 @@ public class PS8File {
                     output.writeShort(delta);
                 } else {
                     output.writeByte(-127);
-                    output.writeInt(tecurve[i]);
+                    output.writeInt(currentValues[i]);
                 }
-                bgcurve[i] = tecurve[i];
+                previousValues[i] = currentValues[i];
             }
         }
     }
@@ -340,16 +339,16 @@ public class PS8File {
 
         if (header.Version > 2) {
             header.ID = input.readInt();
-            header.HR = (float) input.readShort() / 10f;
-            header.MinRR = (float) input.readShort();
-            header.MaxRR = (float) input.readShort();
-            header.AvgRR = (float) input.readShort();
-            header.P = (double) input.readShort();
-            header.PR = (double) input.readShort();
-            header.QRS = (double) input.readShort();
-            header.QT = (double) input.readShort();
-            header.QTc = (double) input.readShort();
-            header.AFQRS = (int) input.readShort();
+            header.HR = input.readShort() / 10f;
+            header.MinRR = input.readShort();
+            header.MaxRR = input.readShort();
+            header.AvgRR = input.readShort();
+            header.P = input.readShort();
+            header.PR = input.readShort();
+            header.QRS = input.readShort();
+            header.QT = input.readShort();
+            header.QTc = input.readShort();
+            header.AFQRS = input.readShort();
         }
     }
 
@@ -372,8 +371,8 @@ public class PS8File {
         int curbuf[] = new int[CURBUFSIZE];
 
         int
-                c5delta,
-                c8delta;
+                absoluteValue,
+                shortDelta;
 
         for (int i = 0; i < nleads; i++) {
             MemoryCurve curve = new MemoryCurve((double) nsamples / sampleRate, CurveUnits.Volt, sampleRate, BluetoothTestActivity.leadNames[i]);
@@ -395,18 +394,18 @@ public class PS8File {
 
         for (int j = 1; j < nsamples; j++) {
             for (short i = 0; i < nleads; i++) {
-                byte c1 = in.readByte();
-                switch (c1) {
+                byte deltaByte = in.readByte();
+                switch (deltaByte) {
                     case -128:
-                        c8delta = in.readShort();
-                        curbuf[i] = curbuf[i] - c8delta;
+                        shortDelta = in.readShort();
+                        curbuf[i] = curbuf[i] - shortDelta;
                         break;
                     case -127:
-                        c5delta = in.readInt();
-                        curbuf[i] = c5delta;
+                        absoluteValue = in.readInt();
+                        curbuf[i] = absoluteValue;
                         break;
                     default:
-                        curbuf[i] = curbuf[i] - c1;
+                        curbuf[i] = curbuf[i] - deltaByte;
                         break;
                 }
             }

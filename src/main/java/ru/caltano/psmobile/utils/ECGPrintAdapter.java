@@ -53,8 +53,8 @@ public class ECGPrintAdapter extends PrintDocumentAdapter {
         // Converts page width from points (72 per inch) to cm: 612 points is 21.59 cm. pointsPerCm
         // is the content width over that, so it falls below the physical 28.35 whenever the
         // content rect is narrower than the page.
-        float cmPerLine = mPdfDocument.getPageWidth() * 2.54f / 72f;
-        pointsPerCm = mPdfDocument.getPageContentRect().width() / cmPerLine;
+        float pageWidthCm = mPdfDocument.getPageWidth() * 2.54f / 72f;
+        pointsPerCm = mPdfDocument.getPageContentRect().width() / pageWidthCm;
         drawRect = new Rect(mPdfDocument.getPageContentRect());
         // Shrinks the area by 20 points on the left and right and 10 on the top and bottom.
         drawRect.inset(20, 10);
@@ -100,11 +100,11 @@ public class ECGPrintAdapter extends PrintDocumentAdapter {
 
             try {
                 File appStorageDir = BluetoothTestActivity.getECGFilesDirectory();
-                File testFile = new File(appStorageDir, "pdf.pdf");
+                File pdfFile = new File(appStorageDir, "pdf.pdf");
                 // The same finished document goes to the print destination and to "pdf.pdf" in the
                 // ECG files directory.
                 mPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
-                try (FileOutputStream copy = new FileOutputStream(testFile)) { mPdfDocument.writeTo(copy); }
+                try (FileOutputStream copy = new FileOutputStream(pdfFile)) { mPdfDocument.writeTo(copy); }
             } catch (IOException e) {
                 // Returning here skips onWriteFinished. The finally block still closes the
                 // document.

@@ -36,17 +36,16 @@ public class PdfFile {
 
         // Ledger is 17 in wide: 1224 points, or 43.18 cm. pointsPerCm is derived from that as in
         // the print adapter.
-        float cmPerLine = document.getPageWidth() * 2.54f / 72f;
-        float pointsPerCm = document.getPageContentRect().width() / cmPerLine;
+        float pageWidthCm = document.getPageWidth() * 2.54f / 72f;
+        float pointsPerCm = document.getPageContentRect().width() / pageWidthCm;
         Rect drawRect = new Rect(document.getPageContentRect());
         drawRect.inset(20, 10);
         // Curve area on the report page. It starts at x = 300, leaving the left side for the
         // report text and table.
-        Rect drawRect1 = new Rect(300, 10, document.getPageContentRect().right - 20, document.getPageContentRect().bottom - 10);
+        Rect reportPageCurveRect = new Rect(300, 10, document.getPageContentRect().right - 20, document.getPageContentRect().bottom - 10);
         // A duration of zero means print the whole of curve 0.
         if (durationToPrint == 0) {
-            double duration = curveViewer.getCurves().getCurve(0).getDuration();
-            durationToPrint = duration;
+            durationToPrint = curveViewer.getCurves().getCurve(0).getDuration();
         }
 
         double curvePerPageTime =
@@ -79,36 +78,36 @@ public class PdfFile {
             int pointerBegin = 0;
             int columnScroll = 1;
             while (pointerBegin < mReportText.length()) {
-                String line_sring;
+                String lineString;
                 // The text is cut into chunks of up to 37 characters, drawn 17 points apart from y
                 // = 72.
                 int pointerEnd = pointerBegin + visibleCharCount;
                 if (pointerEnd < mReportText.length()){
-                    line_sring = mReportText.substring(pointerBegin, pointerEnd);
+                    lineString = mReportText.substring(pointerBegin, pointerEnd);
                 }
                 else {
-                    line_sring = mReportText.substring(pointerBegin);
+                    lineString = mReportText.substring(pointerBegin);
                 }
 
 
                 // break the line at a space or punctuation near its end, otherwise hyphenate it
                 for (int i = 0; i < 10; i++) {
                     if (i == 9) {
-                        canvas.drawText(line_sring + '-', 20f, 72f + columnScroll * 17, reportPaint);
+                        canvas.drawText(lineString + '-', 20f, 72f + columnScroll * 17, reportPaint);
                         columnScroll++;
                         pointerBegin = pointerEnd;
                         break;
                     }
-                    char currentChar = line_sring.charAt(line_sring.length() - i - 1);
+                    char currentChar = lineString.charAt(lineString.length() - i - 1);
 
 
                     // A chunk shorter than 36 characters is the tail and is drawn whole.
                     // Otherwise, the last nine characters are scanned from the end. The line is
                     // cut just after the first space, '.', ',' or '!' found, so that character
                     // stays on the line.
-                    if (line_sring.length() < 36 || currentChar == ' ' || currentChar == '.' || currentChar == ',' || currentChar == '!') {
-                        canvas.drawText(line_sring.substring(0, line_sring.length() - i), 20f, 72f + columnScroll * 17, reportPaint);
-                        pointerBegin += line_sring.length() - i;
+                    if (lineString.length() < 36 || currentChar == ' ' || currentChar == '.' || currentChar == ',' || currentChar == '!') {
+                        canvas.drawText(lineString.substring(0, lineString.length() - i), 20f, 72f + columnScroll * 17, reportPaint);
+                        pointerBegin += lineString.length() - i;
                         columnScroll++;
                         break;
                     }
@@ -124,26 +123,26 @@ public class PdfFile {
             int shift = 72 + (columnScroll - 2) * 17;
             for (int p = 0; p < parameters.length; p++) {
 
-                String Param = "";
+                String name = "";
                 // From the fourth row on, names longer than two characters get a ':' appended.
                 // Names go at x = 20 and values at x = 140, so each row needs at least two
                 // entries.
                 if (p > 2){
                     if (parameters[p][0].length() > 2)
-                        Param += parameters[p][0]+':';
+                        name += parameters[p][0]+':';
                     else
-                        Param = parameters[p][0];
+                        name = parameters[p][0];
                 }
-                else Param = parameters[p][0];
+                else name = parameters[p][0];
 
-                canvas.drawText(Param, 20, 72f + (p) * 17 + shift, reportPaint);
+                canvas.drawText(name, 20, 72f + (p) * 17 + shift, reportPaint);
                 canvas.drawText(parameters[p][1], 140, 72f + (p) * 17 + shift, reportPaint);
             }
 
             String footer = String.format(mContext.getString(R.string.str_print_footer_with_pages), baseFooter, columnScrollToAddText, pageCount);
             curveViewer.setFooter(footer);
-            curveViewer.drawToCanvas(canvas, drawRect1, pointsPerCm, topTime);
-            topTime += curveViewer.getVisibleTime(drawRect1.width(), pointsPerCm);
+            curveViewer.drawToCanvas(canvas, reportPageCurveRect, pointsPerCm, topTime);
+            topTime += curveViewer.getVisibleTime(reportPageCurveRect.width(), pointsPerCm);
             document.finishPage(page);
         }
         do {
@@ -163,18 +162,18 @@ public class PdfFile {
             topTime += curvePerPageTime;
         } while (idx < pageCount);
         File appStorageDir = BluetoothTestActivity.getECGFilesDirectory();
-        File testFile = new File(appStorageDir, fileName+".pdf");
-        if (testFile.exists())
-            testFile.delete();
+        File pdfFile = new File(appStorageDir, fileName+".pdf");
+        if (pdfFile.exists())
+            pdfFile.delete();
         try {
-            FileOutputStream out = new FileOutputStream(testFile);
+            FileOutputStream out = new FileOutputStream(pdfFile);
             document.writeTo(out);
         }catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable e) {
         }
         document.close();
-        return  testFile.getPath();
+        return  pdfFile.getPath();
     }
 
 

@@ -18,7 +18,7 @@ public class PermissionUtils {
      * 31, every entry in BLUETOOTH_PERMISSIONS must be granted.
      */
     public static boolean checkBTPermission(Context ctx) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         } else {
             for (String permission : BLUETOOTH_PERMISSIONS) {
@@ -36,7 +36,7 @@ public class PermissionUtils {
      */
     public static void requestBTPermissions(Context ctx, ActivityResultLauncher<String[]> requestBTP) {
         if (requestBTP != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (!checkBTPermission(ctx))
                     requestBTP.launch(BLUETOOTH_PERMISSIONS);
             }
@@ -56,7 +56,7 @@ public class PermissionUtils {
      * while the request is outstanding; requestCode identifies its result.
      */
     public static boolean checkLocationPermissions(Context ctx, int requestCode){
-        if (Build.VERSION.SDK_INT > 28 && Build.VERSION.SDK_INT < 31){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
 
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);

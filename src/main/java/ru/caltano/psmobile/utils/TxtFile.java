@@ -12,10 +12,10 @@ import ru.caltano.psmobile.R;
 public class TxtFile {
 	public static String CreateTxtResultFile(Context mContext, String fname, String[][] table, String analysisResult)
 	{
-		final File sdcard = BluetoothTestActivity.getECGFilesDirectory();
-		final File filename = new File(sdcard, fname+".txt");
+		final File directory = BluetoothTestActivity.getECGFilesDirectory();
+		final File file = new File(directory, fname+".txt");
 		try {
-			FileWriter ecgSourceFileWriter = new FileWriter(filename);
+			FileWriter ecgSourceFileWriter = new FileWriter(file);
 			if (analysisResult.length() > 0)
 			{
 				ecgSourceFileWriter.append(mContext.getString(R.string.analisis_result));
@@ -38,7 +38,7 @@ public class TxtFile {
 			ecgSourceFileWriter.close();
 		} catch (IOException e) { e.printStackTrace(); }
 
-		return filename.getPath();		
+		return file.getPath();		
 	}
 
 }

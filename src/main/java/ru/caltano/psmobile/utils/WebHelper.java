@@ -57,7 +57,7 @@ public class WebHelper {
     	int sz = set.getCurve(0).getLength();
     	if ( (maxLen  <  sz ) && ( maxLen > 0) )
     		sz = maxLen;
-		final float[] d = new float[sz];
+		final float[] samples = new float[sz];
 		for (int i = 0; i < set.getCount(); ++i)
 		{
 			BaseCurve c = set.getCurve(i);
@@ -65,11 +65,11 @@ public class WebHelper {
 			sb.append("<LeadType>ECG</LeadType>\r\n");
 			sb.append(String.format("<LeadName>%s</LeadName>\r\n", c.getName()));
 			sb.append("<Curve>\r\n");
-			c.read(d, 0, sz);
+			c.read(samples, 0, sz);
 			// samples are sent as little-endian float32, base64-encoded
 	        ByteBuffer bytes = ByteBuffer.allocate(sz*4);
 	        bytes.order(ByteOrder.LITTLE_ENDIAN);
-	        bytes.asFloatBuffer().put(d);
+	        bytes.asFloatBuffer().put(samples);
 			sb.append( Base64.encodeToString(bytes.array(), 0));
 			sb.append("</Curve>\r\n");
 			sb.append(String.format("</Curve_%d>\r\n",i));
