@@ -13,7 +13,7 @@ public class AnalysisResult {
     public final static int RESULT_NETWORK_ERROR = 1;
     public final static int RESULT_DISABLED = 2;
 
-    private String intepretationText;
+    private String interpretationText;
 
     private float HR;
     private float MinRR;
@@ -34,7 +34,7 @@ public class AnalysisResult {
 
     public AnalysisResult(int resultCode, String result){
         this.resultCode = resultCode;
-        this.intepretationText = result;
+        this.interpretationText = result;
     }
 
     /**
@@ -42,7 +42,7 @@ public class AnalysisResult {
      */
     public AnalysisResult(int resultCode, Bundle _result){
         this.resultCode = resultCode;
-        intepretationText = _result.getString("InterpretationText");
+        interpretationText = _result.getString("InterpretationText");
 
         HR = _result.getFloat("HR");
         MinRR = _result.getFloat("MinRR");
@@ -62,8 +62,8 @@ public class AnalysisResult {
         return resultCode;
     }
 
-    public String getIntepretationText() {
-        return intepretationText;
+    public String getInterpretationText() {
+        return interpretationText;
     }
 
     /**

@@ -156,15 +156,15 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		public void onReceive(Context context, Intent intent)
 		{
 			Log.d("PSMOB","DataReceivedFromServiceReceiver onReceive");
-			if (intent.getAction().equals("ru.caltano.psmobile.CONNECTDONE"))
+			if (intent.getAction().equals(BluetoothDataService.ACTION_CONNECT_DONE))
 			{
 				Log.d("PSMOB","ACTION_CONNECT_DONE");
 				checkConnectionProgressDialog.dismiss();
 				if (connectionProgressDialog != null)
 					connectionProgressDialog.dismiss();
-				boolean connectSucessfull = intent.getBooleanExtra("ru.caltano.psmobile.SUCCESS",false);
-				boolean recordingStopped = intent.getBooleanExtra("ru.caltano.psmobile.RECORDING_STOPPED",false);
-				if (connectSucessfull)
+				boolean connectSuccessful = intent.getBooleanExtra(BluetoothDataService.EXTRA_SUCCESS,false);
+				boolean recordingStopped = intent.getBooleanExtra(BluetoothDataService.EXTRA_RECORDING_STOPPED,false);
+				if (connectSuccessful)
 				{
 					// If the service says recording already stopped, the state stays RECORDING so
 					// the REG_DONE broadcast that follows moves it to VIEW_CURVES.
@@ -198,13 +198,13 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 				updateButtons();
 			}
 
-			if (intent.getAction().equals("ru.caltano.psmobile.REG_DONE"))
+			if (intent.getAction().equals(BluetoothDataService.ACTION_REGISTRATION_DONE))
 			{
 				Log.v("PSMOB", String.format("Registration done, state == %d",state));
-				int regStopReason = intent.getIntExtra("ru.caltano.psmobile.CREASON", -1);
+				int regStopReason = intent.getIntExtra(BluetoothDataService.EXTRA_COMPLETION_REASON, -1);
 
-				// any other stop reason than 0 or 2 means the device was lost, so reconnect
-				if (regStopReason != 0 && regStopReason != 2)
+				// any other stop reason means the device was lost, so reconnect
+				if (regStopReason != BluetoothDataService.REASON_LENGTH_ACHIEVED && regStopReason != BluetoothDataService.REASON_REGISTRATION_STOPPED)
 				{
 					if (!checkConnectionProgressDialog.isShowing())
 						checkConnectionProgressDialog.show();
@@ -435,7 +435,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		tabHost.getTabWidget().getChildTabViewAt(1)
 				.setOnLongClickListener(v -> {
 					if (TextUtils.isEmpty(analysisText.getText()))
-						analysisText.setText(analysisResult.getIntepretationText());
+						analysisText.setText(analysisResult.getInterpretationText());
 					return true;
 		});
 
@@ -718,10 +718,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		String deviceID =  prefs.getString("scan_for_devices", "");
 		if ( deviceID.length() > 0 )
 		{
-			String[] s = deviceID.split("#",3);
-			BaseECGBluetoothDevice pr = DevicePreferencesHelper.getDeviceByPreferences();
-			if (pr != null) {
-				startMonitoring((BaseECGBluetoothDevice)pr.createDevice(s[1]));
+			String[] deviceParams = deviceID.split("#",3);
+			BaseECGBluetoothDevice registeredDevice = DevicePreferencesHelper.getDeviceByPreferences();
+			if (registeredDevice != null) {
+				startMonitoring((BaseECGBluetoothDevice)registeredDevice.createDevice(deviceParams[1]));
 			} else {
 				Toast.makeText(this,"No such class in registered devices",Toast.LENGTH_LONG).show();
 			}
@@ -801,7 +801,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			Intent intent = new Intent(this,BluetoothDataService.class);
-			intent.setAction("ru.caltano.psmobile.STOP_REG");
+			intent.setAction(BluetoothDataService.ACTION_STOP_REGISTRATION);
 			startService(intent);
 			state = STATE_IDLE;
 			doUnbindService();
@@ -830,7 +830,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	private void runRecording()
 	{
 		Intent intent = new Intent(this,BluetoothDataService.class);
-		intent.setAction("ru.caltano.psmobile.START_RECORD");
+		intent.setAction(BluetoothDataService.ACTION_START_RECORDING);
 		startService(intent);
 		state = STATE_RECORDING;
 		updateButtons();
@@ -898,10 +898,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					boolean editing = data.getBooleanExtra("editing", false);
 					// The old path is captured before the save thread starts, because
 					// saveCurveToFile replaces currentLoadedFilePath after a successful write.
-					String s = "";
+					String previousFilePath = "";
 					if( editing )
 					{
-						s = currentLoadedFilePath;
+						previousFilePath = currentLoadedFilePath;
 					}
 
 					// The save runs off the UI thread. saveChangesToFile then rewrites the new
@@ -919,9 +919,9 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					if (forcePrint) printCurve();
 					// When editing, the previous file is deleted right after the new save starts,
 					// so the edited record replaces it under the new name.
-					if( editing && s != null )
+					if( editing && previousFilePath != null )
 					{
-						File f = new File( s );
+						File f = new File( previousFilePath );
 						f.delete();
 					}
 				}
@@ -948,7 +948,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String emailAddressSender = prefs.getString("email_address_sender", "");
-		String telephonNumberSender = prefs.getString("telephone", "");
+		String telephoneNumberSender = prefs.getString("telephone", "");
 
 		PS8FileHeader fh = new PS8FileHeader();
 		long curTime = System.currentTimeMillis();
@@ -978,7 +978,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			// The device serial is kept in FileName as "#SN:<serial>". LoadFile parses it back.
 			fh.FileName = "#SN:" + deviceSerialNumber;
 
-			fh.Conclusion = analysisResult.getIntepretationText();
+			fh.Conclusion = analysisResult.getInterpretationText();
 
 			// A sender address or phone of one character or less is not written to Notes.
 			if ( emailAddressSender.length() > 1 )
@@ -990,13 +990,13 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 				fh.Notes += "#email:" + emailAddressSender + ";";
 			}
 
-			if (telephonNumberSender.length() > 1)
+			if (telephoneNumberSender.length() > 1)
 			{
 				if ( fh.Notes == null)
 				{
 					fh.Notes = "";
 				}
-				fh.Notes += "#phone:" + telephonNumberSender + ";";
+				fh.Notes += "#phone:" + telephoneNumberSender + ";";
 			}
 		}
 		File dir = getECGFilesDirectory();
@@ -1138,7 +1138,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		data.putDouble("QT",psfh.QT);
 		data.putDouble("QTc",psfh.QTc);
 		data.putInt("AFQRS",psfh.AFQRS);
-		return new AnalysisResult(0,data);
+		return new AnalysisResult(AnalysisResult.RESULT_OK,data);
 	}
 
 	private void clearResults()
@@ -1168,18 +1168,18 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		// tab.
 		Locale locale = new Locale("ru");
 		if (locale.getLanguage().equals(Resources.getSystem().getConfiguration().locale.getLanguage()))
-			analysisText.setText(analysisResult.getIntepretationText());
+			analysisText.setText(analysisResult.getInterpretationText());
 		else
 		{
 			analysisText.setText("");
 			analysisText.setOnLongClickListener( view -> {
 				if (analysisText.getText().toString().length() < 1)
-					analysisText.setText(analysisResult.getIntepretationText());
+					analysisText.setText(analysisResult.getInterpretationText());
 				return true;
 			});
 			tabResults.setOnLongClickListener( view -> {
 				if (analysisText.getText().toString().length() < 1)
-					analysisText.setText(analysisResult.getIntepretationText());
+					analysisText.setText(analysisResult.getInterpretationText());
 				return true;
 			});
 		}
@@ -1349,13 +1349,13 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			TextView tvTimeToEnd = (TextView)findViewById(R.id.timeToEndRecording);
 
-			double remtime = Double.parseDouble(prefs.getString("record_duration","10")) - mBoundService.getRecordedTime();
+			double remainingTime = Double.parseDouble(prefs.getString("record_duration","10")) - mBoundService.getRecordedTime();
 			// The cast applies before the division, so fractions of a second are dropped.
-			int minutes = (int)remtime/60;
-			int seconds = (int)remtime%60;
+			int minutes = (int)remainingTime/60;
+			int seconds = (int)remainingTime%60;
 			String m,s;
 			// The label is hidden once less than one whole second remains.
-			if ( (int)remtime > 0 )
+			if ( (int)remainingTime > 0 )
 			{
 				tvTimeToEnd.setVisibility( View.VISIBLE );
 				m = "" + minutes;
@@ -1383,7 +1383,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		runOnUiThread(() -> {
 
 			// The value must be a decimal integer string. 20 or below is shown in red.
-			int value = Integer.parseInt(val.substring(0, val.length()));
+			int value = Integer.parseInt(val);
 			frameBattery.setVisibility(View.VISIBLE);
 			if (value <= 20)
 				textBattery.setTextColor(getResources().getColor(R.color.red, null));
@@ -1423,10 +1423,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 		registerBroadcastReceiver();
 		Intent serviceIntent = new Intent(this,BluetoothDataService.class);
-		serviceIntent.setAction("ru.caltano.psmobile.START_MON");
-		serviceIntent.putExtra("ru.caltano.psmobile.DEVICE", dev);
+		serviceIntent.setAction(BluetoothDataService.ACTION_START_MONITORING);
+		serviceIntent.putExtra(BluetoothDataService.EXTRA_DEVICE, dev);
 		int outputRate = DevicePreferencesHelper.getCurrentDeviceSamplingRate();
-		serviceIntent.putExtra("ru.caltano.psmobile.SAMPLING_RATE", outputRate);
+		serviceIntent.putExtra(BluetoothDataService.EXTRA_SAMPLING_RATE, outputRate);
 		startService(serviceIntent);
 		runOnUiThread(() -> connectionProgressDialog = ProgressDialog.show(this, "", getString(R.string.str_connection_in_progress)));
 		Log.d("PSMOB", "doBindService");
@@ -1440,10 +1440,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	private void continueMonitoringAfterDisconnect()
 	{
 		Intent serviceIntent = new Intent(this, BluetoothDataService.class);
-		serviceIntent.setAction("ru.caltano.psmobile.START_MON");
-		serviceIntent.putExtra("ru.caltano.psmobile.DEVICE", connectedDevice);
+		serviceIntent.setAction(BluetoothDataService.ACTION_START_MONITORING);
+		serviceIntent.putExtra(BluetoothDataService.EXTRA_DEVICE, connectedDevice);
 		int outputRate = DevicePreferencesHelper.getCurrentDeviceSamplingRate();
-		serviceIntent.putExtra("ru.caltano.psmobile.SAMPLING_RATE", outputRate);
+		serviceIntent.putExtra(BluetoothDataService.EXTRA_SAMPLING_RATE, outputRate);
 		startService(serviceIntent);
 	}
 
@@ -1453,10 +1453,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		// again.
 		if ( broadcastReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("ru.caltano.psmobile.DATA");
-			intentFilter.addAction("ru.caltano.psmobile.CONNECTING");
-			intentFilter.addAction("ru.caltano.psmobile.CONNECTDONE");
-			intentFilter.addAction("ru.caltano.psmobile.REG_DONE");
+			IntentFilter intentFilter = new IntentFilter(BluetoothDataService.ACTION_DATA_RECEIVED);
+			intentFilter.addAction(BluetoothDataService.ACTION_CONNECTING);
+			intentFilter.addAction(BluetoothDataService.ACTION_CONNECT_DONE);
+			intentFilter.addAction(BluetoothDataService.ACTION_REGISTRATION_DONE);
 			broadcastReceiver = new DataReceivedFromServiceReceiver();
 			// Not exported, so only broadcasts sent from this app reach the receiver.
 			ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -1567,12 +1567,12 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			String devID = prefs.getString( "scan_for_printers", "" );
 			if ( devID.length() > 0 )
 			{
-				String[] s = devID.split( "#", 3 );
-				// Using length as the index means "no registered printer class matches s[2]".
+				String[] printerParams = devID.split( "#", 3 );
+				// Using length as the index means "no registered printer class matches printerParams[2]".
 				int devIndex = PSApplication.registeredPrinters.length;
 				for ( int i = 0; i < PSApplication.registeredPrinters.length; i++ )
 				{
-					if ( PSApplication.registeredPrinters[i].getClass().getName().equals( s[2] ) )
+					if ( PSApplication.registeredPrinters[i].getClass().getName().equals( printerParams[2] ) )
 					{
 						devIndex = i;
 						break;
@@ -1580,8 +1580,8 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 				}
 				if ( devIndex < PSApplication.registeredPrinters.length )
 				{
-					BasePrinterDevice pr = (BasePrinterDevice) PSApplication.registeredPrinters[devIndex].createDevice( s[1] );
-					if ( pr.getPrinterParam().paperWide > 100 )
+					BasePrinterDevice printer = (BasePrinterDevice) PSApplication.registeredPrinters[devIndex].createDevice( printerParams[1] );
+					if ( printer.getPrinterParam().paperWide > 100 )
 					{
 						inflater.inflate( R.menu.optionsmenu_two_print_options, menu );
 						return true;
@@ -1731,17 +1731,17 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		String emailText = prefs.getString( "email_text", getResources().getText( R.string.email_body ).toString() );
 		if( emailText.length() < 1 )
 			emailText = getResources().getText( R.string.email_body ).toString();
-		String[] txtFilePath = new String[2];
+		String[] reportFilePaths = new String[2];
 		File f = new File( currentLoadedFilePath );
 		// The report files share the record's name without its extension. For example,
 		// "12_A_B.ps8" gives "12_A_B".
 		String reportFileName = f.getName().substring( 0, f.getName().lastIndexOf( "." ) );
 		String pdfFileName = CreateResultPdfFile( this, getCurveViewer().getCurves(), getCurveViewer().getXScale(), getCurveViewer().getYScale(), currentFileHeader, reportFileName );
 		String txtFileName = CreateResultTxtFile( this, currentFileHeader, reportFileName );
-		txtFilePath[0] = pdfFileName;
-		txtFilePath[1] = txtFileName;
+		reportFilePaths[0] = pdfFileName;
+		reportFilePaths[1] = txtFileName;
 
-		sendEmail( this, emailTo, getResources().getText( R.string.email_subject ).toString(), emailText, new String[]{ currentLoadedFilePath }, txtFilePath );
+		sendEmail( this, emailTo, getResources().getText( R.string.email_subject ).toString(), emailText, new String[]{ currentLoadedFilePath }, reportFilePaths );
 	}
 
 	private void showPatientInfoEditor( boolean sendEmail, boolean printResults )
@@ -1868,7 +1868,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		return s;
 	}
 
-	ProgressDialog progessDialog;
+	ProgressDialog printProgressDialog;
 	boolean enable_12_leads = false;
 
 	/**
@@ -1883,14 +1883,14 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		if( printerType.contentEquals( "pos" ) )
 		{
 			String deviceID = prefs.getString( "scan_for_printers", "" );
-			String[] s;
+			String[] printerParams;
 			if( !deviceID.isEmpty() )
 			{
-				s = deviceID.split( "#", 3 );
+				printerParams = deviceID.split( "#", 3 );
 				int devIndex = PSApplication.registeredPrinters.length;
 				for( int i = 0; i < PSApplication.registeredPrinters.length; i++ )
 				{
-					if( PSApplication.registeredPrinters[i].getClass().getName().equals( s[2] ) )
+					if( PSApplication.registeredPrinters[i].getClass().getName().equals( printerParams[2] ) )
 					{
 						devIndex = i;
 						break;
@@ -1899,11 +1899,11 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 				if( devIndex < PSApplication.registeredPrinters.length )
 				{
-					BasePrinterDevice pr = (BasePrinterDevice) PSApplication.registeredPrinters[devIndex].createDevice( s[1] );
-					progessDialog = new ProgressDialog( this );
-					progessDialog.setTitle( R.string.str_printing_in_progress );
-					progessDialog.show();
-					new BluetoothPrintTask().execute( pr );
+					BasePrinterDevice printer = (BasePrinterDevice) PSApplication.registeredPrinters[devIndex].createDevice( printerParams[1] );
+					printProgressDialog = new ProgressDialog( this );
+					printProgressDialog.setTitle( R.string.str_printing_in_progress );
+					printProgressDialog.show();
+					new BluetoothPrintTask().execute( printer );
 				}
 				else
 				{
@@ -1963,7 +1963,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		protected void onPostExecute( Void aVoid )
 		{
 			super.onPostExecute( aVoid );
-			progessDialog.dismiss();
+			printProgressDialog.dismiss();
 
 			if( result == -1 )
 			{
@@ -2046,10 +2046,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			Matrix matrix;
 			// On wide paper in 12-lead mode, one strip holds all 12 curves. Otherwise there are 4
 			// strips of 3 curves.
-			int pollsCount = ( enable_12_leads && pr.getPrinterParam().paperWide > 100 ) ? 1 : 4;
+			int stripsCount = ( enable_12_leads && pr.getPrinterParam().paperWide > 100 ) ? 1 : 4;
 			// The bitmaps are rotated 90 degrees before printing, so their height becomes the
 			// printable width.
-			int pollHeight = pr.getPrinterParam().maxWide;
+			int stripHeight = pr.getPrinterParam().maxWide;
 			double recordLengthS = printCV.getCurves().getCurve( 0 ).getDuration();
 			SharedPreferences sp = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 			boolean curveReduce = sp.getBoolean( "change_record_duration_for_print", true );
@@ -2060,14 +2060,14 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			int curveAreaLength = (int) Math.round( printCV.getXScale() * recordLengthS * 0.1 * pageKoeff );
 			int watermarkWidth = 90;
 			int imageWidth = 700;
-			int polysWidth = curveAreaLength + watermarkWidth;
+			int stripsWidth = curveAreaLength + watermarkWidth;
 
-			imageBitmap = Bitmap.createBitmap( imageWidth, pollHeight, Bitmap.Config.ARGB_8888 );
+			imageBitmap = Bitmap.createBitmap( imageWidth, stripHeight, Bitmap.Config.ARGB_8888 );
 			printImage = new Canvas( imageBitmap );
 			imagePaint = new Paint();
 			imagePaint.setColor( backgroundColor );
 			imagePaint.setStyle( Paint.Style.FILL );
-			printImage.drawRect( 0, 0, imageWidth, pollHeight, imagePaint );
+			printImage.drawRect( 0, 0, imageWidth, stripHeight, imagePaint );
 
 			Paint tp = new Paint();
 			tp.setColor( controlDotColor );
@@ -2089,24 +2089,24 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			if( result != 0 )
 				return result;
 			////////ОТРИСОВКА ОСНОВНОЙ ТАБЛИЦЫ С РИТМОГРАММОЙ
-			for( int poll = 0; poll < pollsCount; poll++ )
+			for( int strip = 0; strip < stripsCount; strip++ )
 			{
-				printCV.setFirstCurveOnPage( printCV.getCurvesPerPage() * poll );
-				imageBitmap = Bitmap.createBitmap( curveAreaLength + watermarkWidth + 45, pollHeight, Bitmap.Config.ARGB_8888 );
+				printCV.setFirstCurveOnPage( printCV.getCurvesPerPage() * strip );
+				imageBitmap = Bitmap.createBitmap( curveAreaLength + watermarkWidth + 45, stripHeight, Bitmap.Config.ARGB_8888 );
 				printImage = new Canvas( imageBitmap );
-				printImage.drawRect( 0, 0, curveAreaLength + watermarkWidth + 45, pollHeight, imagePaint );
+				printImage.drawRect( 0, 0, curveAreaLength + watermarkWidth + 45, stripHeight, imagePaint );
 				// When shortening is enabled and the record is longer than print_record_duration,
 				// only that many seconds are cropped and printed.
 				if( curveReduce && recordLengthS > maxCurveLength )
 				{
 					int curveLengthAdapted = (int) ( Math.round( printCV.getXScale() * maxCurveLength * 0.1 * pageKoeff ) + watermarkWidth );
-					bm = new Rect( 0, 0, curveLengthAdapted, pollHeight );
+					bm = new Rect( 0, 0, curveLengthAdapted, stripHeight );
 					printCV.drawToCanvas( printImage, bm, pageKoeff, 0.0 );
 					tempBitmap = Bitmap.createBitmap( imageBitmap, 0, 0, curveLengthAdapted, imageBitmap.getHeight(), matrix, true );
 				}
 				else
 				{
-					bm = new Rect( 0, 0, polysWidth, pollHeight );
+					bm = new Rect( 0, 0, stripsWidth, stripHeight );
 					printCV.drawToCanvas( printImage, bm, pageKoeff, 0.0 );
 					tempBitmap = Bitmap.createBitmap( imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), matrix, true );
 				}
@@ -2118,9 +2118,9 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			// полоса между графиком ритма и сеткой представления курсоров
 			if( pr.getPrinterParam().paperWide > 100 )
 			{
-				imageBitmap = Bitmap.createBitmap( 150, pollHeight, Bitmap.Config.ARGB_8888 );
+				imageBitmap = Bitmap.createBitmap( 150, stripHeight, Bitmap.Config.ARGB_8888 );
 				printImage = new Canvas( imageBitmap );
-				printImage.drawRect( 0, 0, 150, pollHeight, imagePaint );
+				printImage.drawRect( 0, 0, 150, stripHeight, imagePaint );
 				tempBitmap = Bitmap.createBitmap( imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), matrix, true );
 				result = pr.print( tempBitmap );
 			}
@@ -2175,7 +2175,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		String[] strArray = str.split( " " );
 		StringBuilder builder = new StringBuilder();
 
-		int lofWidth = (int) ( calculateHeightFromFontSize( str, text_size ) * 1.2 );
+		int lineHeight = (int) ( calculateHeightFromFontSize( str, text_size ) * 1.2 );
 
 		int i;
 		for( i = 0; i < strArray.length; i++ )
@@ -2187,7 +2187,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			else
 			{
 				canvas.drawText( builder.toString(), left, y, paint );
-				y += lofWidth;
+				y += lineHeight;
 				builder = new StringBuilder( strArray[i] );
 			}
 		}
@@ -2200,7 +2200,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		Paint p = new Paint();
 		p.setTextSize( textSize );
 		p.getTextBounds( s, 0, s.length(), r );
-		return (int) Math.ceil( (float) r.height() );
+		return (int) Math.ceil( r.height() );
 	}
 
 	/**
@@ -2311,7 +2311,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		{
 			// Result code 2 means access to the analysis service was refused. The user is offered
 			// the store page.
-			if( analysisResult.getResultCode() == 2 )
+			if( analysisResult.getResultCode() == AnalysisResult.RESULT_DISABLED )
 			{
 				String serviceAccDen = getString( R.string.service_access_denied );
 				AlertDialog.Builder builder = new AlertDialog.Builder( this );
@@ -2379,7 +2379,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			this.analysisResult = analysisResult;
 			// Result codes: 0 sent, 1 network error, 2 access denied, and any other code shows an
 			// empty message.
-			String text = analysisResult.getResultCode() == 0 ? getString( R.string.sending_completed ) : analysisResult.getResultCode() == 1 ? getString( R.string.network_error ) : analysisResult.getResultCode() == 2 ? getString( R.string.service_access_denied ) : "";
+			String text = analysisResult.getResultCode() == AnalysisResult.RESULT_OK ? getString( R.string.sending_completed ) : analysisResult.getResultCode() == AnalysisResult.RESULT_NETWORK_ERROR ? getString( R.string.network_error ) : analysisResult.getResultCode() == AnalysisResult.RESULT_DISABLED ? getString( R.string.service_access_denied ) : "";
 			AlertDialog.Builder builder = new AlertDialog.Builder( this );
 			builder.setMessage( text );
 			builder.setPositiveButton( "OK", new DialogInterface.OnClickListener()
@@ -2539,8 +2539,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 	public static String CreateResultTxtFile( Context context, PS8FileHeader fh, String reportFileName )
 	{
-		String result = TxtFile.CreateTxtResultFile( context, reportFileName, getResultTable( context, fh.FIO, fh.BirthDate, fillAnalysisResultFromPS8Header( fh ) ), fh.Conclusion );
-		return result;
+		return TxtFile.CreateTxtResultFile( context, reportFileName, getResultTable( context, fh.FIO, fh.BirthDate, fillAnalysisResultFromPS8Header( fh ) ), fh.Conclusion );
 	}
 
 	@Override
@@ -2568,10 +2567,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			if( message.what == ANALYSIS_RESPONSE )
 			{
 				AnalysisResult ar = new AnalysisResult( message.arg1, message.getData() );
-				if( progessDialog != null )
+				if( printProgressDialog != null )
 				{
-					progessDialog.dismiss();
-					progessDialog.hide();
+					printProgressDialog.dismiss();
+					printProgressDialog.hide();
 				}
 				onAnalysisDone( ar );
 			}
@@ -2607,8 +2606,8 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		@Override
 		protected void onPostExecute( AnalysisResult analysisResult )
 		{
-			progessDialog.dismiss();
-			progessDialog.hide();
+			printProgressDialog.dismiss();
+			printProgressDialog.hide();
 			onPostDataDone( analysisResult );
 		}
 	}

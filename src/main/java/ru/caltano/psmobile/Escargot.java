@@ -34,7 +34,7 @@ public class Escargot implements BluetoothWrapper.DataListener, BaseECGBluetooth
     private byte disconnects;
     private int frameLeft;
     int packetFramesLeft = -1;
-    private boolean incSubFrameTeared = false;
+    private boolean incSubFrameTorn = false;
     private byte[] frameBuffer;
 
     private float[][] curveBuffer;
@@ -163,18 +163,18 @@ public class Escargot implements BluetoothWrapper.DataListener, BaseECGBluetooth
                             frameLeft = 2;
                         } else {
 
-                            if (incSubFrameTeared) {
+                            if (incSubFrameTorn) {
                                 b = frameBuffer[0];
                                 merge = true;
                                 frameBufferPos = 1;
-                                incSubFrameTeared = false;
+                                incSubFrameTorn = false;
                             } else {
                                 if (i < buffer.length - 1) {
                                     b = buffer[i];
                                     merge = false;
                                 } else {
                                     frameBuffer[0] = buffer[i];
-                                    incSubFrameTeared = true;
+                                    incSubFrameTorn = true;
                                     i++;
 
                                     break;

@@ -42,7 +42,7 @@ public class PSAController {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.bindService(intent, psaConnection, Context.BIND_AUTO_CREATE);
         }else
-            Log.d("TAG", "Service didn't started: failed to create intent");
+            Log.d(TAG, "Service didn't started: failed to create intent");
     }
 
     public void SendAnalysisRequest(String data, Handler reqHandler){
@@ -73,7 +73,7 @@ public class PSAController {
             }
         } else {
             //анализатор не привязан, возвращаем сообщение об ошибке
-            Message msg = Message.obtain(null, 29829, 2, 0);
+            Message msg = Message.obtain(null, BluetoothTestActivity.ANALYSIS_RESPONSE, AnalysisResult.RESULT_DISABLED, 0);
             try {
                 messenger.send(msg);
             } catch (RemoteException ex) {

@@ -12,19 +12,19 @@ public class AnalysisResult {
     public static final int RESULT_DISABLED = 2;
 
     private int resultCode;
-    private String intepretationText;
+    private String interpretationText;
     private float HR, MinRR, MaxRR, AvgRR;
     private double P, PR, QRS, QT, QTc;
     private int AFQRS;
 
     public AnalysisResult() {
-        this.intepretationText = "";
+        this.interpretationText = "";
     }
 
-    public AnalysisResult(int resultCode, String intepretationText) {
-        this.intepretationText = "";
+    public AnalysisResult(int resultCode, String interpretationText) {
+        this.interpretationText = "";
         this.resultCode = resultCode;
-        this.intepretationText = intepretationText;
+        this.interpretationText = interpretationText;
     }
 
     /**
@@ -32,9 +32,9 @@ public class AnalysisResult {
      * as "0" in the Str getters instead of failing.
      */
     public AnalysisResult(int resultCode, Bundle msg) {
-        this.intepretationText = "";
+        this.interpretationText = "";
         this.resultCode = resultCode;
-        this.intepretationText = msg.getString("InterpretationText");
+        this.interpretationText = msg.getString("InterpretationText");
         this.HR = msg.getFloat("HR");
         this.MinRR = msg.getFloat("MinRR");
         this.MaxRR = msg.getFloat("MaxRR");
@@ -51,7 +51,7 @@ public class AnalysisResult {
         return resultCode;
     }
 
-    public String getIntepretationText() { return intepretationText; }
+    public String getInterpretationText() { return interpretationText; }
 
     /**
      * HR keeps one decimal and the other values round to whole numbers, so 72.46 gives "72.5" here

@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import ru.caltano.psmobile.BluetoothTestActivity;
+
 /**
  * Binds to an external analysis service and passes ECG data to it as a file content URI over a
  * Messenger.
@@ -53,7 +55,7 @@ public class PSAController {
             } else
                 psaBound = true;
         } else {
-            Log.d("TAG", "Service didn't started: failed to create intent");
+            Log.d(TAG, "Service didn't started: failed to create intent");
         }
     }
 
@@ -86,7 +88,7 @@ public class PSAController {
             }
         } else {
             // Service not connected: reply locally with the "disabled" result code in arg1
-            Message msg = Message.obtain(null, 29829, 2, 0);
+            Message msg = Message.obtain(null, BluetoothTestActivity.ANALYSIS_RESPONSE, AnalysisResult.RESULT_DISABLED, 0);
             try {
                 replyMessenger.send(msg);
             } catch (RemoteException e) {

@@ -108,15 +108,15 @@ public class WebHelper {
 		} catch (ClientProtocolException e) { 
 			e.printStackTrace(); 
 			client.getConnectionManager().shutdown();
-			return new AnalysisResult(1, "");
+			return new AnalysisResult(AnalysisResult.RESULT_NETWORK_ERROR, "");
 		} catch (IOException e) {
 			client.getConnectionManager().shutdown();
-			return new AnalysisResult(1, "");
+			return new AnalysisResult(AnalysisResult.RESULT_NETWORK_ERROR, "");
 		}
 		client.getConnectionManager().shutdown();
 		if (responseString.equals("disable"))
-			return new AnalysisResult(2, "");
+			return new AnalysisResult(AnalysisResult.RESULT_DISABLED, "");
 		else
-			return new AnalysisResult(0, responseString);
+			return new AnalysisResult(AnalysisResult.RESULT_OK, responseString);
 	}	
 }

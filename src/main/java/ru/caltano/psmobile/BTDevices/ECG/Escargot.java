@@ -105,7 +105,7 @@ public class Escargot
   private int frameLeft;
 
   int frameNumber = -1;
-  private boolean incSubFrameTeared = false;
+  private boolean incSubFrameTorn = false;
   boolean breathInBuffer = false;
 
   protected DecodedDataReceiver dataReceiver;
@@ -161,19 +161,19 @@ public class Escargot
           else
           {
             int byte1,byte2;
-            if(incSubFrameTeared)
+            if(incSubFrameTorn)
             {
               byte1 = frameBuffer[0];
               byte2 = data[buffPos];
               frameBufferPos = 1;
-              incSubFrameTeared = false;
+              incSubFrameTorn = false;
             }
             else
             {
               if(buffPos >= data.length-1)
               {
                 frameBuffer[0] = data[buffPos];
-                incSubFrameTeared = true;
+                incSubFrameTorn = true;
                 buffPos++;
                 break;
               }
@@ -549,7 +549,7 @@ public class Escargot
     frameLeft = 0;
     // a new stream starts with a packet of its own, not in the middle of the last one
     packetFramesLeft = -1;
-    incSubFrameTeared = false;
+    incSubFrameTorn = false;
     breathInBuffer = false;
     curveBuffer = new float[12][];
     curveBufferTicks = 16;
