@@ -232,13 +232,13 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 						// patientBirthDate must then be non-null.
 						if (patientName != null && patientName.length() > 0)
 						{
-							startPatientDataActivityIntent.putExtra("patientname", patientName);
-							startPatientDataActivityIntent.putExtra("patientid", patientID);
+							startPatientDataActivityIntent.putExtra(PatientDataActivity.EXTRA_NAME, patientName);
+							startPatientDataActivityIntent.putExtra(PatientDataActivity.EXTRA_ID, patientID);
 
 							GregorianCalendar pbd = new GregorianCalendar();
 							pbd.setTimeInMillis(patientBirthDate.getTime());
-							startPatientDataActivityIntent.putExtra("patientbirthdate", pbd);
-							startPatientDataActivityIntent.putExtra("patientgender", patientSex);
+							startPatientDataActivityIntent.putExtra(PatientDataActivity.EXTRA_BIRTHDATE, pbd);
+							startPatientDataActivityIntent.putExtra(PatientDataActivity.EXTRA_GENDER, patientSex);
 						}
 
 						startActivityForResult(startPatientDataActivityIntent, REQUEST_PATIENT_DATA);
@@ -883,9 +883,9 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			case REQUEST_PATIENT_DATA:
 				if ( resultCode == RESULT_OK )
 				{
-					patientName = data.getStringExtra("patientname");
-					patientID = data.getIntExtra("patientid", 0);
-					Calendar pbd = (Calendar) data.getSerializableExtra("patientbirthdate");
+					patientName = data.getStringExtra(PatientDataActivity.EXTRA_NAME);
+					patientID = data.getIntExtra(PatientDataActivity.EXTRA_ID, 0);
+					Calendar pbd = (Calendar) data.getSerializableExtra(PatientDataActivity.EXTRA_BIRTHDATE);
 
 					// The birth date is shifted by the local zone offset before it is stored. For
 					// example, at UTC+3 it gains 10,800,000 ms. saveCurveToFile shifts the record
@@ -893,9 +893,9 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					patientBirthDate = new Timestamp(pbd.getTimeInMillis() + TimeZone.getDefault().getOffset(pbd.getTimeInMillis()));
 					// The editor's gender index is stored plus one. A missing extra (-1) becomes
 					// 0.
-					patientSex = (byte)(data.getIntExtra("patientgender", -1) + 1);
+					patientSex = (byte)(data.getIntExtra(PatientDataActivity.EXTRA_GENDER, -1) + 1);
 
-					boolean editing = data.getBooleanExtra("editing", false);
+					boolean editing = data.getBooleanExtra(PatientDataActivity.EXTRA_EDITING, false);
 					// The old path is captured before the save thread starts, because
 					// saveCurveToFile replaces currentLoadedFilePath after a successful write.
 					String previousFilePath = "";
@@ -907,7 +907,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					// The save runs off the UI thread. saveChangesToFile then rewrites the new
 					// file with the analysis fields, using the header set by saveCurveToFile. A
 					// Send that opened the editor goes on once the record is saved.
-					boolean forceSend = data.getBooleanExtra("force_send_email", false);
+					boolean forceSend = data.getBooleanExtra(PatientDataActivity.EXTRA_FORCE_SEND_EMAIL, false);
 					Thread t = new Thread(() -> {
 						File saveToFile = saveCurveToFile(currentDeviceSerialNumber);
 								if ( analysisResult != null ) saveChangesToFile(saveToFile.getPath());
@@ -915,7 +915,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 					} );
 					t.start();
 
-					boolean forcePrint = data.getBooleanExtra("force_print", false);
+					boolean forcePrint = data.getBooleanExtra(PatientDataActivity.EXTRA_FORCE_PRINT, false);
 					if (forcePrint) printCurve();
 					// When editing, the previous file is deleted right after the new save starts,
 					// so the edited record replaces it under the new name.
@@ -930,7 +930,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			case REQUEST_LOAD_ECG_FILE:
 				if (resultCode == RESULT_OK)
 				{
-					LoadFile(data.getStringExtra("filename"));
+					LoadFile(data.getStringExtra(LoadECGActivity.EXTRA_FILENAME));
 				}
 				break;
 		}
@@ -1748,20 +1748,20 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	{
 		Intent startPatientDataActivityIntent = new Intent().setClass( BluetoothTestActivity.this, PatientDataActivity.class );
 		if( patientID > 0 )
-			startPatientDataActivityIntent.putExtra( "patientid", patientID );
+			startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_ID, patientID );
 
 		if( patientName != null && !patientName.isEmpty() )
-			startPatientDataActivityIntent.putExtra( "patientname", patientName );
+			startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_NAME, patientName );
 		if( patientBirthDate != null )
 		{
 			GregorianCalendar pbd = new GregorianCalendar();
 			pbd.setTimeInMillis( patientBirthDate.getTime() );
-			startPatientDataActivityIntent.putExtra( "patientbirthdate", pbd );
+			startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_BIRTHDATE, pbd );
 		}
-		startPatientDataActivityIntent.putExtra( "patientgender", patientSex );
-		startPatientDataActivityIntent.putExtra( "editing", true );
-		startPatientDataActivityIntent.putExtra( "force_send_email", sendEmail );
-		startPatientDataActivityIntent.putExtra( "force_print", printResults );
+		startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_GENDER, patientSex );
+		startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_EDITING, true );
+		startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_FORCE_SEND_EMAIL, sendEmail );
+		startPatientDataActivityIntent.putExtra( PatientDataActivity.EXTRA_FORCE_PRINT, printResults );
 		startActivityForResult( startPatientDataActivityIntent, REQUEST_PATIENT_DATA );
 	}
 

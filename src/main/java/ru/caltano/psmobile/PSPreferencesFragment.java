@@ -45,8 +45,8 @@ import ru.caltano.psmobile.utils.PermissionUtils;
  * end of Bluetooth discovery and the end of bonding, and saves the device the user picks.
  */
 public class PSPreferencesFragment extends PreferenceFragmentCompat implements BluetoothWrapper.BluetoothDiscoveryFinishedReceiver, BondCompleteListener {
-    private static final int REQUEST_COARSE_LOCATION_ECG = 1;
-    private static final int REQUEST_COARSE_LOCATION_PRINTERS = 2;
+    private static final int REQUEST_FINE_LOCATION_ECG = 1;
+    private static final int REQUEST_FINE_LOCATION_PRINTERS = 2;
 
     public static final int REQUEST_BT_PERMISSIONS_ECG = 1101;
     public static final int REQUEST_BT_PERMISSIONS_PRINTERS = 1102;
@@ -75,8 +75,8 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
      * digits and 11 to 13 characters long.
      */
     Preference.OnPreferenceChangeListener telephoneCheckListener = (preference, newValue) -> {
-        boolean isCorrectСount = numberCheck(newValue);
-        if(isCorrectСount) {
+        boolean isCorrectCount = numberCheck(newValue);
+        if(isCorrectCount) {
             int countLimit = newValue.toString().length();
             if (countLimit >= 11 && countLimit <= 13) {
                 preference.setSummary(newValue.toString());
@@ -317,14 +317,13 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
     }
 
     /**
-     * Despite the parameter names, these are texts, not resource ids. The dialog cannot be
-     * dismissed, and its only button finishes the activity.
+     * The dialog cannot be dismissed, and its only button finishes the activity.
      */
-    protected void showAlertDialogAndFinish(CharSequence messageResId, CharSequence positiveButtonTextResId) {
+    protected void showAlertDialogAndFinish(CharSequence message, CharSequence positiveButtonText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(messageResId)
+        builder.setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(positiveButtonTextResId, (d, id) ->
+                .setPositiveButton(positiveButtonText, (d, id) ->
                 {
                     getActivity().finish();
                 });
@@ -348,7 +347,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
 
         // The request code passed here brings a location grant back through
         // onRequestPermissionsResult.
-        if (PermissionUtils.checkLocationPermissions(getContext(), REQUEST_COARSE_LOCATION_ECG)) {
+        if (PermissionUtils.checkLocationPermissions(getContext(), REQUEST_FINE_LOCATION_ECG)) {
             if (PermissionUtils.checkBTPermission(getContext())) {
                 startDiscovery();
             } else {
@@ -398,7 +397,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
         // Location and Bluetooth request codes share handling for each target. Only the first
         // grant result is looked at.
         switch (requestCode) {
-            case REQUEST_COARSE_LOCATION_PRINTERS:
+            case REQUEST_FINE_LOCATION_PRINTERS:
             case REQUEST_BT_PERMISSIONS_PRINTERS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startPrinterDiscovery();
@@ -407,7 +406,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
                 }
                 return;
             }
-            case REQUEST_COARSE_LOCATION_ECG:
+            case REQUEST_FINE_LOCATION_ECG:
             case REQUEST_BT_PERMISSIONS_ECG: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDiscovery();
@@ -423,7 +422,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
             return;
         }
 
-        if (PermissionUtils.checkLocationPermissions(getContext(), REQUEST_COARSE_LOCATION_PRINTERS)) {
+        if (PermissionUtils.checkLocationPermissions(getContext(), REQUEST_FINE_LOCATION_PRINTERS)) {
             if (PermissionUtils.checkBTPermission(getContext())) {
                 startPrinterDiscovery();
             } else {
@@ -446,15 +445,15 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
      */
     private void saveDevice(BaseBluetoothDevice d) {
         boolean forEcg = d instanceof BaseECGBluetoothDevice;
-        String PRINTER_OR_DEVICE = forEcg ? "scan_for_devices" : "scan_for_printers";
-        Preference scanButton = findPreference(PRINTER_OR_DEVICE);
+        String preferenceKey = forEcg ? "scan_for_devices" : "scan_for_printers";
+        Preference scanButton = findPreference(preferenceKey);
         SharedPreferences preferences = scanButton.getSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
         // Stored format is "title#address#class name", for example
         // "ECG-1#AA:BB:CC:DD:EE:FF#a.b.Dev". The summaries show only the text before the first
         // '#'.
-        String DeviceString = d.getTitle() + "#" + d.getAddress() + "#" + d.getClass().getName();
-        editor.putString(PRINTER_OR_DEVICE, DeviceString);
+        String deviceString = d.getTitle() + "#" + d.getAddress() + "#" + d.getClass().getName();
+        editor.putString(preferenceKey, deviceString);
         // commit writes synchronously, so the new selection is stored before the sampling rate
         // list is rebuilt.
         editor.commit();

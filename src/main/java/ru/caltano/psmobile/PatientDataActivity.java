@@ -122,8 +122,7 @@ public class PatientDataActivity extends Activity {
 		ClipData clip = cb.getPrimaryClip();
 		if(clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null)
 			return;
-		CharSequence s = clip.getItemAt(0).getText();
-		String patient = s.toString();
+		String patient = clip.getItemAt(0).getText().toString();
 		try {
 			JSONObject jo = new JSONObject(patient);
 			// An empty object "{}" leaves the form unchanged. A missing id, fullname or gender, or
@@ -141,7 +140,7 @@ public class PatientDataActivity extends Activity {
 				byte sex = (byte) jo.getInt("gender");
 				Spinner sp = (Spinner) findViewById(R.id.spinner1);
 				// Clipboard gender uses the same 1-based coding as the gender extra.
-				sp.setSelection((byte) (sex - 1));
+				sp.setSelection(sex - 1);
 
 				// The birth date is optional. A missing key or unparsable text is only logged, and
 				// the fields already filled stay as set.
