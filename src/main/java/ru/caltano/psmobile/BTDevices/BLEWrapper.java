@@ -605,7 +605,7 @@ public class BLEWrapper {
                     // error statuses just close the client.
                     if (status == BluetoothGatt.GATT_FAILURE) {
                         if (connectedReceiver != null) {
-                            connectedReceiver.onConnected(device, false, 1);
+                            connectedReceiver.onConnected(device, false, BluetoothWrapper.ERROR_CANNOT_CONNECT);
                         }
                     }
                     Log.d(TAG, "onConnectionStateChange: " + state);

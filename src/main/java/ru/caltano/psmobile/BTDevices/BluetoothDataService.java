@@ -307,7 +307,7 @@ public class BluetoothDataService extends Service implements BaseECGBluetoothDev
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
             service.createNotificationChannel(channel);
             notificationChannel="RECORD_CHANNEL";
-            Notification builder = new NotificationCompat.Builder(this, notificationChannel)
+            Notification notification = new NotificationCompat.Builder(this, notificationChannel)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.ecg_launcher_icon)
                     .setContentTitle(getString(R.string.ecg_is_recording))
@@ -315,8 +315,8 @@ public class BluetoothDataService extends Service implements BaseECGBluetoothDev
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setContentIntent(pendingIntent)
                     .build();
-            builder.flags|=Notification.FLAG_AUTO_CANCEL;
-            startForeground(2,builder);
+            notification.flags|=Notification.FLAG_AUTO_CANCEL;
+            startForeground(2,notification);
         }
     }
 
@@ -350,10 +350,10 @@ public class BluetoothDataService extends Service implements BaseECGBluetoothDev
             if (dev != null)
                 dev.setActive(false);
 
-            // Reason 1 is REASON_DEVICE_LOST. After a lost device during recording the state stays
-            // STATE_RECORDING_STOPPED instead of going idle, so a later START_MONITORING and
-            // reconnect resume recording into the same curves.
-            if (!(state == STATE_RECORDING_STOPPED && reason[0].equals(1)))
+            // After a lost device during recording the state stays STATE_RECORDING_STOPPED instead
+            // of going idle, so a later START_MONITORING and reconnect resume recording into the
+            // same curves.
+            if (!(state == STATE_RECORDING_STOPPED && reason[0].equals(REASON_DEVICE_LOST)))
                 state = STATE_IDLE;
 
             Intent i = new Intent(ACTION_REGISTRATION_DONE);

@@ -193,13 +193,13 @@ public class BluetoothWrapper implements BondCompleteListener {
     public void beginBond(Context context, String pin) {
         Log.v("PSMOB", "BluetoothWrapper.beginBond");
         this.pin = pin;
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         // Priority only orders receivers of ordered broadcasts. This places it ahead of
         // lower-priority receivers.
-        intent.setPriority(999);
-        context.registerReceiver(mBondReceiver, intent);
+        filter.setPriority(999);
+        context.registerReceiver(mBondReceiver, filter);
         try {
             // createBond is invoked by reflection. Any failure is only logged, so no bond callback
             // follows.
@@ -243,7 +243,7 @@ public class BluetoothWrapper implements BondCompleteListener {
         if(device.getBondState() == BluetoothDevice.BOND_NONE)
             Log.v("PSMOB", "in connectsocket - not bonded");
         // Up to six attempts: the first plus five retries, about 100 ms apart.
-        int exptr = 0;
+        int retries = 0;
         boolean err;
         do {
             try {
@@ -270,7 +270,7 @@ public class BluetoothWrapper implements BondCompleteListener {
                     ee.printStackTrace();
                 }
             }
-        } while (err && exptr++ < 5);
+        } while (err && retries++ < 5);
         return !err;
     }
 
@@ -397,8 +397,7 @@ public class BluetoothWrapper implements BondCompleteListener {
             Log.d("PSMOB", "ConnectSocketTask.onPostExecute");
             if (!result) {
                 if (connectedListener != null) {
-                    // Failure reports ERROR_CANNOT_CONNECT. Success below reports ERROR_NOERROR
-                    // (0).
+                    // Failure reports ERROR_CANNOT_CONNECT. Success below reports ERROR_NOERROR.
                     connectedListener.onConnected(device, false, ERROR_CANNOT_CONNECT);
                 }
             } else {
@@ -420,7 +419,7 @@ public class BluetoothWrapper implements BondCompleteListener {
                 active = true;
                 connected = true;
                 if (connectedListener != null) {
-                    connectedListener.onConnected(device, true, 0);
+                    connectedListener.onConnected(device, true, ERROR_NOERROR);
                 }
 
                 Log.d("PSMOB", "ConnectSocketTask.onPostExecute returns");
@@ -497,8 +496,8 @@ public class BluetoothWrapper implements BondCompleteListener {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.v("BroadcastReceiver", "ACTION_FOUND: " + device.getName());
                 //Добавляем подходящие устройства в список, без повторов
-                for (BaseBluetoothDevice arrayDevice : mRegisteredDevices) {
-                    if (arrayDevice.filterDiscoveredDevice(device.getName())) {
+                for (BaseBluetoothDevice registeredDevice : mRegisteredDevices) {
+                    if (registeredDevice.filterDiscoveredDevice(device.getName())) {
                         boolean addDeviceFlag = true;
                         for (BaseBluetoothDevice existedDevice : mArrayDevices) {
                             if (existedDevice.getAddress().equals(device.getAddress())) {
@@ -507,7 +506,7 @@ public class BluetoothWrapper implements BondCompleteListener {
                             }
                         }
                         if (addDeviceFlag) {
-                            mArrayDevices.add(arrayDevice.createDevice(device.getAddress()));
+                            mArrayDevices.add(registeredDevice.createDevice(device.getAddress()));
                         }
                     }
                 }
@@ -577,13 +576,13 @@ public class BluetoothWrapper implements BondCompleteListener {
                         BluetoothDevice device = mAdapter.getRemoteDevice(deviceMac);
                         Log.v("ExampleCorp", deviceMac);
                         try {
-                            for (BaseBluetoothDevice arrayDevice : mRegisteredDevices) {
+                            for (BaseBluetoothDevice registeredDevice : mRegisteredDevices) {
                                 // The name comes from the adapter's cache and may be null. Such
                                 // devices are skipped rather than passed to the filter.
                                 String deviceName = device.getName();
                                 Log.v("ExampleCorp", deviceName);
-                                if (deviceName != null && arrayDevice.filterDiscoveredDevice(deviceName)) {
-                                    mArrayDevices.add(arrayDevice.createDevice(device.getAddress()));
+                                if (deviceName != null && registeredDevice.filterDiscoveredDevice(deviceName)) {
+                                    mArrayDevices.add(registeredDevice.createDevice(device.getAddress()));
                                 }
                             }
                         } catch (Exception e) {
@@ -617,10 +616,10 @@ public class BluetoothWrapper implements BondCompleteListener {
 
     //Наблюдение изменений состояния подключения устройств
     public void startConnectionMonitoring(Context context) {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        context.registerReceiver(mConnectionReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        context.registerReceiver(mConnectionReceiver, filter);
     }
 
     public void stopConnectionMonitoring(Context context) {

@@ -38,21 +38,21 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
         bhListener = new BioHarnessListener(null, new ZephyrPacketListener() {
             public void ReceivedPacket(ZephyrPacketEvent event){
                 ZephyrPacketArgs zArgs = event.getPacket();
-                int MsgID = zArgs.getMsgID();
+                int msgId = zArgs.getMsgID();
 
                 byte[] dataArray = zArgs.getBytes();
-                switch (MsgID)
+                switch (msgId)
                 {
                     // Only packets with this ID are decoded. All other message IDs are ignored.
                     case 0x22:
-                        short[] valueSecond = bhListener.ECGInfoPacket.GetECGSamples(dataArray);
+                        short[] samples = bhListener.ECGInfoPacket.GetECGSamples(dataArray);
                         if (dataReceiver != null)
                         {
                             // One row because getChannelsCount is 1. Nothing is decoded while no
                             // receiver is set.
-                            float[][] decoded = new float[1][valueSecond.length];
-                            for(int i = 0; i < valueSecond.length; i++){
-                                decoded[0][i] = valueSecond[i] * onlineDiscrete;
+                            float[][] decoded = new float[1][samples.length];
+                            for(int i = 0; i < samples.length; i++){
+                                decoded[0][i] = samples[i] * onlineDiscrete;
                             }
                             dataReceiver.onDataDecoded(decoded);
                         }
@@ -210,7 +210,7 @@ public class BioHarness3 implements BaseECGBluetoothDevice, BluetoothWrapper.Dat
 
     @Override
     public boolean filterDiscoveredDevice(String dev) {
-        return dev == null ? false : dev.startsWith("BH BHT");
+        return dev != null && dev.startsWith("BH BHT");
     }
 
     @Override

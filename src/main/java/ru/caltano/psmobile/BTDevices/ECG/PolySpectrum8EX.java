@@ -31,8 +31,8 @@ public class PolySpectrum8EX implements BluetoothWrapper.DataListener, Bluetooth
      */
     private static final int bit13 = 0x02000;
     // Расширение знака
-    private static int wideSign = 0xFFFFFFFF - ((1 << 20) - 1);// 0xfff00000;
-    private static int wideSign13 = 0xFFFFFFFF - ((1 << 13) - 1); // 0xffffe000;
+    private static int wideSign = 0xFFFFFFFF - (bit20 - 1);// 0xfff00000;
+    private static int wideSign13 = 0xFFFFFFFF - (bit13 - 1); // 0xffffe000;
     // Вес младшего разряда АЦП
     static final float discrete = 1.33e-06F;
     // Порог, выше которого отведение считается оборванным

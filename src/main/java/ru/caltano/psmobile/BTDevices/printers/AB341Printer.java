@@ -122,10 +122,10 @@ public class AB341Printer  implements BasePrinterDevice {
         BluetoothSocket connectedSocket = null;
 
         Bitmap b = bmp.extractAlpha();
-        int xC = b.getRowBytes();
-        int yC = b.getHeight();
+        int rowBytes = b.getRowBytes();
+        int rowsLeft = b.getHeight();
 
-        ByteBuffer buffer = ByteBuffer.allocate(xC * yC);
+        ByteBuffer buffer = ByteBuffer.allocate(rowBytes * rowsLeft);
         b.copyPixelsToBuffer(buffer);
         byte[] data = buffer.array();
 
@@ -166,14 +166,14 @@ public class AB341Printer  implements BasePrinterDevice {
             int index = 0;
             while (index < data.length) {
 
-                int bSize = yC < 4095 ? yC : 4095;
-                int iSize = xC * bSize / 8;
-                byte[] chunk = new byte[8 + iSize];
+                int chunkRows = rowsLeft < 4095 ? rowsLeft : 4095;
+                int chunkBytes = rowBytes * chunkRows / 8;
+                byte[] chunk = new byte[8 + chunkBytes];
 
                 // raster bit image command: GS v 0, width in bytes, height in dots
-                byte[] im = new byte[] { 0x1d, 0x76, 0x30, 0x00, (byte) (xC / 8), 0x00,
-                        (byte) (bSize & 0x00ff), (byte) ((bSize >> 8) & 0x00ff), };
-                System.arraycopy(im, 0, chunk, 0, 8);
+                byte[] rasterHeader = new byte[] { 0x1d, 0x76, 0x30, 0x00, (byte) (rowBytes / 8), 0x00,
+                        (byte) (chunkRows & 0x00ff), (byte) ((chunkRows >> 8) & 0x00ff), };
+                System.arraycopy(rasterHeader, 0, chunk, 0, 8);
                 for (int i = 8; (i < chunk.length && index < data.length); i++) {
                     for (byte j = 0; j < 8 && index < data.length; j++) {
                         byte b1 = ((data[index++] & 0xFF) > 0) ? (byte) 1 : 0;
@@ -189,7 +189,7 @@ public class AB341Printer  implements BasePrinterDevice {
                     return -2;
                 }
 
-                yC = yC - 4095;
+                rowsLeft = rowsLeft - 4095;
             }
 
 

@@ -155,10 +155,10 @@ public class JingPuPrinter implements BasePrinterDevice {
 
     public int printOnConnected(Bitmap bmp, BluetoothSocket connectedSocket) {
         Bitmap b = bmp.extractAlpha();
-        int xC = b.getRowBytes();
-        int yC = b.getHeight();
+        int rowBytes = b.getRowBytes();
+        int rowsLeft = b.getHeight();
 
-        ByteBuffer buffer = ByteBuffer.allocate(xC * yC);
+        ByteBuffer buffer = ByteBuffer.allocate(rowBytes * rowsLeft);
         b.copyPixelsToBuffer(buffer);
         byte[] data = buffer.array();
 
@@ -192,17 +192,17 @@ public class JingPuPrinter implements BasePrinterDevice {
         int index = 0;
         while (index < data.length) {
 
-            int bSize = Math.min(yC, 600);
-            int iSize = xC * bSize / 8;
-            byte[] chunk = new byte[8 + iSize];
+            int chunkRows = Math.min(rowsLeft, 600);
+            int chunkBytes = rowBytes * chunkRows / 8;
+            byte[] chunk = new byte[8 + chunkBytes];
 
             // raster bit image command: GS v 0, width in bytes, height in dots
-            byte[] im = new byte[] {
+            byte[] rasterHeader = new byte[] {
                     0x1d, 0x76, 0x30, 0x00,
-                    (byte) (xC / 8), 0x00,
-                    (byte) (bSize & 0x00ff),
-                    (byte) ((bSize >> 8) & 0x00ff) };
-            System.arraycopy(im, 0, chunk, 0, 8);
+                    (byte) (rowBytes / 8), 0x00,
+                    (byte) (chunkRows & 0x00ff),
+                    (byte) ((chunkRows >> 8) & 0x00ff) };
+            System.arraycopy(rasterHeader, 0, chunk, 0, 8);
 
 
             for (int i = 8; (i < chunk.length && index < data.length); i++) {
@@ -225,8 +225,8 @@ public class JingPuPrinter implements BasePrinterDevice {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            yC = yC - 600;
-            if (yC > 0) {
+            rowsLeft = rowsLeft - 600;
+            if (rowsLeft > 0) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
