@@ -140,41 +140,41 @@ public class AB341Printer implements BasePrinterDevice {
         newBm.copyPixelsToBuffer(byteBuf);
         byte[] data = byteBuf.array();
 
-        BluetoothSocket S = null;
-        OutputStream OS = null;
+        BluetoothSocket socket = null;
+        OutputStream out = null;
         // Up to 15 attempts with a 300 ms pause after each failure, about 4.5 s of waiting in the
         // worst case.
-        int i = 15;
+        int tries = 15;
         int kRasterHeader = 8;
         do {
-            S = connectBT(address);
-            i -= 1;
-            if (S == null) {
+            socket = connectBT(address);
+            tries -= 1;
+            if (socket == null) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-        } while ((S == null) && (i > 0));
-        if (S == null) {
+        } while ((socket == null) && (tries > 0));
+        if (socket == null) {
             return -1;
         }
 
         try {
-            OS = S.getOutputStream();
+            out = socket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
             return -2;
         }
         try {
             // ESC @ resets the printer, then ESC 3 0 sets line spacing to zero.
-            OS.write(new byte[] {0x1B, 0x40});
+            out.write(new byte[] {0x1B, 0x40});
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            OS.write(new byte[] {0x1B, 0x33, (byte)0x0});
+            out.write(new byte[] {0x1B, 0x33, (byte)0x0});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class AB341Printer implements BasePrinterDevice {
                 }
             }
             try {
-                OS.write(dataOut);
+                out.write(dataOut);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -216,7 +216,7 @@ public class AB341Printer implements BasePrinterDevice {
         }
 
         try {
-            OS.write((byte) 0x0A);
+            out.write((byte) 0x0A);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class AB341Printer implements BasePrinterDevice {
             e.printStackTrace();
         }
         try {
-            OS.flush();
+            out.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -237,8 +237,8 @@ public class AB341Printer implements BasePrinterDevice {
             e.printStackTrace();
         }
         try{
-            OS.close();
-            S.close();
+            out.close();
+            socket.close();
         }catch (IOException e) {
             e.printStackTrace();
         }

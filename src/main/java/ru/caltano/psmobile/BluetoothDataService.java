@@ -115,8 +115,8 @@ public class BluetoothDataService extends Service implements BaseECGBluetoothDev
         		dev.setConnectCompleteListener(this);
             
         		// сообщаем о процессе подключения
-        		Intent conectingIntent = new Intent(BluetoothDataService.ACTION_CONNECTING);
-        		sendBroadcast(conectingIntent);
+        		Intent connectingIntent = new Intent(BluetoothDataService.ACTION_CONNECTING);
+        		sendBroadcast(connectingIntent);
             
         		// The state becomes CONNECTING before the device is opened, so a completion
         		// callback fired during setActive is not overwritten afterwards.

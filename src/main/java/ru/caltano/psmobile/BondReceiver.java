@@ -23,16 +23,16 @@ public class BondReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         Log.v("PSMOB BondReceiver", action);
 
-        if(action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
-            if (verSdk >= 17)
+        if(action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
+            if (verSdk >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 return;
-            int PIN = 1234;
+            int pin = 1234;
             byte[] pinBytes;
             IBluetooth ibt = BluetoothWrapper.getIBluetooth();
             try {
-                pinBytes = (Integer.toString(PIN)) .getBytes("UTF-8");
+                pinBytes = (Integer.toString(pin)) .getBytes("UTF-8");
 
-                Log.v("BondReceiver", "setPin " + Integer.toString(PIN));
+                Log.v("BondReceiver", "setPin " + Integer.toString(pin));
                 try
                 {
                     Thread.sleep(500);
@@ -55,7 +55,7 @@ public class BondReceiver extends BroadcastReceiver {
             if (dev.equals(device))
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     IBluetooth ibt = BluetoothWrapper.getIBluetooth();
-                    if (verSdk < 17)
+                    if (verSdk < Build.VERSION_CODES.JELLY_BEAN_MR1)
                         try {
                             ibt.setPairingConfirmation(device.getAddress(), true);
                         } catch (Exception e) {

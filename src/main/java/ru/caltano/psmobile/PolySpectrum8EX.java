@@ -35,8 +35,8 @@ public class PolySpectrum8EX implements BluetoothWrapper.DataListener, Bluetooth
    private int chC6;
    private int chBreath;
 
-   private static final int bit20 = 1048576;
-   private static final int bit13 = 8192;
+   private static final int bit20 = 0x100000;
+   private static final int bit13 = 0x2000;
    static final float discrete = 1.33e-06F;
    static final float breakLimit = 0.34831104F;
 
