@@ -214,7 +214,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 				{
 					frameBattery.setVisibility(View.GONE);
 					state = STATE_VIEW_CURVES;
-					CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+					CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 					cv.setCurves(mBoundService.getCurves());
 
 					cv.setMonitoring(false);
@@ -357,7 +357,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 		setContentView(R.layout.main);
 
-		CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+		CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 		Rect dest = new Rect();
 		cv.getDrawingRect(dest);
 		cv.setYScale(100);
@@ -417,7 +417,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		}
 		updateButtons();
 
-		tabHost = (TabHost) findViewById(R.id.tabHost);
+		tabHost = findViewById(R.id.tabHost);
 		tabHost.setup();
 
 		TabHost.TabSpec ecgTab = tabHost.newTabSpec(getString(R.string.tabECGTitle));
@@ -440,10 +440,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		});
 
 		tabHost.setCurrentTab(0);
-		saveChangesBtn = (Button)findViewById(R.id.btnSaveChanges);
+		saveChangesBtn = findViewById(R.id.btnSaveChanges);
 		saveChangesBtn.setOnClickListener(v -> saveChangesToFile(currentLoadedFilePath));
 
-		analysisText = (EditText) findViewById(R.id.editTextIntepretation);
+		analysisText = findViewById(R.id.editTextIntepretation);
 
 		textWatcher = new TextWatcher() {
 			@Override
@@ -466,21 +466,21 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		};
 		analysisText.addTextChangedListener(textWatcher);
 
-		textHR = (TextView) findViewById(R.id.cellHR);
-		textMinRR = (TextView) findViewById(R.id.cellMinRR);
-		textMaxRR = (TextView) findViewById(R.id.cellMaxRR);
-		textAvgRR = (TextView) findViewById(R.id.cellAvgRR);
-		textP = (TextView) findViewById(R.id.cellP);
-		textPR = (TextView) findViewById(R.id.cellPR);
-		textQRS = (TextView) findViewById(R.id.cellQRS);
-		textQT = (TextView) findViewById(R.id.cellQT);
-		textQTc = (TextView) findViewById(R.id.cellQTc);
-		textAFQRS = (TextView) findViewById(R.id.cellAFQRS);
+		textHR = findViewById(R.id.cellHR);
+		textMinRR = findViewById(R.id.cellMinRR);
+		textMaxRR = findViewById(R.id.cellMaxRR);
+		textAvgRR = findViewById(R.id.cellAvgRR);
+		textP = findViewById(R.id.cellP);
+		textPR = findViewById(R.id.cellPR);
+		textQRS = findViewById(R.id.cellQRS);
+		textQT = findViewById(R.id.cellQT);
+		textQTc = findViewById(R.id.cellQTc);
+		textAFQRS = findViewById(R.id.cellAFQRS);
 
-		frameBattery = (FrameLayout) findViewById(R.id.batteryFrame);
-		textBattery = (TextView) findViewById(R.id.batteryText);
+		frameBattery = findViewById(R.id.batteryFrame);
+		textBattery = findViewById(R.id.batteryText);
 
-		tabResults = (LinearLayout) findViewById(R.id.tabResults);
+		tabResults = findViewById(R.id.tabResults);
 
 		checkConnectionProgressDialog = new ProgressDialog(this);
 		checkConnectionProgressDialog.setTitle("");
@@ -516,7 +516,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 	private CurveViewer getCurveViewer()
 	{
-		return (CurveViewer)findViewById(R.id.ecgCurveViewer);
+		return findViewById(R.id.ecgCurveViewer);
 	}
 
 	/**
@@ -526,13 +526,13 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	private void updateScales()
 	{
 
-		ImageView scaleXBtn = (ImageView) findViewById(R.id.btnScaleX);
-		ImageView scaleYBtn = (ImageView) findViewById(R.id.btnScaleY);
+		ImageView scaleXBtn = findViewById(R.id.btnScaleX);
+		ImageView scaleYBtn = findViewById(R.id.btnScaleY);
 
 		scaleXBtn.setImageResource(scaleXimages[scaleXindex]);
 		scaleYBtn.setImageResource(scaleYimages[scaleYindex]);
 
-		CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+		CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 
 		cv.setXScale(scaleXvalues[scaleXindex]);
 		// The viewer's Y scale is 100 times the shown value. For example, 10 becomes 1000.
@@ -567,9 +567,9 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 	private void updateButtons()
 	{
-		ImageView btnMonitoring = (ImageView) findViewById(R.id.btnMonitoring);
-		ImageView btnRecord = (ImageView) findViewById(R.id.btnRecord);
-		ImageView btnStop = (ImageView) findViewById(R.id.buttonStop);
+		ImageView btnMonitoring = findViewById(R.id.btnMonitoring);
+		ImageView btnRecord = findViewById(R.id.btnRecord);
+		ImageView btnStop = findViewById(R.id.buttonStop);
 		switch(state)
 		{
 			case STATE_IDLE:
@@ -1079,7 +1079,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 			if (result) {
 				final CurveSet loadedCurves = curves;
 				runOnUiThread(() -> {
-					CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+					CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 					cv.setCurves(loadedCurves);
 
 					currentFileHeader = fileHeader;
@@ -1332,7 +1332,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 	private void updateChannelsNumber()
 	{
-		CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+		CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		channelsNumberToShow = Integer.parseInt(prefs.getString("channels_number","6"));
 		cv.setCurvesPerPage(channelsNumberToShow);
@@ -1347,7 +1347,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 		runOnUiThread(() -> {
 			SharedPreferences prefs;
 			prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-			TextView tvTimeToEnd = (TextView)findViewById(R.id.timeToEndRecording);
+			TextView tvTimeToEnd = findViewById(R.id.timeToEndRecording);
 
 			double remainingTime = Double.parseDouble(prefs.getString("record_duration","10")) - mBoundService.getRecordedTime();
 			// The cast applies before the division, so fractions of a second are dropped.
@@ -1373,7 +1373,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	private void hideTimer()
 	{
 		runOnUiThread(() -> {
-			TextView tvTimeToEnd = (TextView)findViewById(R.id.timeToEndRecording);
+			TextView tvTimeToEnd = findViewById(R.id.timeToEndRecording);
 			tvTimeToEnd.setVisibility( View.INVISIBLE );
 		});
 	}
@@ -1407,7 +1407,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	 */
 	private void innerStartMonitoring(BaseECGBluetoothDevice dev)
 	{
-		CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+		CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 
 		connectedDevice = dev;
 		prepareCurves();
@@ -1467,7 +1467,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 	private void continueMonitoring()
 	{
 		registerBroadcastReceiver();
-		CurveViewer cv = (CurveViewer) findViewById(R.id.ecgCurveViewer);
+		CurveViewer cv = findViewById(R.id.ecgCurveViewer);
 		cv.setMonitoring(true);
 	}
 
@@ -2554,7 +2554,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements BaseECGB
 
 	private void viewCurves( CurveSet cs )
 	{
-		CurveViewer cv = (CurveViewer) findViewById( R.id.ecgCurveViewer );
+		CurveViewer cv = findViewById( R.id.ecgCurveViewer );
 		cv.setCurves( cs );
 		cv.setMonitoring( false );
 	}

@@ -181,7 +181,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
 
         scanButton.setOnPreferenceClickListener(scanClickListener);
 
-        ListPreference  samplingRateList = (ListPreference)findPreference("device_sampling_rate");
+        ListPreference  samplingRateList = findPreference("device_sampling_rate");
         // The rate list is only filled and enabled when a device is selected and has entries.
         // Otherwise it keeps whatever the XML defines.
         if (DevicePreferencesHelper.isDeviceSelected())
@@ -299,7 +299,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
         cpr.setOnPreferenceChangeListener(limitPrintingDurationListener);
         // The duration field is enabled exactly when the checkbox is ticked, here and in
         // limitPrintingDurationListener.
-        CheckBoxPreference c= (CheckBoxPreference)findPreference("change_record_duration_for_print");
+        CheckBoxPreference c= findPreference("change_record_duration_for_print");
         ((EditTextPreference)findPreference("print_record_duration")).setEnabled(c.isChecked());
     }
 
@@ -525,7 +525,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
      * list leaves the list as it was.
      */
     private void updateSamplingRateOptionsList() {
-        ListPreference samplingRateList = (ListPreference) findPreference("device_sampling_rate");
+        ListPreference samplingRateList = findPreference("device_sampling_rate");
         if ((DevicePreferencesHelper.isDeviceSelected()) && (samplingRateList != null)) {
             CharSequence[] entries = DevicePreferencesHelper.getDeviceSamplingRateEntries();
             if (entries != null) {
@@ -544,7 +544,7 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
      */
     private void setDefaultSamplingFrequencyValue(CharSequence[] entries) {
         if ((DevicePreferencesHelper.isDeviceSelected())) {
-            ListPreference samplingRateList = (ListPreference) findPreference("device_sampling_rate");
+            ListPreference samplingRateList = findPreference("device_sampling_rate");
             SharedPreferences samplingRatePreferences = samplingRateList.getSharedPreferences();
             String defaultSamplingRate = "250";
             if (entries.length > 0) {

@@ -51,14 +51,14 @@ public class PatientDataActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.patientdata);
 
-		Spinner spin = (Spinner) findViewById(R.id.spinner1);
+		Spinner spin = findViewById(R.id.spinner1);
 
 		String[] items = { getResources().getText(R.string.male_short).toString(), getResources().getText(R.string.female_short).toString() };
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spin.setAdapter(adapter);
 
-		EditText tid = (EditText) findViewById(R.id.editTextID);
+		EditText tid = findViewById(R.id.editTextID);
 		InputMethodManager inputMethodManager =
 				(InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(tid.getWindowToken(), 0);
@@ -80,24 +80,24 @@ public class PatientDataActivity extends Activity {
 		// empty.
 		if(id > 0)
 		{
-			EditText edit = (EditText) findViewById(R.id.editTextID);
+			EditText edit = findViewById(R.id.editTextID);
 			edit.setText(String.format("%d", id));
 		}
 
 		String name = getIntent().getStringExtra(EXTRA_NAME);
 		if(name != null && name.length() > 0)
 		{
-			EditText edit = (EditText) findViewById(R.id.editText1);
+			EditText edit = findViewById(R.id.editText1);
 			edit.setText(name);
 		}
 
 		// The gender extra is 1-based and defaults to 1, which is the first spinner item (male).
 		// Spinner position is the value minus one, so 2 selects position 1.
 		byte sex = getIntent().getByteExtra(EXTRA_GENDER, (byte)1);
-		Spinner sp = (Spinner) findViewById(R.id.spinner1);
+		Spinner sp = findViewById(R.id.spinner1);
 		sp.setSelection(sex - 1);
 
-		DatePicker dp = (DatePicker) findViewById(R.id.datePicker1);
+		DatePicker dp = findViewById(R.id.datePicker1);
 		Date today = new Date();
 		// Birth dates after today cannot be picked.
 		dp.setMaxDate(today.getTime());
@@ -128,17 +128,17 @@ public class PatientDataActivity extends Activity {
 			// An empty object "{}" leaves the form unchanged. A missing id, fullname or gender, or
 			// an id that is not an int, shows the parse toast.
 			if(jo.length() > 0) {
-				EditText et = (EditText) findViewById(R.id.editTextID);
+				EditText et = findViewById(R.id.editTextID);
 				String id = jo.getString("id");
 				// Done reads the ID field as an int, so an ID that is not one is refused here.
 				if (!id.isEmpty()) Integer.parseInt(id);
 				et.setText(id);
 
-				et = (EditText) findViewById(R.id.editText1);
+				et = findViewById(R.id.editText1);
 				et.setText(jo.getString("fullname"));
 
 				byte sex = (byte) jo.getInt("gender");
-				Spinner sp = (Spinner) findViewById(R.id.spinner1);
+				Spinner sp = findViewById(R.id.spinner1);
 				// Clipboard gender uses the same 1-based coding as the gender extra.
 				sp.setSelection(sex - 1);
 
@@ -154,7 +154,7 @@ public class PatientDataActivity extends Activity {
 						DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 						Date date = df.parse(bd);
 						cal.setTime(date);
-						DatePicker dp = (DatePicker) findViewById(R.id.datePicker1);
+						DatePicker dp = findViewById(R.id.datePicker1);
 						dp.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 					}
 				} catch (Exception e1) {
@@ -173,7 +173,7 @@ public class PatientDataActivity extends Activity {
 		Intent intent = new Intent();
 		int patId;
 
-		EditText te = (EditText) findViewById(R.id.editTextID);
+		EditText te = findViewById(R.id.editTextID);
 		// An empty ID field sends no ID extra at all.
 		if(!te.getText().toString().isEmpty())
 		{
@@ -181,14 +181,14 @@ public class PatientDataActivity extends Activity {
 			intent.putExtra(EXTRA_ID, patId);
 		}
 
-		te = (EditText) findViewById(R.id.editText1);
+		te = findViewById(R.id.editText1);
 		intent.putExtra(EXTRA_NAME, te.getText().toString());
 
-		Spinner sp = (Spinner) findViewById(R.id.spinner1);
+		Spinner sp = findViewById(R.id.spinner1);
 		// Sent as an int holding the zero-based spinner position, where 0 is male.
 		intent.putExtra(EXTRA_GENDER, sp.getSelectedItemPosition());
 
-		DatePicker dp = (DatePicker) findViewById(R.id.datePicker1);
+		DatePicker dp = findViewById(R.id.datePicker1);
 		// Clearing focus commits a date typed into the picker's text fields before it is read.
 		dp.clearFocus();
 		intent.putExtra(EXTRA_BIRTHDATE, new GregorianCalendar(dp.getYear(), dp.getMonth(), dp.getDayOfMonth()));
