@@ -33,7 +33,7 @@ public class Averaging {
 	}
 
 	public double GetSumOfWeights() {
-		return (double) epochsCount;
+		return epochsCount;
 	}
 	
 	public ArrayList<Double> GetAllWeights() {
@@ -55,7 +55,7 @@ public class Averaging {
 		
 		for (point = 0; point < len; point++) {
 			sumTrace[point] += inputTrace[point];
-			resultTrace[point] = sumTrace[point] / (double) epochsCount;
+			resultTrace[point] = sumTrace[point] / epochsCount;
 		}
 		Log.d("Avarager", "count = " + epochsCount + " " + resultTrace[0] + "..." + resultTrace[resultTrace.length - 1]);
 		
