@@ -73,7 +73,7 @@ public class MemoryCurve implements BaseCurve {
 
 	@Override
 	public double getDuration() {
-		return (double) dataLength / (double) frequency;
+		return (double) dataLength / frequency;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class MemoryCurve implements BaseCurve {
 
 			// Points are stamped with the duration before this write (old dataLength over
 			// frequency), not with writePos.
-			double dTimeStampNew = (double) dataLength / (double) frequency;
+			double dTimeStampNew = (double) dataLength / frequency;
 			dataLength = writePos + lenToWrite;
 			if (pointsToAdd != null) for (CurvePoint p : pointsToAdd) points.add(p.Clone(dTimeStampNew));
 			return lenToWrite;
