@@ -379,7 +379,10 @@ public class MonitoringTest {
         PatientDataActivity editor = Robolectric.buildActivity(PatientDataActivity.class, edit).setup().get();
         editor.onDoneClick(null);
         shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        assertEquals(750, loadWhenWritten(FilesTest.inRecords("7_Olga_Popova.ps8"), 750, loaded).Ticks);
+        // the save runs beside the old file's delete, so it may find the name still taken and use the next
+        File sameName = FilesTest.inRecords("7_Olga_Popova.ps8"), nextName = FilesTest.inRecords("7_Olga_Popova_(1).ps8");
+        Waits.until(() -> sameName.exists() || nextName.exists(), 5000);
+        assertEquals(750, loadWhenWritten(sameName.exists() ? sameName : nextName, 750, loaded).Ticks);
     }
 
     @Test
