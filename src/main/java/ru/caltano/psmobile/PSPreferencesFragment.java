@@ -104,8 +104,6 @@ public class PSPreferencesFragment extends PreferenceFragmentCompat implements B
         boolean isCorrect= numberCheck(newValue);
         if(isCorrect){
             int channels = (int) Math.min(Double.parseDouble((String)newValue), 12);
-            if(channels > 12)
-                channels = 12;
             if(channels < 1)
                 channels = 1;
             preference.setSummary(String.format(getString(R.string.str_x_channels), String.valueOf(channels)));

@@ -568,6 +568,17 @@ public class BLEWrapper {
         nextCommand();
     }
 
+    /**
+     * Drops the queued commands and closes the client. A closed client cannot connect again; the
+     * next activation makes a new one.
+     */
+    private void closeClient(BluetoothGatt client) {
+        commandQueue.clear();
+        commandQueueBusy = false;
+        client.close();
+        gatt = null;
+    }
+
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
 
         @Override
@@ -593,12 +604,7 @@ public class BLEWrapper {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Disconnect detected from the peripheral
                         completedCommand();
-                        // Reset command queue
-                        commandQueue.clear();
-                        commandQueueBusy = false;
-                        gatt.close();
-                        // A closed client cannot connect again; the next activation makes a new one.
-                        BLEWrapper.this.gatt = null;
+                        closeClient(gatt);
                     }
                 } else {
                     // Only GATT_FAILURE is reported to the receiver as a failed connection. Other
@@ -609,10 +615,7 @@ public class BLEWrapper {
                         }
                     }
                     Log.d(TAG, "onConnectionStateChange: " + state);
-                    commandQueue.clear();
-                    commandQueueBusy = false;
-                    gatt.close();
-                    BLEWrapper.this.gatt = null;
+                    closeClient(gatt);
                 }
             });
         }
